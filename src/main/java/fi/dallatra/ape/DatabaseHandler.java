@@ -34,7 +34,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
      * Raising this number makes SQLiteOpenHelper call onUpgrade the next time an older database is
      * opened. Each new value needs its own case there, or the default branch skips it.
      */
-    private static final int DATABASE_VERSION = 4;
+    private static final int DATABASE_VERSION = 5;
     private static final String TAG = "SQLite";
     
     private SQLiteDatabase instance = null;
@@ -180,6 +180,8 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		    db.execSQL(V4_CARGOBOOKS);
 		    db.execSQL(V4_TRAVELS_DROP);
 		    db.execSQL(V4_TRAVELS);
+		    // v5 run to build database
+		    for (String sql : V5_TABLES) db.execSQL(sql);
 		    db.setTransactionSuccessful();
 		    log.info("SQLite schema creation succeeded");
 		}finally{
@@ -556,6 +558,24 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 			"[wait_end] INTEGER DEFAULT '0'" +
 					");";
 
+	/**
+	 * v5: the master-data tables of the cargo-drive and order forms. The column order is the one
+	 * that their REPLACE INTO ... VALUES statements give.
+	 */
+	final static String[] V5_TABLES = {
+		"CREATE TABLE kpn_omatAsiakkaat ([id] VARCHAR(50) PRIMARY KEY NOT NULL, [nimi] VARCHAR(255),"
+			+ " [osoite1] VARCHAR(255), [osoite2] VARCHAR(255), [puhelin] VARCHAR(50), [email] VARCHAR(255), [tila] VARCHAR(10));",
+		"CREATE TABLE kpn_tyonumerot ([id] VARCHAR(50) PRIMARY KEY NOT NULL, [piiri_id] INTEGER, [tyonjohtaja_id] INTEGER,"
+			+ " [tyonumero] VARCHAR(50), [nimi] VARCHAR(255), [lisatieto1], [lisatieto2], [lisatieto3], [lisatieto4],"
+			+ " [lisatieto5], [lisatieto6], [lisatieto7], [lisatieto8], [lisatieto9], [lisatieto10], [tila] VARCHAR(10),"
+			+ " [lisatieto11], [lisatieto12], [asiakas_id] VARCHAR(50));",
+		"CREATE TABLE kpn_omatTuotteet ([id] VARCHAR(50) PRIMARY KEY NOT NULL, [nimi] VARCHAR(255), [tila] VARCHAR(10));",
+		"CREATE TABLE kpn_product_tprice ([id] VARCHAR(50), [tyonumero_id] VARCHAR(50), [product_id] VARCHAR(50),"
+			+ " [tila] VARCHAR(10), [hinta] VARCHAR(20), PRIMARY KEY([tyonumero_id], [product_id]));",
+		"CREATE TABLE western_montut ([monttu_id] VARCHAR(50) PRIMARY KEY NOT NULL, [monttu_nimi] VARCHAR(255));",
+		"CREATE TABLE western_orders ([order_id] INTEGER PRIMARY KEY NOT NULL, [western_id] INTEGER DEFAULT 0);"
+	};
+
     /**
      * Upgrades ([oldVersion + 1] -> newVersion) need schema upgrades.
      */
@@ -598,6 +618,9 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 					db.execSQL(V4_CARGOBOOKS);
 					db.execSQL(V4_TRAVELS_DROP);
 					db.execSQL(V4_TRAVELS);
+					break;
+				case 5:
+					for (String sql : V5_TABLES) db.execSQL(sql);
 					break;
 	
 				default:
@@ -663,11 +686,11 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 
     public void emptyDatabase(){
        	// Closes and clears the cached connection before the file goes, so the next getDatabase()
-       	// opens through the helper again instead of returning the old handle.
+       	// opens through the helper again instead of returning the old handle. getDatabase() first
+       	// fills databaseFilePath, also when nothing in this process has opened the database yet.
+       	databaseFilePath = getDatabase().getPath();
        	this.finalCloseDatabase();
        	log.debug("deleting database @ " + databaseFilePath);
-       	// databaseFilePath is only set by getDatabase(). If that was never called on this object,
-       	// no file is found and nothing is deleted.
        	File dbFile = new File(databaseFilePath);
        	if (dbFile.exists()){
        		boolean ok = dbFile.delete();

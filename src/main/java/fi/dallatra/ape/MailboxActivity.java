@@ -217,7 +217,9 @@ public class MailboxActivity extends FragmentActivity implements ActionBar.TabLi
             if (AppGlobals.Comm.isConnected())
                 whichMsg = R.string.gprs_connection_ok;
 
-            ApeAndroid.showDialogOk(getString(R.string.gprs_connection), getString(whichMsg), this);
+            ApeAndroid.showDialogOk(getString(R.string.gprs_connection), getString(whichMsg, AppGlobals.Comm.isConnected()
+                    ? new Object[]{AppGlobals.Comm.getConnectedServerAddr(), AppGlobals.Comm.getNumberOfUnsentFiles()}
+                    : new Object[]{AppGlobals.Comm.getNumberOfUnsentFiles()}), this);
             return true;
         }
         else if(id == R.id.action_mailbox_newmessages)

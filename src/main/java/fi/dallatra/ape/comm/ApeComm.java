@@ -114,7 +114,7 @@ public class ApeComm {
 
 	static final int CONNECT_TIMEOUT_MS = 10000;
 	static final int REPLY_TIMEOUT_MS = 15000;
-	static final int RECONNECT_DELAY_MS = 5000;
+	static int RECONNECT_DELAY_MS = 5000;
 
 	private final Logger log = Logger.getLogger("ApeComm");
 	private final String[] addrs;

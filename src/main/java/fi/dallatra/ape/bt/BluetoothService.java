@@ -19,7 +19,7 @@ public class BluetoothService {
 	static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private final Logger log;
-	private volatile BluetoothSocket socket;
+	volatile BluetoothSocket socket;
 	private volatile OutputStream out;
 
 	public BluetoothService(String name) {

@@ -37,13 +37,21 @@ public class ApeCargobook implements Serializable {
 
     private SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
+    private static long lastStamp = 0;
+
+    private static synchronized long nextStamp() {
+        lastStamp = Math.max(lastStamp + 1, SystemClock.elapsedRealtime());
+        return lastStamp;
+    }
+
     public ApeCargobook(int carId, String carRegNumber) {
         this.carId = carId;
         this.carRegNumber = carRegNumber;
         // Builds the id as "M", the car id zero-padded to at least five digits, then milliseconds
         // since boot. For example, carId 42 at 123456 ms gives "M00042123456". Car ids over five
-        // digits are not cut.
-        cargobookId = "M" + String.format("%05d", carId) + SystemClock.elapsedRealtime();
+        // digits are not cut. A cargobook made in the same millisecond as the previous one gets
+        // the next number, so front and rear cargobooks made back to back differ.
+        cargobookId = "M" + String.format("%05d", carId) + nextStamp();
         cargobookTime = new Date();
         // Both fields refer to the same Date instance, so changing one in place changes the other.
         cargobookAcceptTime = cargobookTime;

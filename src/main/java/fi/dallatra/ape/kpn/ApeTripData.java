@@ -262,7 +262,7 @@ public class ApeTripData implements Serializable, IJSONable {
         // until one is assigned or restored. The same applies in toXmlFrontOnly, toXmlRearOnly and
         // toJSONObject.
         sb.append("<travels_car_type>"); sb.append(String.valueOf(carType.ordinal())); sb.append("</travels_car_type>");
-        sb.append("<travels_extra_distance>"); sb.append(String.valueOf((int)subKilometers*1000)); sb.append("</travels_extra_distance>");
+        sb.append("<travels_extra_distance>"); sb.append(String.valueOf((int)(subKilometers*1000))); sb.append("</travels_extra_distance>");
         sb.append("<travels_extra_work_time>"); sb.append(String.valueOf((int)subTime)); sb.append("</travels_extra_work_time>");
         sb.append("<travels_customer>"); sb.append(String.valueOf(customerId)); sb.append("</travels_customer>");
         sb.append("<travels_tyonumerot_id>"); sb.append(String.valueOf(tyonumeroId)); sb.append("</travels_tyonumerot_id>");
@@ -367,7 +367,7 @@ public class ApeTripData implements Serializable, IJSONable {
         // hand-entered comment, with no separator.
         sb.append("<travels_comment><![CDATA[");  sb.append(comment); sb.append(commentKasisyotto); sb.append("]]>"); sb.append("</travels_comment>");
         sb.append("<travels_car_type>"); sb.append(String.valueOf(carType.ordinal())); sb.append("</travels_car_type>");
-        sb.append("<travels_extra_distance>"); sb.append(String.valueOf((int)subKilometers*1000)); sb.append("</travels_extra_distance>");
+        sb.append("<travels_extra_distance>"); sb.append(String.valueOf((int)(subKilometers*1000))); sb.append("</travels_extra_distance>");
         sb.append("<travels_extra_work_time>"); sb.append(String.valueOf((int)subTime)); sb.append("</travels_extra_work_time>");
         sb.append("<travels_customer>"); sb.append(String.valueOf(customerId)); sb.append("</travels_customer>");
         sb.append("<travels_tyonumerot_id>"); sb.append(String.valueOf(tyonumeroId)); sb.append("</travels_tyonumerot_id>");
@@ -436,7 +436,7 @@ public class ApeTripData implements Serializable, IJSONable {
         // separator.
         sb.append("<travels_comment><![CDATA[");  sb.append(comment); sb.append(commentKasisyottoRear); sb.append("]]>"); sb.append("</travels_comment>");
         sb.append("<travels_car_type>"); sb.append(String.valueOf(carType.ordinal())); sb.append("</travels_car_type>");
-        sb.append("<travels_extra_distance>"); sb.append(String.valueOf((int)subKilometers * 1000)); sb.append("</travels_extra_distance>");
+        sb.append("<travels_extra_distance>"); sb.append(String.valueOf((int)(subKilometers * 1000))); sb.append("</travels_extra_distance>");
         sb.append("<travels_extra_work_time>"); sb.append(String.valueOf((int)subTime)); sb.append("</travels_extra_work_time>");
         sb.append("<travels_customer>"); sb.append(String.valueOf(customerIdRear)); sb.append("</travels_customer>");
         sb.append("<travels_tyonumerot_id>"); sb.append(String.valueOf(tyonumeroIdRear)); sb.append("</travels_tyonumerot_id>");

@@ -457,7 +457,6 @@ public class OrderManager
             // Each changed field adds a line of the form "label old -> new". The mailbox receives
             // all of these as one message.
             StringBuilder resultString = new StringBuilder();
-            resultString.append("2131558400\n\n");
             //if customer changed
             if (order.getRowcustomer() != rowCustomerOld) {
                 //save to sqlite
@@ -728,10 +727,9 @@ public class OrderManager
                 AppGlobals.Database.getDatabase().execSQL("UPDATE orderRow SET rowGoods=? WHERE rowOrderId=?", new String[]{String.valueOf(order.getRowgoods()), String.valueOf(order.getRoworderid())});
             }
             //Get all orderProducts
-            Cursor cProducts = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM orderProducts WHERE orderId=?", new String[]{String.valueOf(order.getRoworderid())});
+            Cursor cProducts = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM orderProducts WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
             //Check if product already exists in local db
             if (cProducts.moveToFirst()) {
-                resultString.append("\n2131558402\n\n");
                 //check if order type changed
                 String productOrderTypeOld = cProducts.getString(cProducts.getColumnIndex("orderType"));
                 String productOrderProductOld = cProducts.getString(cProducts.getColumnIndex("orderProduct"));
@@ -762,7 +760,7 @@ public class OrderManager
                         resultString.append("\n");
 
                         //save to sqlite
-                        AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET ordertype=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderType()), String.valueOf(order.getRoworderid())});
+                        AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET ordertype=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderType()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                     }
                 }
                 //check if order product changed
@@ -779,7 +777,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderProduct=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderProduct()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderProduct=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderProduct()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
                 //check if order driving product changed
                 if (order.getRowProducts().get(0).getOrderDrivingProduct() != productOrderDrivingProductOld) {
@@ -795,7 +793,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderDrivingProduct=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderDrivingProduct()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderDrivingProduct=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderDrivingProduct()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
                 //check if order unit changed
                 if (!order.getRowProducts().get(0).getOrderUnit().contains(productOrderUnitOld)) {
@@ -811,7 +809,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderUnit=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderUnit()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderUnit=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderUnit()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
                 //check if order amount changed
                 if (order.getRowProducts().get(0).getOrderAmount() != productOrderAmountOld) {
@@ -827,7 +825,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderAmount=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderAmount()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderAmount=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderAmount()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
 
                 //check if order pile id changed
@@ -844,7 +842,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderPileId=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderPileId()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderPileId=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderPileId()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
                 //check if order product name changed
                 if (!order.getRowProducts().get(0).getOrderProductName().contains(productOrderProductNameOld)) {
@@ -860,7 +858,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderProductName=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderProductName()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderProductName=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderProductName()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
                 //check if order taking area changed
                 if (!order.getRowProducts().get(0).getOrderTakingArea().contains(productOrderTakingAreaOld)) {
@@ -876,7 +874,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderTakingArea=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderTakingArea()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderTakingArea=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderTakingArea()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
 
                 //check if order receipt changed
@@ -893,7 +891,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderReceipt=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderReceipt()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderReceipt=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderReceipt()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
 
                 //check if order scale date changed
@@ -910,7 +908,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderScaleDate=? WHERE orderId=?", new String[]{String.valueOf(ApeFormat.sqlDateTimeFormat().format(order.getRowProducts().get(0).getOrderScaleDate())), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderScaleDate=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(ApeFormat.sqlDateTimeFormat().format(order.getRowProducts().get(0).getOrderScaleDate())), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
 
                 //check if order product price changed
@@ -927,7 +925,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderPrice=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderPrice()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderPrice=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderPrice()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
                 //check if order product price amount changed
                 if (order.getRowProducts().get(0).getOrderPriceAmount() != productOrderPriceAmountOld) {
@@ -943,7 +941,7 @@ public class OrderManager
                     resultString.append("\n");
 
                     //save to sqlite
-                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderPriceAmount=? WHERE orderId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderPriceAmount()), String.valueOf(order.getRoworderid())});
+                    AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderPriceAmount=? WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(order.getRowProducts().get(0).getOrderPriceAmount()), String.valueOf(order.getRoworderid()), String.valueOf(order.getRowProducts().get(0).getOrder_row_id())});
                 }
 
                 // The text is posted to the mailbox first, then the dialog is shown. The dialog
@@ -1111,10 +1109,10 @@ public class OrderManager
                             }
                             //Check if delivery address 2 changed, if changed show changes in table
                             if(order.getRowdeliveryaddress2() != (null) && !order.getRowdeliveryaddress2().contains(rowDeliveryAddress2Old)) {
-                                TableRow rowChangesDeliveryAddress2 = (TableRow) dlg.findViewById(R.id.order_changes_delivery_address_row);
-                                TextView rowChangesDeliveryAddress2Old = (TextView) dlg.findViewById(R.id.order_changes_delivery_address_old);
-                                TextView rowChangesDeliveryAddress2Arrow = (TextView) dlg.findViewById(R.id.order_changes_delivery_address_arrow);
-                                TextView rowChangesDeliveryAddress2New = (TextView) dlg.findViewById(R.id.order_changes_delivery_address_new);
+                                TableRow rowChangesDeliveryAddress2 = (TableRow) dlg.findViewById(R.id.order_changes_delivery_address2_row);
+                                TextView rowChangesDeliveryAddress2Old = (TextView) dlg.findViewById(R.id.order_changes_delivery_address2_old);
+                                TextView rowChangesDeliveryAddress2Arrow = (TextView) dlg.findViewById(R.id.order_changes_delivery_address2_arrow);
+                                TextView rowChangesDeliveryAddress2New = (TextView) dlg.findViewById(R.id.order_changes_delivery_address2_new);
                                 //Show table values
                                 rowChangesDeliveryAddress2.setVisibility(View.VISIBLE);
                                 rowChangesDeliveryAddress2Old.setVisibility(View.VISIBLE);

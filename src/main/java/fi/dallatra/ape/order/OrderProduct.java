@@ -328,7 +328,7 @@ public class OrderProduct implements Serializable {
 
                 product.orderUnitPrice = cursor.getString(cursor.getColumnIndex("orderUnitPrice"));
                 product.orderPriceAmount = cursor.getInt(cursor.getColumnIndex("orderPriceAmount"));
-                product.orderUnitPrice = cursor.getString(cursor.getColumnIndex("orderUnitPrice"));
+                product.orderPrice = cursor.getDouble(cursor.getColumnIndex("orderPrice"));
                 product.orderDiscount = cursor.getDouble(cursor.getColumnIndex("orderDiscount"));
 
                 products.add(product);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 
 import fi.dallatra.ape.ApeCommCertificates;
+import fi.dallatra.ape.TestSupport;
 import fi.dallatra.ape.kpn.ApeCargobook;
 import fi.dallatra.ape.stubs.OfficeServer;
 
@@ -54,14 +55,6 @@ public class ApeCommTest {
 		return e;
 	}
 
-	static void waitFor(String what, java.util.concurrent.Callable<Boolean> check) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!check.call()) {
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	void login() throws Exception {
 		comm.start("1001", "ABC-123", "1234", 0, "4321", "imei");
 		assertEquals("ok", next());
@@ -107,7 +100,7 @@ public class ApeCommTest {
 		final String orders = "<orders><orderDetails><rowOrderId>7</rowOrderId></orderDetails></orders>";
 		login();
 		server.push("ABC-123", "ORDERS", orders);
-		waitFor("queued order", () -> comm.nextOrderIsAwaiting());
+		TestSupport.waitFor("queued order", () -> comm.nextOrderIsAwaiting());
 		comm.setGetWesternOrderHandler(new IApeCommHandler() {
 			@Override
 			public void handleGetWesternOrders(String xml) {
@@ -146,19 +139,19 @@ public class ApeCommTest {
 		ApeCargobook cb = new ApeCargobook(17, "ABC-123");
 		comm.KPNsendCargoBookManually(cb);   // waits for the session
 		login();
-		waitFor("cargobook", () -> server.received("CARGOBOOK").size() == 1);
+		TestSupport.waitFor("cargobook", () -> server.received("CARGOBOOK").size() == 1);
 
 		ApeComm.RECONNECT_DELAY_MS = 100;
 		server.stop();
-		waitFor("disconnect", () -> !comm.isConnected());
+		TestSupport.waitFor("disconnect", () -> !comm.isConnected());
 		comm.sendTravelsToWestern("<kt>1</kt>", "kuljetustapahtuma_1.sav");
 		assertEquals(1, comm.getNumberOfUnsentFiles());
 
 		server = new OfficeServer();
 		server.start();
-		waitFor("file after reconnect", () -> comm.getNumberOfUnsentFiles() == 0);
+		TestSupport.waitFor("file after reconnect", () -> comm.getNumberOfUnsentFiles() == 0);
 		assertEquals("<kt>1</kt>", server.transportFiles.get("kuljetustapahtuma_1.sav"));
 		comm.SendPatsDataUpdateAck(new Date(), true, "ok");
-		waitFor("ack", () -> server.received("CSVACK").size() == 1);
+		TestSupport.waitFor("ack", () -> server.received("CSVACK").size() == 1);
 	}
 }

@@ -2,23 +2,15 @@ package fi.dallatra.ape.pricecalc;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import fi.dallatra.ape.TestSupport;
 
 import org.junit.Test;
 
 public class PriceListTest {
 
-	static PriceList load() throws Exception {
-		PriceList pl = new PriceList();
-		pl.Load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("stubs/data/pricelist.xml")));
-		return pl;
-	}
-
 	@Test
 	public void loadGivesRatesExtrasPresetsAndDescription() throws Exception {
-		PriceList pl = load();
+		PriceList pl = TestSupport.priceList();
 		assertEquals("Testihinnasto 2024 KY", pl.DescriptionField());
 		assertEquals("KY", pl.DefaultSector());
 		assertEquals(60.0f, pl.GetRate("WaitTime0", "KY"), 0.001);
@@ -30,7 +22,7 @@ public class PriceListTest {
 
 	@Test
 	public void kilometerRateIsTheBandThatTheTripFallsIn() throws Exception {
-		PriceList pl = load();
+		PriceList pl = TestSupport.priceList();
 		assertEquals(1.50f, pl.GetKmRate(0, 0, "KY"), 0.001);
 		assertEquals(2.00f, pl.GetKmRate(19, 0, null), 0.001);
 		assertEquals(2.60f, pl.GetKmRate(20, 0, "KY"), 0.001);

@@ -555,8 +555,8 @@ public class OfficeServer {
 				if (fields.item(j) instanceof Element) l.put(fields.item(j).getNodeName(), fields.item(j).getTextContent());
 			}
 			Map<String, String> line = new HashMap<String, String>();
-			line.put("order_row_id", l.get("orderRowId"));
-			line.put("order_type", l.get("orderType"));
+			line.put("order_row_id", l.get("OrderRowID"));
+			line.put("order_type", l.get("ordertype"));
 			line.put("order_driving_product", l.get("orderDrivingProduct"));
 			line.put("order_product", l.get("orderProduct"));
 			line.put("order_unit", l.get("orderUnit"));

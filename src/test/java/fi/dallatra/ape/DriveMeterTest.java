@@ -90,12 +90,8 @@ public class DriveMeterTest {
 
 	@Test
 	public void emptyMassCargobooksAreDroppedAndAcked() throws Exception {
-		OfficeServer server = new OfficeServer();
-		server.start();
+		OfficeServer server = TestSupport.startAndLogin();
 		try {
-			AppGlobals.initialize(RuntimeEnvironment.getApplication());
-			AppGlobals.Comm.start("1001", "ABC-123", "1234", 0, "4321", "");
-			TestSupport.waitFor("login", () -> AppGlobals.Comm.isConnected());
 			DriveMeter meter = new DriveMeter(book("V1", 10000));
 			meter.setTransportInfo(new TransportInfo());
 			meter.addAggregateCargobook(book("V2", 8000));
@@ -106,8 +102,7 @@ public class DriveMeterTest {
 			TestSupport.waitFor("ack", () -> server.received("CARGOBOOKACK").size() == 1);
 			assertArrayEquals(new String[]{"CARGOBOOKACK", "V1", "2024", "2", "0"}, server.received("CARGOBOOKACK").get(0));
 		} finally {
-			AppGlobals.Comm.stop(0);
-			server.stop();
+			TestSupport.stop(server);
 		}
 	}
 

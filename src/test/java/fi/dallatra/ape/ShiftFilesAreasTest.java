@@ -36,12 +36,8 @@ public class ShiftFilesAreasTest {
 
 	@Test
 	public void aShiftResumesTheSameDayAndIsSentOnANewDay() throws Exception {
-		OfficeServer server = new OfficeServer();
-		server.start();
+		OfficeServer server = TestSupport.startAndLogin();
 		try {
-			AppGlobals.initialize(app);
-			AppGlobals.Comm.start("1001", "ABC-123", "1234", 0, "4321", "");
-			TestSupport.waitFor("login", () -> AppGlobals.Comm.isConnected());
 
 			ShiftStateKPN yesterday = new ShiftStateKPN();
 			yesterday.shiftActive = true;
@@ -71,8 +67,7 @@ public class ShiftFilesAreasTest {
 			assertFalse(started.after(stats.getShiftInfo().shiftStartTime));
 			assertEquals(0f, stats.getShiftInfo().totalWait, 0);
 		} finally {
-			AppGlobals.Comm.stop(0);
-			server.stop();
+			TestSupport.stop(server);
 		}
 	}
 
@@ -138,8 +133,7 @@ public class ShiftFilesAreasTest {
 			tds.stop();
 			assertFalse(tds.isAcceptingOrders());
 		} finally {
-			AppGlobals.Comm.stop(0);
-			server.stop();
+			TestSupport.stop(server);
 		}
 	}
 }

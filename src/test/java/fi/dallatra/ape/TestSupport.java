@@ -6,22 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import fi.dallatra.ape.pricecalc.PriceList;
+import fi.dallatra.ape.stubs.OfficeServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Helpers shared by the tests: waiting for work on other threads, the seed price list.
  */
 public class TestSupport {
 
-	/** Runs the main looper until the check holds (ten seconds at most). */
+	/** Runs the main looper, its clock going on with the wall clock, until the check holds (ten seconds at most). */
 	public static void waitFor(String what, Callable<Boolean> check) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (check.call()) return;
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -32,5 +36,21 @@ public class TestSupport {
 		PriceList pl = new PriceList();
 		pl.Load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("stubs/data/pricelist.xml")));
 		return pl;
+	}
+
+	/** Starts the office stand-in, sets up the app and logs driver 1001 in with car ABC-123. */
+	public static OfficeServer startAndLogin() throws Exception {
+		OfficeServer server = new OfficeServer();
+		server.start();
+		AppGlobals.initialize(RuntimeEnvironment.getApplication());
+		AppGlobals.Comm.start("1001", "ABC-123", "1234", 0, "4321", "");
+		waitFor("login", () -> AppGlobals.Comm.isConnected());
+		return server;
+	}
+
+	public static void stop(OfficeServer server) {
+		if (AppGlobals.Comm != null) AppGlobals.Comm.stop(0);
+		server.stop();
+		AppGlobals.deinitialize();
 	}
 }

@@ -53,4 +53,13 @@ public class TestSupport {
 		server.stop();
 		AppGlobals.deinitialize();
 	}
+
+	/** The first column of the first row that the query gives, as text. */
+	public static String one(String sql, String... args) {
+		android.database.Cursor c = AppGlobals.Database.getDatabase().rawQuery(sql, args);
+		c.moveToFirst();
+		String v = c.getString(0);
+		c.close();
+		return v;
+	}
 }

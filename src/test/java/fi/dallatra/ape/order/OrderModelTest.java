@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,14 +58,6 @@ public class OrderModelTest {
 		return manager.createFromXML(AppGlobals.AFS.readXmlDocument(xml));
 	}
 
-	static String one(String sql, String... args) {
-		Cursor c = AppGlobals.Database.getDatabase().rawQuery(sql, args);
-		c.moveToFirst();
-		String v = c.getString(0);
-		c.close();
-		return v;
-	}
-
 	@Test
 	public void anOrderPushIsStoredWithItsProductsAndCargobook() throws Exception {
 		OrderRow[] orders = read(seedOrders());
@@ -75,9 +66,9 @@ public class OrderModelTest {
 		assertEquals("Kerrostalo Keskusta", orders[0].getRowworksitename());
 		assertTrue(manager.saveOrderToDB(orders[0]));
 
-		assertEquals("2", one("SELECT COUNT(*) FROM orderProducts WHERE orderId=?", "7001"));
-		assertEquals("2", one("SELECT state FROM kpn_saved_cargobooks WHERE order_id=?", "7001"));
-		assertEquals("Rakennus Oy", one("SELECT customer_name FROM kpn_saved_cargobooks WHERE order_id=?", "7001"));
+		assertEquals("2", TestSupport.one("SELECT COUNT(*) FROM orderProducts WHERE orderId=?", "7001"));
+		assertEquals("2", TestSupport.one("SELECT state FROM kpn_saved_cargobooks WHERE order_id=?", "7001"));
+		assertEquals("Rakennus Oy", TestSupport.one("SELECT customer_name FROM kpn_saved_cargobooks WHERE order_id=?", "7001"));
 		TestSupport.waitFor("cargobook sent", () -> server.received("CARGOBOOK").size() == 1);
 		assertTrue(server.received("CARGOBOOK").get(0)[1].contains("<vaakakirjat_vaakatilausnumero>7001<"));
 
@@ -95,9 +86,9 @@ public class OrderModelTest {
 		manager.saveOrderToDB(read(changed)[0]);
 		TestSupport.waitFor("message", () -> AppGlobals.Mailbox.getGroupCount() == 1);
 
-		assertEquals("75.0", one("SELECT printf('%.1f', orderAmount) FROM orderProducts WHERE orderId=? AND orderRowId=1", "7001"));
-		assertEquals("2.0", one("SELECT printf('%.1f', orderAmount) FROM orderProducts WHERE orderId=? AND orderRowId=2", "7001"));
-		assertEquals("00180 Helsinki", one("SELECT rowDeliveryAddress2 FROM orderRow WHERE rowOrderId=?", "7001"));
+		assertEquals("75.0", TestSupport.one("SELECT printf('%.1f', orderAmount) FROM orderProducts WHERE orderId=? AND orderRowId=1", "7001"));
+		assertEquals("2.0", TestSupport.one("SELECT printf('%.1f', orderAmount) FROM orderProducts WHERE orderId=? AND orderRowId=2", "7001"));
+		assertEquals("00180 Helsinki", TestSupport.one("SELECT rowDeliveryAddress2 FROM orderRow WHERE rowOrderId=?", "7001"));
 		String text = (String) AppGlobals.Mailbox.getChild(0, 0);
 		assertTrue(text, text.startsWith(activity.getString(R.string.order_changed, "W-7001")));
 
@@ -115,7 +106,7 @@ public class OrderModelTest {
 		ArrayList<OrderProduct> added = insert.saveProductsToDB(insert.createFromXML(AppGlobals.AFS.readXmlDocument(xml)));
 		assertEquals(1, added.size());
 		assertEquals(3, added.get(0).getOrder_row_id());
-		assertEquals("3", one("SELECT COUNT(*) FROM orderProducts WHERE orderId=?", "7001"));
+		assertEquals("3", TestSupport.one("SELECT COUNT(*) FROM orderProducts WHERE orderId=?", "7001"));
 
 		OrderRow order = read(seedOrders())[0];
 		String orderXml = order.toXML();

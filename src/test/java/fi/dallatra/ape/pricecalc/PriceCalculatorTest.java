@@ -21,7 +21,7 @@ public class PriceCalculatorTest {
 		pc.loadPrices(TestSupport.priceList());
 	}
 
-	static TransportInfo massTrip(int kg) {
+	public static TransportInfo massTrip(int kg) {
 		TransportInfo info = new TransportInfo();
 		info.TravelType = 1;
 		info.CargoLeftFront = kg;

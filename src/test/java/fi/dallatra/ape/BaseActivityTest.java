@@ -103,7 +103,7 @@ public class BaseActivityTest {
 		shadowOf(screen).clickMenuItem(R.id.action_sessioninfo);
 		assertEquals(screen.getString(R.string.sessioninfo_str, false, "0"), lastDialogText());
 		shadowOf(screen).clickMenuItem(R.id.action_versioninfo);
-		assertTrue(lastDialogText().endsWith(screen.getString(R.string.productinfo_car) + screen.getString(R.string.productinfo_notreg)));
+		assertTrue(lastDialogText().endsWith(screen.getString(R.string.productinfo_car) + "ABC-123"));
 
 		AppGlobals.Database.importCSV(new java.io.FileReader("stubs/data/masterdata.csv"));
 		shadowOf(screen).clickMenuItem(R.id.action_manualsqliteupdate);

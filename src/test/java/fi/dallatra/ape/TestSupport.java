@@ -38,11 +38,12 @@ public class TestSupport {
 		return pl;
 	}
 
-	/** Starts the office stand-in, sets up the app and logs driver 1001 in with car ABC-123. */
+	/** Starts the office stand-in, sets up the app with car ABC-123 registered and logs driver 1001 in. */
 	public static OfficeServer startAndLogin() throws Exception {
 		OfficeServer server = new OfficeServer();
 		server.start();
 		AppGlobals.initialize(RuntimeEnvironment.getApplication());
+		AppGlobals.Conf.put("carReady", true).put("carReg", "ABC-123").put("carPIN", "1234").put("carId", 17);
 		AppGlobals.Comm.start("1001", "ABC-123", "1234", 0, "4321", "");
 		waitFor("login", () -> AppGlobals.Comm.isConnected());
 		return server;
@@ -61,5 +62,20 @@ public class TestSupport {
 		String v = c.getString(0);
 		c.close();
 		return v;
+	}
+
+	/** Taps a pick-list field and picks the row whose text is given; gives how many rows the list had. */
+	public static int pick(android.widget.TextView field, String text) {
+		field.performClick();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.ListView list = (android.widget.ListView) d.findViewById(R.id.eli_listview);
+		fi.dallatra.ape.db.SQLiteSelectBaseActivity.ExListAdapter rows = (fi.dallatra.ape.db.SQLiteSelectBaseActivity.ExListAdapter) list.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (text.equals(rows.getSelectItemText(i))) {
+				list.performItemClick(null, i, i);
+				return rows.getCount();
+			}
+		}
+		throw new AssertionError(text + " not in the list of " + rows.getCount());
 	}
 }

@@ -92,9 +92,9 @@ public class NapapiiriClosedOrdersListAdapter extends BaseExpandableListAdapter 
 		TableRow orderchild_billing_address_row = (TableRow) view.findViewById(R.id.orderchild_billing_address_row);
 		TextView orderchild_billing_address = (TextView) view.findViewById(R.id.orderchild_billing_address);
 
-		// The billing address row is shown only when the order id is 9601; every other order hides
-		// it, because a recycled view may still have it visible.
-		if (row.getRoworderid() == 9601){
+		// The billing address row is shown only for the manual customer 9601; every other order
+		// hides it, because a recycled view may still have it visible.
+		if (row.getRowcustomer() == 9601){
 			orderchild_billing_address_row.setVisibility(View.VISIBLE);
 			orderchild_billing_address.setText(row.getRowbillingaddress());
 		}else{
@@ -260,8 +260,8 @@ public class NapapiiriClosedOrdersListAdapter extends BaseExpandableListAdapter 
 				Log.wtf("closedorders", "loading data success");
 				progress.dismiss();
 				// The server returns one element per product line. Lines are grouped into orders
-				// by order_id with a linear search, so an order's products need not arrive next to
-				// each other.
+				// by the order's row id (western_id when non-zero, else order_id) with a linear
+				// search, so an order's products need not arrive next to each other.
 				for (int i = 0; i < result.length(); i++) {
 					try {
 						OrderRow order = null;
@@ -273,7 +273,7 @@ public class NapapiiriClosedOrdersListAdapter extends BaseExpandableListAdapter 
 
 						// Is order already created?
 						for (int k = 0; k < orders.size(); k++) {
-							if (orders.get(k).getRoworderid() == o.optInt("order_id")) {
+							if (orders.get(k).getRoworderid() == o.optInt(o.optInt("western_id") == 0 ? "order_id" : "western_id")) {
 								foundrow = true;
 								order = orders.get(k);
 								break;

@@ -473,6 +473,9 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
 
             // aseta oikeat tiedot
             orderProducts.get(i).setOrderId(orderId);
+            // The stored row number is also the product's own, so the XML sent to the server
+            // numbers the rows as the database does.
+            orderProducts.get(i).setOrderRowId(i);
             // Delivery amount and scale date are reset on every save, including for products
             // loaded from an existing order.
             orderProducts.get(i).setOrderDeliveryAmount(0);

@@ -624,7 +624,7 @@ public class OfficeServer {
 				trips++;
 				metres += Long.parseLong(text(t, "travels_trip_distance"));
 				seconds += (long) Double.parseDouble(text(t, "travels_trip_time"));
-				String product = lookup("products", "TuotteenNro", text(t, "travels_dropped_mass_unit_f"), "TuotteenNimi");
+				String product = lookup("products", "TuotteenNro2", text(t, "travels_dropped_mass_unit_f"), "TuotteenNimi");
 				double amount = Double.parseDouble(text(t, "travels_dropped_mass_f")) + Double.parseDouble(text(t, "travels_dropped_mass_r"));
 				amounts.put(product, (amounts.containsKey(product) ? amounts.get(product) : 0) + amount);
 			}
@@ -692,7 +692,7 @@ public class OfficeServer {
 							"travels_stop_time", "travels_trip_distance", "travels_trip_time"}) {
 						j.put(k, text(t, k));
 					}
-					j.put("product_name", lookup("products", "TuotteenNro", text(t, "travels_dropped_mass_unit_f"), "TuotteenNimi"));
+					j.put("product_name", lookup("products", "TuotteenNro2", text(t, "travels_dropped_mass_unit_f"), "TuotteenNimi"));
 					j.put("MonttuNimi", lookup("montut", "KasaTunnus2", text(t, "travels_monttu_id"), "KasaNimi"));
 					out.put(j);
 				}

@@ -76,7 +76,7 @@ public class DatabaseHandlerTest {
 		assertEquals(3, count(db, "products"));
 		assertEquals(2, count(db, "montut"));
 		assertEquals(2, count(db, "kpn_tyonumerot"));
-		Cursor c = db.rawQuery("SELECT monttu_nimi FROM western_montut WHERE monttu_id=?", new String[]{"K2"});
+		Cursor c = db.rawQuery("SELECT monttu_nimi FROM western_montut WHERE monttu_id=?", new String[]{"102"});
 		assertTrue(c.moveToFirst());
 		assertEquals("Kalliolouhos", c.getString(0));
 		c.close();

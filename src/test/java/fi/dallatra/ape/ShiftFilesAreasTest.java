@@ -89,7 +89,7 @@ public class ShiftFilesAreasTest {
 		trip.customerIdRear = "";
 		trip.materiaaliId = "AJO";
 		trip.materiaaliIdVaunu = "";
-		trip.monttuId = "K1";
+		trip.monttuId = "101";
 		trip.monttuIdRear = "";
 		afs.writeHourWorkFile(app, trip);
 		ApeTripData back = afs.loadHourWorkFile(app);

@@ -624,12 +624,12 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                             monttuText.setText(c.getString(c.getColumnIndex("product_monttu_name")));
                             unitText.setText(c.getString(c.getColumnIndex("travels_mass_type")));
 
-                            // Hour-based rows (unit "h") are shown with two decimals; others are
-                            // shown as stored.
+                            // Hour-based rows (unit "h") are shown with two decimals, with a
+                            // point as the totals below parse them back; others are shown as stored.
                             if(!c.getString(c.getColumnIndex("travels_mass_type")).equals("h")) {
                                 amountText.setText(c.getString(c.getColumnIndex("amount_front")));
                             } else {
-                                amountText.setText(String.format("%.2f", c.getFloat(c.getColumnIndex("amount_front"))));
+                                amountText.setText(String.format(Locale.US, "%.2f", c.getFloat(c.getColumnIndex("amount_front"))));
                             }
 
                             // An empty unit becomes a single space so the key always has text
@@ -720,20 +720,22 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         durationText = (TextView) tableRow.findViewById(R.id.kpn_new_travel_duration);
         distanceText = (TextView) tableRow.findViewById(R.id.kpn_new_travel_distance);
 
-        // orderId comes from the tab's saved cargobook. order keeps its previous value if no
-        // orderRow matches.
+        // orderId comes from the tab's saved cargobook. order is null when no orderRow matches.
         Cursor c = AppGlobals.Database.getDatabase().rawQuery("SELECT order_id FROM kpn_saved_cargobooks WHERE id=?", new String[]{String.valueOf(tabId)});
         c.moveToFirst();
         orderId = c.getInt(0);
         Cursor c2 = AppGlobals.Database.getDatabase().rawQuery("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", new String[] {String.valueOf(orderId)});
         if(c2.moveToFirst()) {
             order = OrderRow.loadFromDB(String.valueOf(orderId), c2.getString(c2.getColumnIndex("rowOrderKey")));
+        } else {
+            order = null;
         }
         c2.close();
 
-        // Products of the order that can be loaded. addNewProduct appends to this list, and the id
-        // handler rewrites their order ids.
+        // Products of the order that can be loaded, none when the order has no product rows.
+        // addNewProduct appends to this list, and the id handler rewrites their order ids.
         products = OrderProduct.loadFromDB(String.valueOf(orderId), false);
+        if (products == null) products = new ArrayList<>();
 
         Log.wtf("loaded", "products: " + products.toString());
 
@@ -777,7 +779,8 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         LinearLayout layout = view == null ? (LinearLayout)LayoutInflater.from(KPNCargobooksActivity2.this).inflate(R.layout.row_new_order_product_large, null) : (LinearLayout) view;
 
 
-                        if((view) == null) {
+                        // A recycled row is filled again, so it shows the product that its click uses.
+                        {
                             TextView prodName = (TextView) layout.findViewById(R.id.row_new_order_product_product);
                             TextView monttuName = (TextView) layout.findViewById(R.id.row_new_order_product_monttu);
                             TextView amount = (TextView) layout.findViewById(R.id.row_new_order_product_amount);
@@ -1015,7 +1018,8 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                             public View getView(final int i, View view, ViewGroup viewGroup) {
                                 LinearLayout layout = view == null ? (LinearLayout)LayoutInflater.from(KPNCargobooksActivity2.this).inflate(R.layout.row_new_order_product_large, null) : (LinearLayout) view;
 
-                                if(view == null) {
+                                // A recycled row is filled again, so it shows the product that its click uses.
+                                {
                                     TextView prod = (TextView) layout.findViewById(R.id.row_new_order_product_product);
                                     TextView monttu = (TextView) layout.findViewById(R.id.row_new_order_product_monttu);
                                     TextView amount = (TextView) layout.findViewById(R.id.row_new_order_product_amount);
@@ -1350,8 +1354,9 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         c1.moveToFirst();
 
         // After the travel event is sent, tripData.orderId is replaced by the order's rowOrderKey
-        // when one exists. The .sav file therefore carries the key, and tripData keeps it
-        // afterwards.
+        // when one exists, so the .sav file carries the key. tripData gets its order id back
+        // afterwards for the later events of the same travel.
+        final String travelOrderId = tripData.orderId;
         Cursor c2 = AppGlobals.Database.getDatabase().rawQuery("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", new String[] {apeCargobook.orderId});
         if(c2.moveToFirst()) {
             if(c2.getString(0) != null && !c2.getString(0).isEmpty()) {
@@ -1367,6 +1372,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        tripData.orderId = travelOrderId;
 
 
 
@@ -1577,6 +1583,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                 statement = AppGlobals.Database.getDatabase().compileStatement("UPDATE kpn_saved_travels SET cargobook_id = ? WHERE row_id = ?" );
                 statement.bindString(1, c.getString(c.getColumnIndex("cargobook_id")));
                 statement.bindString(2, tr.getTag().toString());
+                statement.executeUpdateDelete();
                 dialog.dismiss();
                 ApeUtil.hideKeyboard(KPNCargobooksActivity2.this);
             }
@@ -1823,6 +1830,8 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
 
                             final String closedOrderId = apeCargobook.orderId;
                             final String finalComment = apeCargobook.commentDriver;
+                            // Told only once the driver has confirmed the end.
+                            AppGlobals.Comm.sendCargobookFinishedToServer(apeCargobook.cargobookId, finalComment);
 
 
                             // State 1 removes the cargobook from the tabs, which list only state
@@ -1867,7 +1876,6 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                     });
                 }
             });
-            AppGlobals.Comm.sendCargobookFinishedToServer(apeCargobook.cargobookId, apeCargobook.commentDriver);
         }
     }
 

@@ -1062,7 +1062,9 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 			public View getView(final int position, View view, ViewGroup viewGroup) {
 				if (view == null) {
 					view = (LinearLayout) LayoutInflater.from(KPNMainActivity.this).inflate(R.layout.row_new_order_product_large, null);
-
+				}
+				// A recycled row is filled again, so it shows the order that its click uses.
+				{
 					TextView productTV = (TextView) view.findViewById(R.id.row_new_order_product_product);
 					TextView monttuTV = (TextView) view.findViewById(R.id.row_new_order_product_monttu);
 					TextView amountTV = (TextView) view.findViewById(R.id.row_new_order_product_amount);

@@ -201,7 +201,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
 			// a numeric string, or NumberFormatException ends the save.
 			statement.bindLong(2, Integer.valueOf(String.valueOf(spCustomer.getTag())));
 			statement.bindString(3, spCustomer.getText().toString());
-			statement.bindLong(4, -1L);
+			statement.bindLong(4, cargobook.tyonumeroId);
 			if(spWorksite.getText().toString() == null) statement.bindNull(5); else statement.bindString(5, spWorksite.getText().toString());
 			statement.bindLong(6, Integer.valueOf(String.valueOf(spLaatu.getTag())));
 			statement.bindString(7, spLaatu.getText().toString());

@@ -118,8 +118,8 @@ public class OrderModelTest {
 		trip.tripEndTime = new Date();
 		trip.orderId = "7001";
 		trip.cargomassType = "tn";
-		trip.materiaaliId = "M016";
-		trip.monttuId = "K2";
+		trip.materiaaliId = "16";
+		trip.monttuId = "102";
 		trip.massAmountFront = 18.5;
 		String kt = new Kuljetustapahtuma().makeXML(trip);
 		assertTrue(kt, kt.contains("<serialno>V117</serialno>"));

@@ -115,7 +115,7 @@ public class OrderScreensTest {
 		assertEquals("tn", ((TextView) d.findViewById(R.id.dialog_new_order_product_laatu_unit)).getText().toString());
 		d.findViewById(R.id.dialog_new_order_product_ok).performClick();
 		assertEquals("3", TestSupport.one("SELECT COUNT(*) FROM orderProducts WHERE orderId=7001"));
-		assertEquals("K2", TestSupport.one("SELECT orderPileId FROM orderProducts WHERE orderId=7001 AND orderRowId=3"));
+		assertEquals("102", TestSupport.one("SELECT orderPileId FROM orderProducts WHERE orderId=7001 AND orderRowId=3"));
 		TestSupport.waitFor("sent", () -> server.received("NEWPRODUCT").size() == 1);
 		assertTrue(server.received("NEWPRODUCT").get(0)[1].contains("<name>RiviNro</name>\n<value>3</value>"));
 		assertEquals(3, ((TableLayout) child.findViewById(R.id.orderchild_products_table)).getChildCount());

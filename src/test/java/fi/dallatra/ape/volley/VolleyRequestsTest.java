@@ -79,8 +79,8 @@ public class VolleyRequestsTest {
 		ApeTripData trip = new ApeTripData(cb.cargobookId, null, new Date(), 100f, 17, 1001, 1234567, 1);
 		trip.tripEndKilometers = 112.5f;
 		trip.massAmountFront = 18.5;
-		trip.materiaaliId = "M016";
-		trip.monttuId = "K2";
+		trip.materiaaliId = "16";
+		trip.monttuId = "102";
 		trip.rowId = "T1";
 		AppGlobals.Comm.KPNsendTravelEvent(trip);
 		AppGlobals.Comm.sendCargobookFinishedToServer(cb.cargobookId, "");

@@ -166,7 +166,7 @@ public class BaseActivityTest {
 
 	@Test
 	public void ordersAreAcceptedDeclinedOrTakenAtOnce() throws Exception {
-		String xml = new String(Files.readAllBytes(new File("stubs/data/orders.xml").toPath()), "UTF-8");
+		String xml = TestSupport.seedOrders();
 		OrderRow order = new OrderManager(screen).createFromXML(AppGlobals.AFS.readXmlDocument(xml))[0];
 		screen.showOrderAccept(order, false);
 		assertTrue(screen.isInAcceptProcess());

@@ -78,4 +78,18 @@ public class TestSupport {
 		}
 		throw new AssertionError(text + " not in the list of " + rows.getCount());
 	}
+
+	/** The order push of the seed (stubs/data/orders.xml): order 7001 with two products. */
+	public static String seedOrders() throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File("stubs/data/orders.xml").toPath()), "UTF-8");
+	}
+
+	/** Imports the master data and stores the seed order as the driver accepts it; gives its cargobook's row id. */
+	public static int acceptSeedOrder() throws Exception {
+		AppGlobals.Database.importCSV(new java.io.FileReader("stubs/data/masterdata.csv"));
+		android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		fi.dallatra.ape.order.OrderManager om = new fi.dallatra.ape.order.OrderManager(a);
+		om.saveOrderToDB(om.createFromXML(AppGlobals.AFS.readXmlDocument(seedOrders()))[0]);
+		return Integer.parseInt(one("SELECT id FROM kpn_saved_cargobooks WHERE order_id=7001"));
+	}
 }

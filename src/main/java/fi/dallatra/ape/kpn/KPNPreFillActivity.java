@@ -197,8 +197,9 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                     if (!s.toString().trim().isEmpty()) {
                         spCustomer.setText(s.toString());
                         spCustomer.setTag("-1");
-                        // Rebinds the worksite list for the typed customer.
-                        bindWorksiteListView(spWorksite, null);
+                        // Rebinds the worksite list for the typed customer, which has none in
+                        // the master data.
+                        bindWorksiteListView(spWorksite, "-1");
                     } else {
                         spCustomer.setTag(null);
                         spCustomer.setText("");
@@ -371,14 +372,39 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 update = true;
                 spWorksite.setTag(null);
                 spWorksite.setText("");
+                // The worksite list offers the picked customer's sites, as in the other forms.
+                bindWorksiteListView(spWorksite, text);
             }
         });
         bindCustomerListView(spCustomerRear, new ISQLiteSelectionListener() {
             @Override
             public void itemSelected(TextView view, String text, String id) {
+                spWorksiteRear.setTag(null);
+                spWorksiteRear.setText("");
+                bindWorksiteListView(spWorksiteRear, text);
             }
         });
-        bindLaatuListView(spLaatuRear, null);
+        bindPileAndMaterial(spMonttu, spLaatuFront);
+        bindPileAndMaterial(spMonttuRear, spLaatuRear);
+    }
+
+    /**
+     * A pile limits the materials to those of the pile, and a material limits the piles to those
+     * that hold it, as in the other forms.
+     */
+    private void bindPileAndMaterial(final TextView pile, final TextView material) {
+        bindMontutListViewAll(pile, new ISQLiteSelectionListener() {
+            @Override
+            public void itemSelected(TextView view, String id, String value) {
+                bindLaatuListView(material, id, null);
+            }
+        });
+        bindLaatuListViewAll(material, new ISQLiteSelectionListener() {
+            @Override
+            public void itemSelected(TextView view, String id, String value) {
+                bindMontutListView(pile, id);
+            }
+        });
     }
 
     /**

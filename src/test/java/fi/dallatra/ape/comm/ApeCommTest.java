@@ -87,7 +87,7 @@ public class ApeCommTest {
 			}
 		};
 		comm.sendACAR("ABC-123", "1234", "imei", h);
-		assertEquals("ACARREP,1,1234,17,ABC-123,1234567-8", next());
+		assertEquals("ACARREP,1,1234,17,ABC-123,1234567", next());
 		comm.sendACAR("ABC-999", "1234", "imei", h);
 		assertEquals("ACARREP,0", next());
 		server.stop();

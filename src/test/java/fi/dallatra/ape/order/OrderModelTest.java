@@ -50,17 +50,13 @@ public class OrderModelTest {
 		TestSupport.stop(server);
 	}
 
-	static String seedOrders() throws Exception {
-		return new String(Files.readAllBytes(new File("stubs/data/orders.xml").toPath()), "UTF-8");
-	}
-
 	OrderRow[] read(String xml) throws Exception {
 		return manager.createFromXML(AppGlobals.AFS.readXmlDocument(xml));
 	}
 
 	@Test
 	public void anOrderPushIsStoredWithItsProductsAndCargobook() throws Exception {
-		OrderRow[] orders = read(seedOrders());
+		OrderRow[] orders = read(TestSupport.seedOrders());
 		assertEquals(1, orders.length);
 		assertEquals(2, orders[0].getRowProducts().size());
 		assertEquals("Kerrostalo Keskusta", orders[0].getRowworksitename());
@@ -73,15 +69,15 @@ public class OrderModelTest {
 		assertTrue(server.received("CARGOBOOK").get(0)[1].contains("<vaakakirjat_vaakatilausnumero>7001<"));
 
 		// The same push again changes nothing and says nothing.
-		manager.saveOrderToDB(read(seedOrders())[0]);
+		manager.saveOrderToDB(read(TestSupport.seedOrders())[0]);
 		assertEquals(0, AppGlobals.Mailbox.getGroupCount());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
 	public void aChangedOrderUpdatesItsOwnRowsAndTellsTheDriver() throws Exception {
-		manager.saveOrderToDB(read(seedOrders())[0]);
-		String changed = seedOrders().replace("<rowDeliveryAddress2>00100 Helsinki<", "<rowDeliveryAddress2>00180 Helsinki<")
+		manager.saveOrderToDB(read(TestSupport.seedOrders())[0]);
+		String changed = TestSupport.seedOrders().replace("<rowDeliveryAddress2>00100 Helsinki<", "<rowDeliveryAddress2>00180 Helsinki<")
 				.replace("<orderAmount>60.0<", "<orderAmount>75.0<");
 		manager.saveOrderToDB(read(changed)[0]);
 		TestSupport.waitFor("message", () -> AppGlobals.Mailbox.getGroupCount() == 1);
@@ -100,15 +96,15 @@ public class OrderModelTest {
 
 	@Test
 	public void productInsertStoresOnlyNewRowsAndTheBuildersGiveTheirXml() throws Exception {
-		manager.saveOrderToDB(read(seedOrders())[0]);
+		manager.saveOrderToDB(read(TestSupport.seedOrders())[0]);
 		ProductInsert insert = new ProductInsert(activity);
-		String xml = seedOrders().replace("<OrderRowID>2<", "<OrderRowID>3<");
+		String xml = TestSupport.seedOrders().replace("<OrderRowID>2<", "<OrderRowID>3<");
 		ArrayList<OrderProduct> added = insert.saveProductsToDB(insert.createFromXML(AppGlobals.AFS.readXmlDocument(xml)));
 		assertEquals(1, added.size());
 		assertEquals(3, added.get(0).getOrder_row_id());
 		assertEquals("3", TestSupport.one("SELECT COUNT(*) FROM orderProducts WHERE orderId=?", "7001"));
 
-		OrderRow order = read(seedOrders())[0];
+		OrderRow order = read(TestSupport.seedOrders())[0];
 		String orderXml = order.toXML();
 		assertTrue(orderXml.contains("<serialno>V117</serialno>"));
 		assertTrue(orderXml.contains("<name>TilausNro</name>\n<value>7001</value>"));

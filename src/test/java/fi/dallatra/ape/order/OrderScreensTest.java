@@ -20,7 +20,6 @@ import fi.dallatra.ape.TestSupport;
 import fi.dallatra.ape.kpn.KPNCargobooksActivity2;
 import fi.dallatra.ape.stubs.OfficeServer;
 
-import java.io.FileReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +39,7 @@ public class OrderScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.startAndLogin();
-		AppGlobals.Database.importCSV(new FileReader("stubs/data/masterdata.csv"));
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		OrderManager om = new OrderManager(a);
-		om.saveOrderToDB(om.createFromXML(AppGlobals.AFS.readXmlDocument(OrderModelTest.seedOrders()))[0]);
+		TestSupport.acceptSeedOrder();
 	}
 
 	@After
@@ -138,7 +134,7 @@ public class OrderScreensTest {
 
 	@Test
 	public void closedOrdersComeFromTheServerAndCopyIntoANewOrder() throws Exception {
-		server.pushOrders("ABC-123", OrderModelTest.seedOrders());
+		server.pushOrders("ABC-123", TestSupport.seedOrders());
 		AppGlobals.Comm.updateOrderStatus("7001", "E", "");
 		TestSupport.waitFor("closed on the server", () -> server.received("ORDERSTATUS").size() == 1);
 

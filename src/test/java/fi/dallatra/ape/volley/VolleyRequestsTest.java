@@ -84,7 +84,7 @@ public class VolleyRequestsTest {
 		trip.rowId = "T1";
 		AppGlobals.Comm.KPNsendTravelEvent(trip);
 		AppGlobals.Comm.sendCargobookFinishedToServer(cb.cargobookId, "");
-		server.pushOrders("ABC-123", new String(Files.readAllBytes(new File("stubs/data/orders.xml").toPath()), "UTF-8"));
+		server.pushOrders("ABC-123", TestSupport.seedOrders());
 		AppGlobals.Comm.updateOrderStatus("7001", "E", "valmis");
 		TestSupport.waitFor("sent", () -> server.received("ORDERSTATUS").size() == 1);
 

@@ -1,0 +1,152 @@
+package fi.dallatra.ape.kpn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import fi.dallatra.ape.ApeLocationService;
+import fi.dallatra.ape.AppGlobals;
+import fi.dallatra.ape.R;
+import fi.dallatra.ape.TestSupport;
+import fi.dallatra.ape.stubs.OfficeServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CargobookScreensTest {
+
+	private OfficeServer server;
+	private int cargobookRow;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.startAndLogin();
+		cargobookRow = TestSupport.acceptSeedOrder();
+		ApeLocationService.totalDistance = 100f;
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.stop(server);
+	}
+
+	KPNCargobooksActivity2 open(int id) {
+		Intent i = new Intent(Intent.ACTION_VIEW).setClassName("fi.dallatra.ape", KPNCargobooksActivity2.class.getName());
+		if (id > 0) i.putExtra("id", id);
+		return Robolectric.buildActivity(KPNCargobooksActivity2.class, i).setup().get();
+	}
+
+	static TableRow lastTravel(Activity a) {
+		TableLayout t = (TableLayout) a.findViewById(R.id.kpn_cargobooks_travels_table);
+		return (TableRow) t.getChildAt(t.getChildCount() - 1);
+	}
+
+	/** Clicks row i of the product list in the newest dialog. */
+	static void pickRow(int i) {
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_product_travel_listview);
+		list.getAdapter().getView(i, null, list).performClick();
+	}
+
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Begins a travel, loads amount of the order's first product, drives km and unloads it. */
+	void driveOneLoad(KPNCargobooksActivity2 cb, String amount, float km) throws Exception {
+		TableRow row = lastTravel(cb);
+		row.findViewById(R.id.kpn_new_travel_begin).performClick();
+		row.findViewById(R.id.kpn_new_travel_product_button).performClick();
+		pickRow(0);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.dialog_load_product_amount_edit)).setText(amount);
+		d.findViewById(R.id.dialog_load_product_amount_ok).performClick();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(20));
+		ApeLocationService.totalDistance += km;
+		TestSupport.waitFor("meter", () -> ((TextView) row.findViewById(R.id.kpn_new_travel_distance)).getText().toString().equals(String.format("%.1f", km)));
+		row.findViewById(R.id.kpn_new_travel_product_unload_button).performClick();
+		pickRow(0);
+		yes();
+		row.findViewById(R.id.kpn_new_travel_product_all_unloaded_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void tabsReopenTheOrdersCargobookAndShowItsTravels() throws Exception {
+		KPNCargobooksActivity2 cb = open(cargobookRow);
+		assertEquals("0", TestSupport.one("SELECT state FROM kpn_saved_cargobooks WHERE id=?", String.valueOf(cargobookRow)));
+		assertEquals("Rakennus Oy", ((TextView) cb.findViewById(R.id.kpn_cargobooks_customer)).getText().toString());
+		assertTrue(cb.findViewById(R.id.kpn_cargobooks_end_button).isEnabled());
+
+		driveOneLoad(cb, "18.5", 12.5f);
+		driveOneLoad(cb, "20", 10f);
+		KPNCargobooksActivity2 again = open(0);
+		TableRow tabs = (TableRow) again.findViewById(R.id.kpn_cargobooks_tabs);
+		assertEquals(1, tabs.getChildCount());
+		tabs.getChildAt(0).performClick();
+		TableLayout travels = (TableLayout) again.findViewById(R.id.kpn_cargobooks_travels_table);
+		assertEquals(3, travels.getChildCount());                 // two travels and the next one
+		TableLayout products = (TableLayout) travels.getChildAt(0).findViewById(R.id.kpn_new_travel_product_tv);
+		assertEquals("18.5", ((TextView) products.getChildAt(0).findViewById(R.id.row_new_order_product_amount)).getText().toString());
+		shadowOf(again).clickMenuItem(R.id.order_driven_amounts);
+		TableLayout totals = (TableLayout) again.findViewById(R.id.kpn_cargobooks_amounts_table);
+		assertEquals(View.VISIBLE, totals.getVisibility());
+		assertEquals("38.50", ((TextView) totals.getChildAt(0).findViewById(R.id.item_amounts_table_amount)).getText().toString());
+
+		AppGlobals.Database.getDatabase().execSQL("UPDATE orderRow SET orderClosed=1");
+		TableRow redTabs = (TableRow) open(0).findViewById(R.id.kpn_cargobooks_tabs);
+		assertEquals(R.drawable.dyn_listview_group_red, shadowOf(redTabs.getChildAt(0).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aTravelIsBegunLoadedUnloadedAndSent() throws Exception {
+		KPNCargobooksActivity2 cb = open(cargobookRow);
+		driveOneLoad(cb, "18.5", 12.5f);
+		TestSupport.waitFor("travel sent", () -> server.received("TRAVEL").size() == 1 && server.transportFiles.size() == 1
+				&& server.received("ORDERAMOUNT").size() == 1);
+		assertEquals("4", server.received("STATUS").get(0)[1]);
+		assertEquals("1", server.received("STATUS").get(1)[1]);
+		assertEquals("L", server.received("ORDERSTATUS").get(0)[2]);
+		String travel = server.received("TRAVEL").get(0)[1];
+		assertTrue(travel, travel.contains("<travels_trip_distance>12500</travels_trip_distance>"));
+		assertTrue(travel, travel.contains("<travels_dropped_mass_f>18.5</travels_dropped_mass_f>"));
+		String[] amount = server.received("ORDERAMOUNT").get(0);
+		assertEquals("7001", amount[1]);
+		assertEquals("18.5", amount[2]);
+		assertEquals("18.5", TestSupport.one("SELECT printf('%.1f', orderDeliveryAmount) FROM orderProducts WHERE orderId=7001 AND orderRowId=1"));
+		assertEquals("1", TestSupport.one("SELECT COUNT(*) FROM kpn_saved_travels"));
+		assertEquals("12.5", TestSupport.one("SELECT printf('%.1f', distance) FROM kpn_saved_travels"));
+
+		lastTravel(cb).findViewById(R.id.kpn_new_travel_begin).performClick();
+		cb.findViewById(R.id.kpn_cargobooks_close_button).performClick();
+		assertFalse(cb.isFinishing());
+		assertEquals(cb.getString(R.string.travels_started_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		yes();
+		assertTrue(cb.isFinishing());
+	}
+}

@@ -128,7 +128,7 @@ public class CargobookScreensTest {
 		KPNCargobooksActivity2 cb = open(cargobookRow);
 		driveOneLoad(cb, "18.5", 12.5f);
 		TestSupport.waitFor("travel sent", () -> server.received("TRAVEL").size() == 1 && server.transportFiles.size() == 1
-				&& server.received("ORDERAMOUNT").size() == 1);
+				&& server.received("ORDERAMOUNT").size() == 1 && server.received("STATUS").size() == 2);
 		assertEquals("4", server.received("STATUS").get(0)[1]);
 		assertEquals("1", server.received("STATUS").get(1)[1]);
 		assertEquals("L", server.received("ORDERSTATUS").get(0)[2]);

@@ -149,4 +149,101 @@ public class CargobookScreensTest {
 		yes();
 		assertTrue(cb.isFinishing());
 	}
+
+	@Test
+	public void aSavedTravelIsEditedAndMovedToAnotherCargobook() throws Exception {
+		KPNCargobooksActivity2 cb = open(cargobookRow);
+		driveOneLoad(cb, "18.5", 12.5f);
+		AppGlobals.Database.getDatabase().execSQL("INSERT INTO kpn_saved_cargobooks (cargobook_id, order_id, customer_id, customer_name, worksite_id, "
+				+ "worksite_name, mass_id, mass_name, mass_unit, comment, monttu_id, car_reg, comment_driver, state) "
+				+ "VALUES ('M2', 0, 1002, 'Maansiirto Virtanen', 502, 'Tieosuus 12', '8', 'Hiekka 0-8', 'tn', '', '101', 'ABC-123', '', 0)");
+		String rowId = TestSupport.one("SELECT row_id FROM kpn_saved_travels");
+		TableLayout travels = (TableLayout) cb.findViewById(R.id.kpn_cargobooks_travels_table);
+		travels.getChildAt(0).findViewById(R.id.kpn_new_travel_distance).performLongClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.changedValue)).setText("15.5");
+		d.findViewById(R.id.kpn_changevalue_ok).performClick();
+		assertEquals("15.5", TestSupport.one("SELECT distance FROM kpn_saved_travels"));
+		TestSupport.waitFor("sent", () -> server.received("TRAVELUPD").size() == 1);
+		assertArrayEquals(new String[]{"TRAVELUPD", "distance", "15500.0", rowId}, server.received("TRAVELUPD").get(0));
+
+		travels = (TableLayout) cb.findViewById(R.id.kpn_cargobooks_travels_table);
+		travels.getChildAt(0).findViewById(R.id.kpn_new_travel_distance).performLongClick();
+		d = ShadowDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.changeBookSpinner)).setSelection(1);
+		d.findViewById(R.id.moveBtn).performClick();
+		assertEquals("M2", TestSupport.one("SELECT cargobook_id FROM kpn_saved_travels"));
+	}
+
+	@Test
+	public void menusNavigateShowTheOrderAndTheTotals() throws Exception {
+		KPNCargobooksActivity2 cb = open(cargobookRow);
+		shadowOf(cb).clickMenuItem(R.id.navibutton);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("Keskuskatu 5 00100 Helsinki", ((EditText) d.findViewById(R.id.dialog_navigation_address_edit)).getText().toString());
+		d.findViewById(R.id.dialog_navigation_ok).performClick();
+		Intent nav = shadowOf(cb).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, nav.getAction());
+		assertEquals("google.navigation:q=Keskuskatu 5 00100 Helsinki", nav.getData().toString());
+
+		shadowOf(cb).clickMenuItem(R.id.order_info);
+		d = ShadowDialog.getLatestDialog();
+		assertEquals("W-7001", ((TextView) d.findViewById(R.id.textView18)).getText().toString());
+		assertEquals("RK-55", ((TextView) d.findViewById(R.id.textView20)).getText().toString());
+	}
+
+	@Test
+	public void theSummaryPrintsAndEndsTheCargobookAndTheOrder() throws Exception {
+		KPNCargobooksActivity2 cb = open(cargobookRow);
+		driveOneLoad(cb, "18.5", 12.5f);
+		SharedPreferencesHolder.hourWork(cb, true);
+		cb.findViewById(R.id.kpn_cargobooks_end_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.kpn_changevalue_ok).performClick();
+		assertEquals(cb.getString(R.string.cant_finish_cargobook_hourwork_running), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		SharedPreferencesHolder.hourWork(cb, false);
+
+		cb.findViewById(R.id.kpn_cargobooks_end_button).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("1", ((TextView) d.findViewById(R.id.cb_summary_trips)).getText().toString());
+		assertEquals("12,5 km", ((TextView) d.findViewById(R.id.cb_summary_kilometers)).getText().toString());
+		d.findViewById(R.id.kpn_print_summary_button).performClick();
+		assertEquals(cb.getString(R.string.printer_not_attached), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		((EditText) d.findViewById(R.id.comment)).setText("Kaikki ajettu");
+		d.findViewById(R.id.kpn_changevalue_ok).performClick();
+		assertEquals("Kaikki ajettu", TestSupport.one("SELECT comment_driver FROM kpn_saved_cargobooks WHERE order_id=7001"));
+		yes();
+		assertEquals("1", TestSupport.one("SELECT state FROM kpn_saved_cargobooks WHERE order_id=7001"));
+		yes();
+		assertEquals("1", TestSupport.one("SELECT orderClosed FROM orderRow WHERE rowOrderId=7001"));
+		TestSupport.waitFor("ended", () -> server.received("CARGOBOOKEND").size() == 1 && server.received("ORDERSTATUS").size() == 2);
+		assertEquals("Kaikki ajettu", server.received("CARGOBOOKEND").get(0)[2]);
+		assertArrayEquals(new String[]{"ORDERSTATUS", "7001", "E", "Kaikki ajettu"}, server.received("ORDERSTATUS").get(1));
+	}
+
+	@Test
+	public void carTypeAndANewProductForTheOrder() throws Exception {
+		KPNCargobooksActivity2 cb = open(cargobookRow);
+		cb.findViewById(R.id.kpn_cargobooks_cartype_button).performClick();
+		TableLayout types = (TableLayout) ShadowDialog.getLatestDialog().findViewById(R.id.kpn_cartype_dialog_table);
+		assertEquals(4, types.getChildCount());                    // the hidden type is left out
+		types.getChildAt(2).findViewById(2).performClick();
+		assertEquals(2, cb.getSharedPreferences("KPNPrefillPrefs", 0).getInt("defaultCarType", 0));
+
+		cb.findViewById(R.id.kpn_cargobooks_add_product).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(2, TestSupport.pick((TextView) d.findViewById(R.id.dialog_new_order_product_monttu), "Hiekkakuoppa"));
+		assertEquals(1, TestSupport.pick((TextView) d.findViewById(R.id.dialog_new_order_product_product), "Hiekka 0-8"));
+		((EditText) d.findViewById(R.id.dialog_new_order_product_amount)).setText("8");
+		d.findViewById(R.id.dialog_new_order_product_ok).performClick();
+		assertEquals("3", TestSupport.one("SELECT COUNT(*) FROM orderProducts WHERE orderId=7001"));
+		TestSupport.waitFor("sent", () -> server.received("NEWPRODUCT").size() == 1);
+	}
+}
+
+/** Marks hour work running (or not) for the seed order, as the main screen does. */
+class SharedPreferencesHolder {
+	static void hourWork(Activity a, boolean running) {
+		a.getSharedPreferences("hourworkPrefs", 0).edit().putBoolean("hourworkRunning", running).putString("hourworkOrderId", "7001").commit();
+	}
 }

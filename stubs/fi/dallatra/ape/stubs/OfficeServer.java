@@ -353,10 +353,18 @@ public class OfficeServer {
 		} else if (m.equals("TFILE")) {
 			transportFiles.put(f[1], new String(Base64.getDecoder().decode(f[2]), StandardCharsets.UTF_8));
 			c.send("TFILEACK", f[1]);
-		} else if (m.equals("CARGOBOOK") || m.equals("CARGOBOOKUPD")) {
+		} else if (m.equals("CARGOBOOK")) {
 			Element cb = xml(f[1]);
 			synchronized (cargobooks) {
 				cargobooks.put(text(cb, "vaakakirjat_pats_id"), cb);
+			}
+		} else if (m.equals("CARGOBOOKUPD")) {
+			synchronized (cargobooks) {
+				Element cb = cargobooks.get(f[1]);
+				if (cb != null) {
+					cb.getElementsByTagName("vaakakirjat_tyonumerot_tyonumero").item(0).setTextContent(f[3]);
+					cb.getElementsByTagName("vaakakirjat_kommentti_kuljettaja").item(0).setTextContent(f[4]);
+				}
 			}
 		} else if (m.equals("CARGOBOOKEND")) {
 			synchronized (cargobooks) {

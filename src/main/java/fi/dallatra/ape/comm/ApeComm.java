@@ -56,7 +56,8 @@ import org.json.JSONObject;
  *  SQLRESP name code data · TDSREQ (→ TDSAREAS version areas)
  *  ORDERSTATUS orderId status comment · ORDERAMOUNT orderId amount rowId comment km
  *  NEWORDER xml (→ ORDERID clientId dbId) · NEWPRODUCT xml · ORDERUPDATE orderId customerId worksiteId comment
- *  CARGOBOOK xml · CARGOBOOKUPD xml · CARGOBOOKACK id season code flag(1|0) · CARGOBOOKEND id comment
+ *  CARGOBOOK xml · CARGOBOOKUPD id customerId worksiteId driverComment
+ *  CARGOBOOKACK id season code flag(1|0) · CARGOBOOKEND id comment
  *  TRAVEL xml · TRAVELUPD column value rowId · TFILE name data (→ TFILEACK name)
  *  NEWCUSTOMER name (→ NEWCUSTOMERREP 1|0) · NEWWORKSITE name number customerId (→ NEWWORKSITEREP 1|0)
  *  SHIFT xml · REPORT start end carReg userPin (dates yyyy-MM-dd; → REPORT xml)
@@ -541,8 +542,9 @@ public class ApeComm {
 		post("CARGOBOOK", cargobook.toXml());
 	}
 
+	/** The edited fields of a cargobook read back from the database, which holds no times for toXml. */
 	public void updateCargobook(ApeCargobook cargobook) {
-		post("CARGOBOOKUPD", cargobook.toXml());
+		post("CARGOBOOKUPD", cargobook.cargobookId, cargobook.customerId, cargobook.tyonumeroId, cargobook.commentDriver);
 	}
 
 	public void AckCargobook(String cargobookId, String season, int code, boolean flag) {

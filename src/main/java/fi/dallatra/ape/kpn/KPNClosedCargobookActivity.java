@@ -242,6 +242,7 @@ public class KPNClosedCargobookActivity extends BaseActivity
                 String lastTravelId = "";
                 long totalDuration = 0;
                 float totalDistance = 0;
+                int trips = 0;
                 TableRow lastRow;
                 LinearLayout linearLayoutTravels = new LinearLayout(KPNClosedCargobookActivity.this);
                 for(int i = 0; i < result.length(); i++)
@@ -270,6 +271,7 @@ public class KPNClosedCargobookActivity extends BaseActivity
                         } else {
                             try {
                                 lastTravelId = object.getString("travels_generated_id");
+                                trips++;
                                 lastRow = (TableRow) LayoutInflater.from(KPNClosedCargobookActivity.this).inflate(R.layout.kpn_new_travel_row2, null);
                                 lastRow.findViewById(R.id.kpn_new_travel_begin).setVisibility(View.GONE);
                                 lastRow.findViewById(R.id.kpn_new_travel_product_button).setVisibility(View.GONE);
@@ -371,6 +373,7 @@ public class KPNClosedCargobookActivity extends BaseActivity
                 Log.wtf("testiii", "travels result: " + result.toString());
 
 
+                final int finalTrips = trips;
                 final float finalTotalDistance = totalDistance;
                 final long finalTotalDuration = totalDuration;
                 // The print action is attached only after a successful load, so before that, or
@@ -418,9 +421,8 @@ public class KPNClosedCargobookActivity extends BaseActivity
                             formatter.printLR(getString(R.string.car), AppGlobals.Comm.getSessionInfo().CarRegNumber);
                             formatter.printLR(getString(R.string.time_interval), getIntent().getStringExtra("beginning"));
                             formatter.printLR("", getIntent().getStringExtra("ending"));
-                            // This counts JSON objects, so each extra product row of a travel adds
-                            // to the number.
-                            formatter.printLR(getString(R.string.number_of_trips), String.valueOf(result.length()));
+                            // One trip a travel, however many product rows it has.
+                            formatter.printLR(getString(R.string.number_of_trips), String.valueOf(finalTrips));
                             // String.format follows the default locale, and any "." is replaced
                             // with "," so the receipt shows a decimal comma.
                             formatter.printLR(getString(R.string.kilometers), String.format("%.1f", finalTotalDistance).replace(".", ",") + " km");

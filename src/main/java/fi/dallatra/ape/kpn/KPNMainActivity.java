@@ -125,6 +125,8 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 		hourWorkEndButton = findViewById(R.id.main_end_hourwork);
 		hourWorkInfo = findViewById(R.id.main_hourwork_info);
 
+		// Set up first: in a new process the file store exists only after this.
+		AppGlobals.initialize(getApplicationContext());
 		hourWorkTripData = AppGlobals.AFS.loadHourWorkFile(this);
 		SharedPreferences.Editor prefEditor = hourWorkPrefs.edit();
 
@@ -156,7 +158,6 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 			my_carType = savedInstanceState.getInt("my_carType", 0);
 		}
 
-		AppGlobals.initialize(getApplicationContext());
 		log = Logger.getLogger("KPNMainActivity");
 		log.info("MainActivity onCreate");
 		isDebug = (getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -423,6 +424,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 		outState.putString("my_regNum", my_regNum);
 		outState.putInt("my_carId", my_carId);
 		outState.putInt("my_carType", my_carType);
+		outState.putBoolean("tdsAcceptOrders", AppGlobals.TDS.isAcceptingOrders());
 	}
 
 	// TDS & street light
@@ -748,15 +750,13 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 			} else if (AppGlobals.TDS.isAcceptingOrders()) {
 				if (colorAnim.isRunning())
 					colorAnim.end();
+				tv.setText(AppGlobals.TDS.getCurrentLocationName());
+				tv.setTextColor(getResources().getColor(R.color.apeTDSAccepting));
 			} else {
 				if (!colorAnim.isRunning()) {
 					colorAnim.start();
 				}
 				tv.setText(AppGlobals.TDS.getCurrentLocationName());
-
-				if (AppGlobals.TDS.isAcceptingOrders()) {
-					tv.setTextColor(getResources().getColor(R.color.apeTDSAccepting));
-				}
 			}
 
 			ToggleButton tb = findViewById(R.id.main_accepttds);
@@ -1090,6 +1090,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 
 						dialog.dismiss();
 						hourWorkTripData = tripDatas.get(position);
+						updateCargobookState(hourWorkTripData.orderId);
 
 						try {
 							AppGlobals.AFS.writeHourWorkFile(KPNMainActivity.this, hourWorkTripData);
@@ -1098,7 +1099,6 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 							Log.wtf("hourwork", "error: " + e.getMessage());
 							e.printStackTrace();
 						}
-						updateCargobookState(hourWorkTripData.orderId);
 						AppGlobals.Comm.updateOrderStatus(hourWorkTripData.orderId, "L", hourWorkTripData.comment);
 					}
 				});
@@ -1139,6 +1139,8 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 				else cb.commentDriver = "";
 				log.info("Saving cargobook - customerId: " + cb.customerId + ", worksiteId: " + cb.tyonumeroId + ", massId: " + cb.materiaaliId);
 				AppGlobals.Comm.KPNsendCargoBookManually(cb);
+				// The hour work is filed under the new cargobook.
+				hourWorkTripData.cargobookID = cb.cargobookId;
 				SQLiteStatement statement = AppGlobals.Database.getDatabase().compileStatement("INSERT INTO kpn_saved_cargobooks(order_id, customer_id, customer_name, worksite_id, worksite_name, mass_id, mass_name, comment, cargobook_id, mass_unit, monttu_id, comment_driver, car_reg, state)VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
 				statement.bindString(1, cb.orderId);

@@ -74,6 +74,17 @@ public class RegionalManager {
 		return settings != null ? settings : new JSONObject();
 	}
 
+	/** "&lt;code&gt; &lt;name&gt;" for each region. */
+	public static String[] getRegionOptions(Context context) throws Exception {
+		JSONObject all = load(context);
+		JSONArray codes = all.names();
+		String[] options = new String[codes.length()];
+		for (int i = 0; i < codes.length(); i++) {
+			options[i] = codes.getString(i) + " " + all.getJSONObject(codes.getString(i)).getString("name");
+		}
+		return options;
+	}
+
 	/** "&lt;code&gt; &lt;name&gt;" for each sub-region of the region; empty for an unknown region. */
 	public static String[] getSubRegionOptions(Context context, String regionCode) throws Exception {
 		JSONObject r = load(context).optJSONObject(regionCode);

@@ -579,6 +579,11 @@ public class OfficeServer {
 		push(carReg, "ORDERS", ordersXml);
 	}
 
+	/** The office publishes a new app version; the HTTP version query and VERSIONREQ answer with it. */
+	public void publishAppVersion(int version, String url) throws Exception {
+		seed.getJSONObject("appVersion").put("current_version", version).put("download_url", url);
+	}
+
 	public void pushProductInsert(String carReg, String xml) throws IOException {
 		push(carReg, "PRODUCTINSERT", xml);
 	}

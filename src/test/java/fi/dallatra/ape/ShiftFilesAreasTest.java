@@ -94,7 +94,7 @@ public class ShiftFilesAreasTest {
 		afs.writeHourWorkFile(app, trip);
 		ApeTripData back = afs.loadHourWorkFile(app);
 		assertEquals(trip.toJSONObject().toString(), back.toJSONObject().toString());
-		assertTrue(afs.listFiles().contains("hourwork.json\t"));
+		assertTrue(afs.listFiles().contains("hourwork.dat\t"));
 		afs.deleteHourWorkFile(app);
 		assertNull(afs.loadHourWorkFile(app));
 

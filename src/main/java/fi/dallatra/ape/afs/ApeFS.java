@@ -13,11 +13,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -29,7 +30,7 @@ public class ApeFS {
 
 	public static final String OUTBOX = "outbox";
 	public static final String PAYMENTS = "payments";
-	static final String HOURWORK_FILE = "hourwork.json";
+	static final String HOURWORK_FILE = "hourwork.dat";
 
 	private final File root;
 	private final int travelFilesAtStartup;
@@ -99,22 +100,24 @@ public class ApeFS {
 		File f = new File(root, HOURWORK_FILE);
 		if (!f.exists()) return null;
 		try {
-			InputStream in = new FileInputStream(f);
-			String json = ApeUtil.streamReadToEnd(in);
-			in.close();
-			ApeTripData trip = new ApeTripData();
-			trip.fromJSONObject(new JSONObject(json));
-			return trip;
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+			try {
+				return (ApeTripData) in.readObject();
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
+	/** Kept by Java serialization, so the trip comes back whole, its unset fields too. */
 	public void writeHourWorkFile(Context context, ApeTripData trip) throws IOException {
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(root, HOURWORK_FILE)));
 		try {
-			write(new File(root, HOURWORK_FILE), trip.toJSONObject().toString().getBytes("UTF-8"));
-		} catch (org.json.JSONException e) {
-			throw new IOException(e.getMessage());
+			out.writeObject(trip);
+		} finally {
+			out.close();
 		}
 	}
 

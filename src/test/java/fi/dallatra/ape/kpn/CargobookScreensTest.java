@@ -203,6 +203,12 @@ public class CargobookScreensTest {
 		SharedPreferencesHolder.hourWork(cb, false);
 
 		cb.findViewById(R.id.kpn_cargobooks_end_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.kpn_changevalue_ok).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", TestSupport.one("SELECT state FROM kpn_saved_cargobooks WHERE order_id=7001"));
+
+		cb.findViewById(R.id.kpn_cargobooks_end_button).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("1", ((TextView) d.findViewById(R.id.cb_summary_trips)).getText().toString());
 		assertEquals("12,5 km", ((TextView) d.findViewById(R.id.cb_summary_kilometers)).getText().toString());
@@ -218,6 +224,7 @@ public class CargobookScreensTest {
 		assertEquals("1", TestSupport.one("SELECT orderClosed FROM orderRow WHERE rowOrderId=7001"));
 		TestSupport.waitFor("ended", () -> server.received("CARGOBOOKEND").size() == 1 && server.received("ORDERSTATUS").size() == 2);
 		assertEquals("Kaikki ajettu", server.received("CARGOBOOKEND").get(0)[2]);
+		assertEquals(1, server.received("CARGOBOOKEND").size());                 // not for the cancelled end
 		assertArrayEquals(new String[]{"ORDERSTATUS", "7001", "E", "Kaikki ajettu"}, server.received("ORDERSTATUS").get(1));
 	}
 
@@ -238,6 +245,30 @@ public class CargobookScreensTest {
 		d.findViewById(R.id.dialog_new_order_product_ok).performClick();
 		assertEquals("3", TestSupport.one("SELECT COUNT(*) FROM orderProducts WHERE orderId=7001"));
 		TestSupport.waitFor("sent", () -> server.received("NEWPRODUCT").size() == 1);
+	}
+
+	@Test
+	public void aTabOfAnOrderWithoutProductsAndHourRowsUnderAnotherLocale() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("fi", "FI"));
+		try {
+			AppGlobals.Database.getDatabase().execSQL("DELETE FROM orderProducts");
+			AppGlobals.Database.getDatabase().execSQL("INSERT INTO kpn_saved_travels (cargobook_id, start_time, end_time, duration, distance, "
+					+ "amount_front, amount_rear, row_id, product_name_front, product_monttu_name, travels_mass_type) VALUES (?, '2024-05-31 08:00:00', "
+					+ "'2024-05-31 09:30:00', 5400, 0, 1.5, 0, 'R1', 'Ajo tuntityönä', '', 'h')",
+					new Object[]{TestSupport.one("SELECT cargobook_id FROM kpn_saved_cargobooks")});
+			KPNCargobooksActivity2 cb = open(cargobookRow);
+			assertTrue(cb.findViewById(R.id.kpn_cargobooks_end_button).isEnabled());
+			assertEquals(2, ((TableLayout) cb.findViewById(R.id.kpn_cargobooks_travels_table)).getChildCount());
+			shadowOf(cb).clickMenuItem(R.id.order_driven_amounts);
+			TableLayout totals = (TableLayout) cb.findViewById(R.id.kpn_cargobooks_amounts_table);
+			assertEquals("1.50", ((TextView) totals.getChildAt(0).findViewById(R.id.item_amounts_table_amount)).getText().toString());
+			lastTravel(cb).findViewById(R.id.kpn_new_travel_product_button).performClick();
+			ListView loadable = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_product_travel_listview);
+			assertEquals(0, loadable.getAdapter().getCount());
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
 	}
 }
 

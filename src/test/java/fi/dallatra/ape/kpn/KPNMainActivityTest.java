@@ -178,6 +178,16 @@ public class KPNMainActivityTest {
 		assertEquals("L", server.received("ORDERSTATUS").get(0)[2]);
 		assertEquals("0", TestSupport.one("SELECT state FROM kpn_saved_cargobooks"));
 		assertTrue(main.getSharedPreferences("hourworkPrefs", 0).getBoolean("hourworkRunning", false));
+		assertEquals(TestSupport.one("SELECT cargobook_id FROM kpn_saved_cargobooks"), AppGlobals.AFS.loadHourWorkFile(main).cargobookID);
+
+		// The main screen comes back in a new process with the hour work running.
+		AppGlobals.deinitialize();
+		AppGlobals.AFS = null;
+		KPNMainActivity restored = Robolectric.buildActivity(KPNMainActivity.class).setup().get();
+		assertEquals(android.view.View.VISIBLE, restored.findViewById(R.id.main_end_hourwork).getVisibility());
+		AppGlobals.Comm.start("1001", "ABC-123", "1234", 0, "4321", "");
+		TestSupport.waitFor("login again", () -> AppGlobals.Comm.isConnected());
+		main = restored;
 
 		main.getSharedPreferences("hourworkPrefs", 0).edit()                // 90 minutes of work
 				.putLong("hourworkStartTime", System.currentTimeMillis() - 5400000L).commit();

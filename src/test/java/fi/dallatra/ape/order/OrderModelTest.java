@@ -59,8 +59,9 @@ public class OrderModelTest {
 		OrderRow[] orders = read(TestSupport.seedOrders());
 		assertEquals(1, orders.length);
 		assertEquals(2, orders[0].getRowProducts().size());
-		assertEquals("Kerrostalo Keskusta", orders[0].getRowworksitename());
 		assertTrue(manager.saveOrderToDB(orders[0]));
+		assertEquals(12.5, OrderProduct.loadFromDB("7001", true).get(0).getOrderPrice(), 0.001);
+		assertEquals("Kerrostalo Keskusta", orders[0].getRowworksitename());
 
 		assertEquals("2", TestSupport.one("SELECT COUNT(*) FROM orderProducts WHERE orderId=?", "7001"));
 		assertEquals("2", TestSupport.one("SELECT state FROM kpn_saved_cargobooks WHERE order_id=?", "7001"));
@@ -117,6 +118,9 @@ public class OrderModelTest {
 		trip.materiaaliId = "16";
 		trip.monttuId = "102";
 		trip.massAmountFront = 18.5;
+		trip.subKilometers = 2.5f;
+		trip.carType = fi.dallatra.ape.kpn.CarType.NUPPI4;
+		assertTrue(trip.toXml().contains("<travels_extra_distance>2500</travels_extra_distance>"));
 		String kt = new Kuljetustapahtuma().makeXML(trip);
 		assertTrue(kt, kt.contains("<serialno>V117</serialno>"));
 		assertTrue(kt, kt.contains("<name>TilausNro</name><value>7001</value>"));

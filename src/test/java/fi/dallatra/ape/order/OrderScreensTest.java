@@ -170,6 +170,15 @@ public class OrderScreensTest {
 		form.findViewById(R.id.new_order_save).performClick();
 		assertEquals(form.getString(R.string.fill_all_info_needed), ShadowToast.getTextOfLatestToast());
 
+		form.findViewById(R.id.new_order_customer).performClick();
+		Dialog customers = ShadowDialog.getLatestDialog();
+		((EditText) customers.findViewById(R.id.eli_searchtext)).setText("kuljetus");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, ((android.widget.ListView) customers.findViewById(R.id.eli_listview)).getAdapter().getCount());
+		((EditText) customers.findViewById(R.id.eli_searchtext)).setText("oy");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, ((android.widget.ListView) customers.findViewById(R.id.eli_listview)).getAdapter().getCount());
+		customers.dismiss();
 		TestSupport.pick((TextView) form.findViewById(R.id.new_order_customer), "Käteisasiakas");
 		assertEquals(View.VISIBLE, form.findViewById(R.id.new_order_manual_customer_row).getVisibility());
 		form.findViewById(R.id.new_order_products_table).performClick();

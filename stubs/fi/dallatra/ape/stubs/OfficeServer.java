@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import fi.dallatra.ape.comm.ApeComm;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -91,13 +93,8 @@ public class OfficeServer {
 		}
 
 		synchronized void send(Object... fields) throws IOException {
-			StringBuilder b = new StringBuilder();
-			for (Object f : fields) {
-				if (b.length() > 0) b.append('\t');
-				b.append(String.valueOf(f).replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r"));
-			}
 			OutputStream out = socket.getOutputStream();
-			out.write(b.append('\n').toString().getBytes(StandardCharsets.UTF_8));
+			out.write(ApeComm.line(fields).getBytes(StandardCharsets.UTF_8));
 			out.flush();
 		}
 	}
@@ -222,32 +219,13 @@ public class OfficeServer {
 
 	// ---------- TMCP ----------
 
-	static String[] parse(String line) {
-		List<String> fields = new ArrayList<String>();
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < line.length(); i++) {
-			char c = line.charAt(i);
-			if (c == '\t') {
-				fields.add(b.toString());
-				b.setLength(0);
-			} else if (c == '\\' && i + 1 < line.length()) {
-				char n = line.charAt(++i);
-				b.append(n == 't' ? '\t' : n == 'n' ? '\n' : n == 'r' ? '\r' : n);
-			} else {
-				b.append(c);
-			}
-		}
-		fields.add(b.toString());
-		return fields.toArray(new String[0]);
-	}
-
 	private void serve(Socket s) {
 		Client c = new Client(s);
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 			String line;
 			while ((line = in.readLine()) != null) {
-				String[] f = parse(line);
+				String[] f = ApeComm.parse(line);
 				received.add(f);
 				try {
 					handle(c, f);

@@ -171,7 +171,8 @@ public class ApeComm {
 		return b.toString();
 	}
 
-	static String[] parse(String line) {
+	/** The fields of one message line (without its LF), unescaped. */
+	public static String[] parse(String line) {
 		List<String> fields = new ArrayList<String>();
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < line.length(); i++) {
@@ -190,7 +191,8 @@ public class ApeComm {
 		return fields.toArray(new String[fields.size()]);
 	}
 
-	static String line(Object... fields) {
+	/** One message line: the fields escaped, separated by TAB, ended by LF. */
+	public static String line(Object... fields) {
 		StringBuilder b = new StringBuilder();
 		for (Object f : fields) {
 			if (b.length() > 0) b.append('\t');

@@ -172,6 +172,22 @@ public class CargobookFormsTest {
 		TestSupport.waitFor("worksite", () -> form.getString(R.string.creating_new_worksite_success).equals(lastDialogText()));
 		assertArrayEquals(new String[]{"NEWWORKSITE", "Koulu", "503", "1001"}, server.received("NEWWORKSITE").get(0));
 	}
+
+	@Test
+	public void typedNamesOfTheCargoDriveFormAreKeptLocally() throws Exception {
+		KPNPreFillActivity form = start(KPNPreFillActivity.class, new Intent());
+		((EditText) form.findViewById(R.id.kpn_prefill_customer_manual)).setText("Mökki Oy");
+		((EditText) form.findViewById(R.id.kpn_prefill_worksite_manual)).setText("Mökkitie 1");
+		((EditText) form.findViewById(R.id.kpn_prefill_laatu_front_manual)).setText("Kivituhka");
+		TestSupport.pick((TextView) form.findViewById(R.id.kpn_prefill_monttu), "Hiekkakuoppa");
+		((EditText) form.findViewById(R.id.kpn_prefill_amount_front)).setText("9");
+		form.findViewById(R.id.kpn_prefill_begin).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals("Mökki Oy", TestSupport.one("SELECT nimi FROM kpn_omatAsiakkaat WHERE id='-1'"));
+		assertEquals("Mökkitie 1", TestSupport.one("SELECT nimi FROM kpn_tyonumerot WHERE id='-1'"));
+		assertEquals("Kivituhka", TestSupport.one("SELECT nimi FROM kpn_omatTuotteet WHERE id='-1'"));
+		assertEquals("-1", TestSupport.one("SELECT tyonumero_id FROM kpn_product_tprice WHERE product_id='-1'"));
+	}
 }
 
 /** Reads the id of a cargobook XML that the server holds. */

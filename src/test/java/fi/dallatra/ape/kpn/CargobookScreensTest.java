@@ -270,6 +270,28 @@ public class CargobookScreensTest {
 			java.util.Locale.setDefault(before);
 		}
 	}
+
+	@Test
+	public void editingAnHourTravelsEndRecomputesItsHours() throws Exception {
+		AppGlobals.Database.getDatabase().execSQL("INSERT INTO kpn_saved_travels (cargobook_id, start_time, end_time, duration, distance, "
+				+ "amount_front, amount_rear, row_id, product_front, product_name_front, product_monttu_id, product_monttu_name, travels_mass_type) "
+				+ "VALUES (?, '2024-05-31 08:00:00', '2024-05-31 09:30:00', 5400, 0, 1.5, 0, 'R1', '900', 'Ajo tuntityönä', '', '', 'h')",
+				new Object[]{TestSupport.one("SELECT cargobook_id FROM kpn_saved_cargobooks")});
+		AppGlobals.Database.getDatabase().execSQL("UPDATE orderProducts SET orderDeliveryAmount=1.5 WHERE orderRowId=2");
+		KPNCargobooksActivity2 cb = open(cargobookRow);
+		TableLayout travels = (TableLayout) cb.findViewById(R.id.kpn_cargobooks_travels_table);
+		travels.getChildAt(0).findViewById(R.id.kpn_new_travel_end_time).performLongClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.spinnerH)).setSelection(10);
+		((Spinner) d.findViewById(R.id.spinnerM)).setSelection(0);
+		d.findViewById(R.id.kpn_changevalue_ok).performClick();
+		assertEquals("2024-05-31 10:00:00", TestSupport.one("SELECT end_time FROM kpn_saved_travels"));
+		assertEquals("2.0", TestSupport.one("SELECT printf('%.1f', amount_front) FROM kpn_saved_travels"));
+		assertEquals("2.0", TestSupport.one("SELECT printf('%.1f', orderDeliveryAmount) FROM orderProducts WHERE orderRowId=2"));
+		TestSupport.waitFor("sent", () -> server.received("TRAVELUPD").size() == 2 && server.received("ORDERAMOUNT").size() == 1);
+		assertEquals("2.0", server.received("TRAVELUPD").get(1)[2]);
+		assertEquals("0.5", server.received("ORDERAMOUNT").get(0)[2]);
+	}
 }
 
 /** Marks hour work running (or not) for the seed order, as the main screen does. */

@@ -242,6 +242,12 @@ public class KPNMainActivityTest {
 		d.findViewById(R.id.chauffeur_okBtn).performClick();
 		assertEquals(10, AppGlobals.Conf.getInt("meterDiscount"));
 		assertEquals("Kuljetus Oy", AppGlobals.Conf.getString("cCompanyName"));
+
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.action_change_region).isVisible());    // shown in debuggable builds
+		shadowOf(main).clickMenuItem(R.id.action_change_region);
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.companyreg_department));
 	}
 }
 

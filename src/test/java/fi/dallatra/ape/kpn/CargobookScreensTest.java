@@ -78,7 +78,7 @@ public class CargobookScreensTest {
 	}
 
 	/** Begins a travel, loads amount of the order's first product, drives km and unloads it. */
-	void driveOneLoad(KPNCargobooksActivity2 cb, String amount, float km) throws Exception {
+	static void driveOneLoad(KPNCargobooksActivity2 cb, String amount, float km) throws Exception {
 		TableRow row = lastTravel(cb);
 		row.findViewById(R.id.kpn_new_travel_begin).performClick();
 		row.findViewById(R.id.kpn_new_travel_product_button).performClick();
@@ -196,11 +196,11 @@ public class CargobookScreensTest {
 	public void theSummaryPrintsAndEndsTheCargobookAndTheOrder() throws Exception {
 		KPNCargobooksActivity2 cb = open(cargobookRow);
 		driveOneLoad(cb, "18.5", 12.5f);
-		SharedPreferencesHolder.hourWork(cb, true);
+		HourWork.hourWork(cb, true);
 		cb.findViewById(R.id.kpn_cargobooks_end_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.kpn_changevalue_ok).performClick();
 		assertEquals(cb.getString(R.string.cant_finish_cargobook_hourwork_running), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		SharedPreferencesHolder.hourWork(cb, false);
+		HourWork.hourWork(cb, false);
 
 		cb.findViewById(R.id.kpn_cargobooks_end_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.kpn_changevalue_ok).performClick();
@@ -295,7 +295,7 @@ public class CargobookScreensTest {
 }
 
 /** Marks hour work running (or not) for the seed order, as the main screen does. */
-class SharedPreferencesHolder {
+class HourWork {
 	static void hourWork(Activity a, boolean running) {
 		a.getSharedPreferences("hourworkPrefs", 0).edit().putBoolean("hourworkRunning", running).putString("hourworkOrderId", "7001").commit();
 	}

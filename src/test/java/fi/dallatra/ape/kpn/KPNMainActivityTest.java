@@ -82,7 +82,7 @@ public class KPNMainActivityTest {
 		assertEquals("1", server.received("CSVACK").get(0)[2]);
 		assertEquals("3", TestSupport.one("SELECT COUNT(*) FROM customers"));
 		assertEquals("Testihinnasto 2024 KY", PriceCalculator.getInstance().PriceList().DescriptionField());
-		assertTrue(ShiftStatisticsKPNActive.is(main));
+		assertTrue(fi.dallatra.ape.shift.ShiftStatisticsKPN.getInstance(main).getShiftInfo().shiftActive);
 
 		assertEquals(main.getString(R.string.orders) + " (1)", ((Button) main.findViewById(R.id.main_orderlist)).getText().toString());
 		assertEquals(main.getString(R.string.title_activity_kpn_cargobooks), ((Button) main.findViewById(R.id.main_cargobooks)).getText().toString());
@@ -258,11 +258,5 @@ class OfficeServerBase64 {
 
 	static String text(String b64) {
 		return new String(java.util.Base64.getDecoder().decode(b64), java.nio.charset.StandardCharsets.UTF_8);
-	}
-}
-
-class ShiftStatisticsKPNActive {
-	static boolean is(Activity a) {
-		return fi.dallatra.ape.shift.ShiftStatisticsKPN.getInstance(a).getShiftInfo().shiftActive;
 	}
 }

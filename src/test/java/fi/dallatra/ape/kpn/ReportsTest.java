@@ -52,8 +52,8 @@ public class ReportsTest {
 		cargobookId = TestSupport.one("SELECT cargobook_id FROM kpn_saved_cargobooks");
 		// One cargobook driven with two loads and ended, as the cargobook screen does it.
 		KPNCargobooksActivity2 cb = Robolectric.buildActivity(KPNCargobooksActivity2.class, new Intent().putExtra("id", row)).setup().get();
-		CargobookDriving.load(cb, "18.5", 12.5f);
-		CargobookDriving.load(cb, "20", 10f);
+		CargobookScreensTest.driveOneLoad(cb, "18.5", 12.5f);
+		CargobookScreensTest.driveOneLoad(cb, "20", 10f);
 		AppGlobals.Comm.sendCargobookFinishedToServer(cargobookId, "");
 		TestSupport.waitFor("travels held", () -> server.received("TRAVEL").size() == 2 && server.received("CARGOBOOKEND").size() == 1);
 	}
@@ -116,7 +116,7 @@ public class ReportsTest {
 
 		TestSupport.waitFor("printer", () -> AppGlobals.Printer.isEndPointConnected());
 		closed.findViewById(R.id.kpn_cargobooks_print_button).performClick();
-		InputStream sink = shadowOf(PrinterSocket.of(AppGlobals.Printer)).getOutputStreamSink();
+		InputStream sink = shadowOf(fi.dallatra.ape.bt.BluetoothSocketAccess.socket(AppGlobals.Printer)).getOutputStreamSink();
 		StringBuilder receipt = new StringBuilder();
 		while (sink.available() > 0) receipt.append((char) sink.read());
 		assertTrue(receipt.toString(), receipt.toString().matches("(?s).*Kuormia\\s+2\\b.*"));
@@ -155,19 +155,5 @@ public class ReportsTest {
 		d.findViewById(R.id.button2).performClick();
 		TestSupport.waitFor("sent", () -> main.getString(R.string.cargobooks_sent).equals(dialogText()));
 		assertEquals("toimisto@kuljetus.fi", AppGlobals.appPrefs.getString("email", ""));
-	}
-}
-
-/** Drives one load on the cargobook screen as CargobookScreensTest does. */
-class CargobookDriving {
-	static void load(KPNCargobooksActivity2 cb, String amount, float km) throws Exception {
-		new CargobookScreensTest().driveOneLoad(cb, amount, km);
-	}
-}
-
-/** The printer link's Bluetooth socket, for reading what was printed. */
-class PrinterSocket {
-	static android.bluetooth.BluetoothSocket of(BluetoothService s) {
-		return fi.dallatra.ape.bt.BluetoothSocketAccess.socket(s);
 	}
 }

@@ -141,6 +141,10 @@ public class BaseActivityTest {
 		assertEquals("00:11:22:33:44:55", AppGlobals.Conf.getString("BT.Printer"));
 		assertTrue(new String(Files.readAllBytes(new File(screen.getFilesDir(), "client.conf").toPath()), "UTF-8").contains("00:11:22:33:44:55"));
 		TestSupport.waitFor("printer", () -> AppGlobals.Printer.isEndPointConnected());
+		java.io.InputStream printed = shadowOf(fi.dallatra.ape.bt.BluetoothSocketAccess.socket(AppGlobals.Printer)).getOutputStreamSink();
+		byte[] greeting = new byte["TULOSTIN KYTKETTY\n".length()];
+		for (int n = 0; n < greeting.length; ) n += printed.read(greeting, n, greeting.length - n);
+		assertEquals("TULOSTIN KYTKETTY\n", new String(greeting, "UTF-8"));
 
 		shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("BluetoothActivity.RESULT_DEVICE_ADDRESS", ""));
 		assertEquals("", AppGlobals.Conf.getString("BT.Printer"));

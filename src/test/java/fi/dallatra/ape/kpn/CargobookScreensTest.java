@@ -214,6 +214,17 @@ public class CargobookScreensTest {
 		assertEquals("12,5 km", ((TextView) d.findViewById(R.id.cb_summary_kilometers)).getText().toString());
 		d.findViewById(R.id.kpn_print_summary_button).performClick();
 		assertEquals(cb.getString(R.string.printer_not_attached), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(cb.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+		AppGlobals.Printer = new fi.dallatra.ape.bt.BluetoothService("Printer");
+		AppGlobals.Printer.start("00:11:22:33:44:55");
+		TestSupport.waitFor("printer", () -> AppGlobals.Printer.isEndPointConnected());
+		d.findViewById(R.id.kpn_print_summary_button).performClick();
+		java.io.InputStream printed = shadowOf(fi.dallatra.ape.bt.BluetoothSocketAccess.socket(AppGlobals.Printer)).getOutputStreamSink();
+		StringBuilder receipt = new StringBuilder();
+		while (printed.available() > 0) receipt.append((char) printed.read());
+		assertTrue(receipt.toString(), receipt.toString().matches("(?s).*TOSITE.*Kuormia\\s+1\\b.*12,5 km.*"));
+		AppGlobals.Printer.close();
+		AppGlobals.Printer = null;
 
 		((EditText) d.findViewById(R.id.comment)).setText("Kaikki ajettu");
 		d.findViewById(R.id.kpn_changevalue_ok).performClick();

@@ -446,17 +446,29 @@ public class OfficeServer {
 		}
 	}
 
+	/** A new map with src's values under new names, given as pairs: name, name in src. */
+	static Map<String, String> rename(Map<String, String> src, String... pairs) {
+		Map<String, String> m = new HashMap<String, String>();
+		for (int i = 0; i < pairs.length; i += 2) m.put(pairs[i], src.get(pairs[i + 1]));
+		return m;
+	}
+
+	/** The child elements of e: name → text. */
+	static Map<String, String> children(Element e) {
+		Map<String, String> m = new HashMap<String, String>();
+		NodeList fields = e.getChildNodes();
+		for (int j = 0; j < fields.getLength(); j++) {
+			if (fields.item(j) instanceof Element) m.put(fields.item(j).getNodeName(), fields.item(j).getTextContent().trim());
+		}
+		return m;
+	}
+
+	/** A product line of a new order's form 270 (still undelivered). */
 	static Map<String, String> productLine(Map<String, String> p) {
-		Map<String, String> l = new HashMap<String, String>();
-		l.put("order_row_id", p.get("RiviNro"));
-		l.put("order_type", p.get("Tyyppi"));
-		l.put("order_driving_product", p.get("Ajotuote"));
-		l.put("order_product", p.get("TuotteenNro"));
-		l.put("order_unit", p.get("Yksikko"));
-		l.put("order_amount", p.get("TilausMaara"));
+		Map<String, String> l = rename(p, "order_row_id", "RiviNro", "order_type", "Tyyppi", "order_driving_product", "Ajotuote",
+				"order_product", "TuotteenNro", "order_unit", "Yksikko", "order_amount", "TilausMaara", "order_pile_id", "KasaTunnus",
+				"order_product_name", "TuotteenNimi");
 		l.put("order_delivery_amount", "0");
-		l.put("order_pile_id", p.get("KasaTunnus"));
-		l.put("order_product_name", p.get("TuotteenNimi"));
 		return l;
 	}
 
@@ -474,23 +486,12 @@ public class OfficeServer {
 		if (order == null) return;
 		String clientId = order.get("TilausNro");
 		String dbId = String.valueOf(nextOrderId++);
-		Map<String, String> o = new HashMap<String, String>();
+		Map<String, String> o = rename(order, "customer_id", "AsiakasNro", "customers_name", "AsNayttoNimi", "order_maker", "Tilaaja",
+				"phone_number", "PuhNro", "billing_address", "LaskutusOs1", "billing_address2", "LaskutusOs2", "status", "Status",
+				"delivery_time", "TilattuToimitusAika", "worksite_id", "TyomaaNro", "worksite_nimi", "TyomaaNimi",
+				"delivery_address", "ToimitusOs1", "delivery_address2", "ToimitusOs2", "reference_number", "Viite", "driver_comment", "RiviInfo");
 		o.put("order_id", dbId);
 		o.put("car", c.car.getString("carReg"));
-		o.put("customer_id", order.get("AsiakasNro"));
-		o.put("customers_name", order.get("AsNayttoNimi"));
-		o.put("order_maker", order.get("Tilaaja"));
-		o.put("phone_number", order.get("PuhNro"));
-		o.put("billing_address", order.get("LaskutusOs1"));
-		o.put("billing_address2", order.get("LaskutusOs2"));
-		o.put("status", order.get("Status"));
-		o.put("delivery_time", order.get("TilattuToimitusAika"));
-		o.put("worksite_id", order.get("TyomaaNro"));
-		o.put("worksite_nimi", order.get("TyomaaNimi"));
-		o.put("delivery_address", order.get("ToimitusOs1"));
-		o.put("delivery_address2", order.get("ToimitusOs2"));
-		o.put("reference_number", order.get("Viite"));
-		o.put("driver_comment", order.get("RiviInfo"));
 		synchronized (orders) {
 			orders.put(dbId, o);
 			orders.put(clientId, o);
@@ -505,29 +506,14 @@ public class OfficeServer {
 		NodeList details = root.getElementsByTagName("orderDetails");
 		for (int i = 0; i < details.getLength(); i++) {
 			Element d = (Element) details.item(i);
-			Map<String, String> o = new HashMap<String, String>();
-			o.put("order_id", text(d, "rowOrderId"));
-			o.put("order_key", text(d, "orderKey"));
+			Map<String, String> o = rename(children(d), "order_id", "rowOrderId", "order_key", "orderKey", "customer_id", "rowCustomer",
+					"customers_name", "rowCustomerName", "order_maker", "rowOrderer", "phone_number", "phone_number",
+					"billing_address", "rowBillingAddress", "billing_address2", "rowBillingAddress2", "status", "rowStatus",
+					"delivery_time", "rowDeliveryTime", "worksite_id", "rowWorksiteId", "worksite_nimi", "rowWorkSiteName",
+					"delivery_address", "rowDeliveryAddress", "delivery_address2", "rowDeliveryAddress2", "delivery_lat", "rowDeliveryLat",
+					"delivery_lon", "rowDeliveryLon", "reference_number", "rowReferenceNumber", "info", "rowInfo", "note", "rowNote",
+					"pickup_address", "rowPickUpAddress", "products", "rowGoods");
 			o.put("car", carReg);
-			o.put("customer_id", text(d, "rowCustomer"));
-			o.put("customers_name", text(d, "rowCustomerName"));
-			o.put("order_maker", text(d, "rowOrderer"));
-			o.put("phone_number", text(d, "phone_number"));
-			o.put("billing_address", text(d, "rowBillingAddress"));
-			o.put("billing_address2", text(d, "rowBillingAddress2"));
-			o.put("status", text(d, "rowStatus"));
-			o.put("delivery_time", text(d, "rowDeliveryTime"));
-			o.put("worksite_id", text(d, "rowWorksiteId"));
-			o.put("worksite_nimi", text(d, "rowWorkSiteName"));
-			o.put("delivery_address", text(d, "rowDeliveryAddress"));
-			o.put("delivery_address2", text(d, "rowDeliveryAddress2"));
-			o.put("delivery_lat", text(d, "rowDeliveryLat"));
-			o.put("delivery_lon", text(d, "rowDeliveryLon"));
-			o.put("reference_number", text(d, "rowReferenceNumber"));
-			o.put("info", text(d, "rowInfo"));
-			o.put("note", text(d, "rowNote"));
-			o.put("pickup_address", text(d, "rowPickUpAddress"));
-			o.put("products", text(d, "rowGoods"));
 			synchronized (orders) {
 				orders.put(o.get("order_id"), o);
 			}
@@ -535,23 +521,11 @@ public class OfficeServer {
 		NodeList rows = root.getElementsByTagName("orderRow");
 		for (int i = 0; i < rows.getLength(); i++) {
 			Element r = (Element) rows.item(i);
-			Map<String, String> l = new HashMap<String, String>();
-			NodeList fields = r.getChildNodes();
-			for (int j = 0; j < fields.getLength(); j++) {
-				if (fields.item(j) instanceof Element) l.put(fields.item(j).getNodeName(), fields.item(j).getTextContent());
-			}
-			Map<String, String> line = new HashMap<String, String>();
-			line.put("order_row_id", l.get("OrderRowID"));
-			line.put("order_type", l.get("ordertype"));
-			line.put("order_driving_product", l.get("orderDrivingProduct"));
-			line.put("order_product", l.get("orderProduct"));
-			line.put("order_unit", l.get("orderUnit"));
-			line.put("order_amount", l.get("orderAmount"));
+			Map<String, String> l = children(r);
+			Map<String, String> line = rename(l, "order_row_id", "OrderRowID", "order_type", "ordertype", "order_driving_product", "orderDrivingProduct",
+					"order_product", "orderProduct", "order_unit", "orderUnit", "order_amount", "orderAmount", "order_pile_id", "orderPileId",
+					"order_product_name", "orderProductName", "order_scale_date", "orderScaleDate", "order_unit_price", "orderUnitPrice");
 			line.put("order_delivery_amount", "0");
-			line.put("order_pile_id", l.get("orderPileId"));
-			line.put("order_product_name", l.get("orderProductName"));
-			line.put("order_scale_date", l.get("orderScaleDate"));
-			line.put("order_unit_price", l.get("orderUnitPrice"));
 			addLine(l.get("orderId"), line);
 		}
 		push(carReg, "ORDERS", ordersXml);

@@ -320,7 +320,7 @@ public class OfficeServer {
 				}
 			}
 		} else if (m.equals("CSVREQ")) {
-			c.send("FILE", "CSV", "patsdata_" + System.currentTimeMillis() + ".csv", base64(f[1].equals("1") ? read("masterdata.csv") : addedSince(f[2])));
+			c.send("FILE", "CSV", "patsdata_" + System.currentTimeMillis() + ".csv", base64(f[1].equals("1") ? read("masterdata.csv") + addedSince(new Date(0)) : addedSince(sqlTime().parse(f[2]))));
 		} else if (m.equals("PRICEREQ")) {
 			c.send("FILE", "PRICELIST", "pricelist_" + System.currentTimeMillis() + ".xml", base64(read("pricelist.xml")));
 		} else if (m.equals("VERSIONREQ")) {
@@ -363,9 +363,23 @@ public class OfficeServer {
 					row.put("tyonumero", f[2]);
 					row.put("asiakas_id", f[3]);
 				}
+				// The pick lists read customers and worksites, so the new row stands there too.
+				String pickTable = customer ? "customers" : "worksites";
+				Map<String, String> pick = new LinkedHashMap<String, String>();
+				if (customer) {
+					pick.put("AsiakasNro", row.get("id"));
+					pick.put("AsiakkaanNimi", f[1]);
+					pick.put("AsNayttoNimi", f[1]);
+				} else {
+					pick.put("TyomaaNumero", row.get("id"));
+					pick.put("TyomaaNimi", f[1]);
+					pick.put("AsiakasNro", f[3]);
+				}
 				synchronized (addedRows) {
 					master.get(table).add(row);
 					addedRows.add(new Object[]{new Date(), table, row});
+					master.get(pickTable).add(pick);
+					addedRows.add(new Object[]{new Date(), pickTable, pick});
 				}
 			}
 			c.send(customer ? "NEWCUSTOMERREP" : "NEWWORKSITEREP", ok ? "1" : "0");
@@ -397,9 +411,8 @@ public class OfficeServer {
 	}
 
 	/** The master-data rows that were added after the time given, as Csv2Sql reads them. */
-	String addedSince(String since) throws Exception {
-		Date after = sqlTime().parse(since);
-		StringBuilder b = new StringBuilder("# rows added since " + since + "\n");
+	String addedSince(Date after) {
+		StringBuilder b = new StringBuilder("# rows added since " + sqlTime().format(after) + "\n");
 		synchronized (addedRows) {
 			for (Object[] a : addedRows) {
 				if (!((Date) a[0]).after(after)) continue;

@@ -82,7 +82,7 @@ public class BluetoothService {
 				}
 			} catch (IOException e) {
 				log.error("Sending", e);
-				out = null;
+				close();
 			}
 		}
 	}

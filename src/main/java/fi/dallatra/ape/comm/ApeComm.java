@@ -1,6 +1,7 @@
 package fi.dallatra.ape.comm;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import fi.dallatra.ape.AppGlobals;
@@ -652,6 +653,12 @@ public class ApeComm {
 			} else if (m.equals("PRODUCTINSERT")) {
 				if (productInsertHandler != null) productInsertHandler.handleProductInsert(f[1]);
 			} else if (m.equals("ORDERID")) {
+				// The stored order, its products and its cargobook take the office's id.
+				String[] ids = { f[2], f[1] };
+				SQLiteDatabase db = AppGlobals.Database.getDatabase();
+				db.execSQL("UPDATE orderRow SET rowOrderId = ? WHERE rowOrderId = ?", ids);
+				db.execSQL("UPDATE orderProducts SET orderId = ? WHERE orderId = ?", ids);
+				db.execSQL("UPDATE kpn_saved_cargobooks SET order_id = ? WHERE order_id = ?", ids);
 				if (updateOrderIdHandler != null) updateOrderIdHandler.handleUpdateOrderId(f[1], f[2]);
 			} else if (m.equals("NEWCUSTOMERREP")) {
 				if (newCustomerHandler != null) newCustomerHandler.handleKPNNewCustomer(f[1]);
@@ -660,11 +667,13 @@ public class ApeComm {
 			} else if (m.equals("APPVERSION")) {
 				if (appVersionHandler != null) appVersionHandler.handleAppVersionUpdate(Integer.parseInt(f[1]), f[2]);
 			} else if (m.equals("FILE")) {
-				FileOutputStream fos = ctx.openFileOutput(f[2], Context.MODE_PRIVATE);
+				// A price list is kept as pricelist.xml, the file that the next start loads.
+				String name = f[1].equals("PRICELIST") ? "pricelist.xml" : f[2];
+				FileOutputStream fos = ctx.openFileOutput(name, Context.MODE_PRIVATE);
 				fos.write(Base64.decode(f[3], Base64.DEFAULT));
 				fos.close();
-				if (f[1].equals("CSV") && sqliteCsvHandler != null) sqliteCsvHandler.handleSQLiteUpdateCSV(f[2]);
-				if (f[1].equals("PRICELIST") && pricelistHandler != null) pricelistHandler.handle(f[2]);
+				if (f[1].equals("CSV") && sqliteCsvHandler != null) sqliteCsvHandler.handleSQLiteUpdateCSV(name);
+				if (f[1].equals("PRICELIST") && pricelistHandler != null) pricelistHandler.handle(name);
 			} else if (m.equals("FILEGET")) {
 				if (fileGetHandler != null) fileGetHandler.handleFILE_GET(f[1]);
 			} else if (m.equals("REPORT")) {

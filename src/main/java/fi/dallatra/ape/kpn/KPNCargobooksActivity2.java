@@ -1595,7 +1595,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                 String newVal = "";
                 String waitToServer = "";
                 String newValWait = "";
-                if( et.getVisibility() == View.VISIBLE && !isNumeric(et.getText().toString())) {
+                if( et.getVisibility() == View.VISIBLE && !isNumeric(et.getText().toString().replace(',', '.'))) {
                     Toast.makeText(KPNCargobooksActivity2.this, "Kenttä ei voi olla tyhjä!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1690,7 +1690,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         prodata.moveToFirst();
                         Log.i("loki", prodata.getString(prodata.getColumnIndex("travels_mass_type")));
 
-                        Float valf = Float.parseFloat(et.getText().toString());
+                        Float valf = Float.parseFloat(et.getText().toString().replace(',', '.'));
                         statement = AppGlobals.Database.getDatabase().compileStatement("UPDATE kpn_saved_travels SET " + rowName + " = ? WHERE row_id = ?");
                         statement.bindString(1, valf.toString().replace(',', '.'));
                         statement.bindString(2, tr.getTag().toString());

@@ -42,7 +42,8 @@ public class ReceiptPrintingTest {
 		while (n < got.length) n += sink.read(got, n, got.length - n);
 		assertArrayEquals(expected, got);
 
-		printer.close();
+		sink.close();                                   // the printer drops the link: the write fails
+		rf.sendToPrinter(printer);
 		assertFalse(printer.isEndPointConnected());
 		try {
 			rf.sendToPrinter(printer);

@@ -147,6 +147,8 @@ public class CargobookFormsTest {
 
 	@Test
 	public void newCustomersAndWorksitesAreAskedFromTheServer() throws Exception {
+		Robolectric.buildActivity(KPNMainActivity.class).setup();      // the main screen imports the CSVs that come
+		TestSupport.waitFor("start-up csv", () -> server.received("CSVACK").size() == 1);
 		KPNPreFillActivity form = start(KPNPreFillActivity.class, new Intent());
 		form.findViewById(R.id.kpn_prefill_new_customer).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -154,8 +156,8 @@ public class CargobookFormsTest {
 		d.findViewById(R.id.kpn_new_customer_ok).performClick();
 		TestSupport.waitFor("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& form.getString(R.string.creating_new_customer_success).equals(lastDialogText()));
-		TestSupport.waitFor("csv asked", () -> server.received("CSVREQ").size() == 1);
-		assertEquals("0", server.received("CSVREQ").get(0)[1]);
+		TestSupport.waitFor("csv imported", () -> server.received("CSVACK").size() == 2);
+		assertEquals("0", server.received("CSVREQ").get(1)[1]);
 
 		form.findViewById(R.id.kpn_prefill_new_customer).performClick();
 		d = ShadowDialog.getLatestDialog();
@@ -165,12 +167,16 @@ public class CargobookFormsTest {
 
 		form.findViewById(R.id.kpn_prefill_new_worksite).performClick();
 		d = ShadowDialog.getLatestDialog();
-		TestSupport.pick((TextView) d.findViewById(R.id.kpn_new_worksite_customername_value), "Rakennus Oy");
+		TestSupport.pick((TextView) d.findViewById(R.id.kpn_new_worksite_customername_value), "Uusi Rakentaja Oy");
 		((EditText) d.findViewById(R.id.kpn_new_worksite_name_value)).setText("Koulu");
 		((EditText) d.findViewById(R.id.kpn_new_worksite_number_value)).setText("503");
 		d.findViewById(R.id.kpn_new_worksite_ok).performClick();
 		TestSupport.waitFor("worksite", () -> form.getString(R.string.creating_new_worksite_success).equals(lastDialogText()));
-		assertArrayEquals(new String[]{"NEWWORKSITE", "Koulu", "503", "1001"}, server.received("NEWWORKSITE").get(0));
+		String customerId = TestSupport.one("SELECT AsiakasNro FROM customers WHERE AsiakkaanNimi='Uusi Rakentaja Oy'");
+		assertArrayEquals(new String[]{"NEWWORKSITE", "Koulu", "503", customerId}, server.received("NEWWORKSITE").get(0));
+		TestSupport.waitFor("csv imported", () -> server.received("CSVACK").size() == 3);
+		TestSupport.pick((TextView) form.findViewById(R.id.kpn_prefill_customer_value), "Uusi Rakentaja Oy");
+		assertEquals(1, TestSupport.pick((TextView) form.findViewById(R.id.kpn_prefill_worksite_value), "Koulu"));
 	}
 
 	@Test

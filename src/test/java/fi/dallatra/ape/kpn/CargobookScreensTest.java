@@ -126,6 +126,7 @@ public class CargobookScreensTest {
 	@Test
 	public void aTravelIsBegunLoadedUnloadedAndSent() throws Exception {
 		KPNCargobooksActivity2 cb = open(cargobookRow);
+		assertEquals(View.GONE, lastTravel(cb).findViewById(R.id.kpn_new_travel_product_button).getVisibility());  // loading waits for Begin
 		driveOneLoad(cb, "18.5", 12.5f);
 		TestSupport.waitFor("travel sent", () -> server.received("TRAVEL").size() == 1 && server.transportFiles.size() == 1
 				&& server.received("ORDERAMOUNT").size() == 1 && server.received("STATUS").size() == 2);
@@ -161,7 +162,7 @@ public class CargobookScreensTest {
 		TableLayout travels = (TableLayout) cb.findViewById(R.id.kpn_cargobooks_travels_table);
 		travels.getChildAt(0).findViewById(R.id.kpn_new_travel_distance).performLongClick();
 		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.changedValue)).setText("15.5");
+		((EditText) d.findViewById(R.id.changedValue)).setText("15,5");
 		d.findViewById(R.id.kpn_changevalue_ok).performClick();
 		assertEquals("15.5", TestSupport.one("SELECT distance FROM kpn_saved_travels"));
 		TestSupport.waitFor("sent", () -> server.received("TRAVELUPD").size() == 1);

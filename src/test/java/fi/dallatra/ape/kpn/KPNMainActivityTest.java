@@ -82,6 +82,7 @@ public class KPNMainActivityTest {
 		assertEquals("1", server.received("CSVACK").get(0)[2]);
 		assertEquals("3", TestSupport.one("SELECT COUNT(*) FROM customers"));
 		assertEquals("Testihinnasto 2024 KY", PriceCalculator.getInstance().PriceList().DescriptionField());
+		assertArrayEquals(new String[]{"pricelist.xml"}, main.getFilesDir().list((dir, name) -> name.startsWith("pricelist")));
 		assertTrue(fi.dallatra.ape.shift.ShiftStatisticsKPN.getInstance(main).getShiftInfo().shiftActive);
 
 		assertEquals(main.getString(R.string.orders) + " (1)", ((Button) main.findViewById(R.id.main_orderlist)).getText().toString());
@@ -245,6 +246,9 @@ public class KPNMainActivityTest {
 
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
+		int settings = 0;
+		for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getItemId() == R.id.action_chauffeursettings) settings++;
+		assertEquals(1, settings);                                              // once, from the base menu
 		assertFalse(menu.findItem(R.id.action_change_region).isVisible());    // shown in debuggable builds
 		shadowOf(main).clickMenuItem(R.id.action_change_region);
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.companyreg_department));

@@ -201,13 +201,13 @@ public class OrderScreensTest {
 		assertTrue(form.isFinishing());
 
 		assertEquals("Matti Mökkiläinen", TestSupport.one("SELECT rowCustomerName FROM orderRow WHERE rowReferenceNumber='MM-1'"));
-		String orderId = TestSupport.one("SELECT rowOrderId FROM orderRow WHERE rowReferenceNumber='MM-1'");
-		assertEquals("0", TestSupport.one("SELECT orderRowId FROM orderProducts WHERE orderId=?", orderId));
-		assertEquals("2", TestSupport.one("SELECT state FROM kpn_saved_cargobooks WHERE order_id=?", orderId));
 		TestSupport.waitFor("sent", () -> server.received("NEWORDER").size() == 1 && server.received("CARGOBOOK").size() == 2);
 		String xml = server.received("NEWORDER").get(0)[1];
 		assertTrue(xml.contains("<name>RiviNro</name>\n<value>0</value>"));
 		assertTrue(xml.contains("<name>Viite</name>\n<value>MM-1</value>"));
+		TestSupport.waitFor("office's id", () -> "500000".equals(TestSupport.one("SELECT rowOrderId FROM orderRow WHERE rowReferenceNumber='MM-1'")));
+		assertEquals("0", TestSupport.one("SELECT orderRowId FROM orderProducts WHERE orderId=500000"));
+		assertEquals("2", TestSupport.one("SELECT state FROM kpn_saved_cargobooks WHERE order_id=500000"));
 
 		NewOrderActivity cancelled = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
 		cancelled.findViewById(R.id.new_order_cancel).performClick();

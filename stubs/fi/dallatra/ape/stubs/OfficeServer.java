@@ -575,10 +575,6 @@ public class OfficeServer {
 		c.send(fields);
 	}
 
-	public boolean isConnected(String carReg) {
-		return clients.containsKey(carReg);
-	}
-
 	/** What the server received under this message name, oldest first. */
 	public List<String[]> received(String name) {
 		List<String[]> out = new ArrayList<String[]>();

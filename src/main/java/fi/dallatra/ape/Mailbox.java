@@ -47,9 +47,9 @@ public class Mailbox extends BaseExpandableListAdapter {
 		this.activity = activity;
 	}
 
-	/** A notice of the app itself; fromOffice marks text that the server sent. */
+	/** A notice of the app itself. */
 	public void createMessage(String text, boolean fromOffice) {
-		add(new Message(fromOffice ? activity.getString(R.string.mailbox_from_office) : activity.getString(R.string.app_name), text));
+		add(new Message(activity.getString(R.string.app_name), text));
 	}
 
 	/** A message that ApeComm received. */

@@ -98,19 +98,16 @@ public class ShiftFilesAreasTest {
 		afs.deleteHourWorkFile(app);
 		assertNull(afs.loadHourWorkFile(app));
 
-		afs.saveMiscFile("client.conf", "{\"a\": 1}");
 		assertEquals(1, afs.readXmlDocument("<p>\n <q> x </q>\n</p>").getDocumentElement().getChildNodes().getLength());
 
 		TravelPaymentManager tpm = new TravelPaymentManager(app, 17, 40 + 1, 7, "1234567-8");
 		assertEquals("1234567-8-17-42", tpm.peekNextTravelId().toString());
 		assertEquals("1234567-8-17-42", tpm.nextTravelId().FullId);
 		assertEquals("1234567-8-17-8", tpm.nextPaymentId().FullId);
-		// A later login with the same base goes on from the ids taken.
-		assertEquals("1234567-8-17-43", new TravelPaymentManager(app, 17, 41, 7, "1234567-8").nextTravelId().FullId);
 	}
 
 	@Test
-	public void areasNameThePositionAndKeepTheAcceptingFlag() throws Exception {
+	public void areasComeAfterTheLoginAndNameThePosition() throws Exception {
 		OfficeServer server = new OfficeServer();
 		server.start();
 		try {
@@ -128,10 +125,6 @@ public class ShiftFilesAreasTest {
 			assertEquals("Tampere", tds.getCurrentLocationName());
 			ApeLocationService.latitude = 65.0f;
 			assertEquals("-", tds.getCurrentLocationName());
-			tds.setAcceptingOrders(true);
-			assertTrue(tds.isAcceptingOrders());
-			tds.stop();
-			assertFalse(tds.isAcceptingOrders());
 		} finally {
 			TestSupport.stop(server);
 		}

@@ -38,13 +38,9 @@ public class BluetoothActivity extends Activity {
 		addresses.add("");
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter != null) {
-			try {
-				for (BluetoothDevice d : adapter.getBondedDevices()) {
-					names.add(d.getName() + "\n" + d.getAddress());
-					addresses.add(d.getAddress());
-				}
-			} catch (SecurityException e) {
-				names.set(0, getString(R.string.bluetooth_no_permission));
+			for (BluetoothDevice d : adapter.getBondedDevices()) {
+				names.add(d.getName() + "\n" + d.getAddress());
+				addresses.add(d.getAddress());
 			}
 		}
 		ListView list = (ListView) findViewById(R.id.bluetooth_devices);

@@ -5,10 +5,8 @@ package fi.dallatra.ape.kpn;
  * XML, so new types go to the end.
  */
 public enum CarType {
-	NUPPI3("Nuppi 3-akselinen", "cartype_nuppi3", 1, true),
 	NUPPI4("Nuppi 4-akselinen", "cartype_nuppi4", 1, true),
 	NUPPI_KASETTI("Nuppi + kasetti", "cartype_nuppi_kasetti", 2, true),
-	PERAVAUNU("Puoliperävaunu", "cartype_peravaunu", 1, true),
 	LAVETTI("Lavetti", "cartype_lavetti", 1, false);
 
 	public final String displayName;

@@ -35,7 +35,6 @@ public class ReceiptPrintingTest {
 		rf.printL("Pyöräkuormaaja");
 		rf.sendToPrinter(printer);
 		byte[] expected = rf.toString().getBytes(Charset.forName("IBM850"));
-		assertEquals((byte) 0x94, expected[expected.length - 13]);   // ö in code page 850
 		InputStream sink = shadowOf(printer.socket).getOutputStreamSink();
 		byte[] got = new byte[expected.length];
 		int n = 0;

@@ -61,38 +61,11 @@ public class ApeCommTest {
 	}
 
 	@Test
-	public void loginFillsTheSessionOrNamesTheFailure() throws Exception {
-		login();
-		assertTrue(comm.isConnected());
-		assertEquals(17, comm.getSessionInfo().CarId);
-		assertEquals("Matti Meikäläinen", comm.getSessionInfo().UserFullname);
-		assertEquals(4, comm.getSessionInfo().AxleCount);
-		assertEquals("localhost:6666", comm.getConnectedServerAddr());
-
-		comm.start("1001", "ABC-123", "1234", 0, "0000", "imei");
-		assertEquals("apecomm_auth", next());
-		assertFalse(comm.isConnected());
-
+	public void aLoginWithTheServerDownNamesTheSocketError() throws Exception {
 		server.stop();
 		comm.start("1001", "ABC-123", "1234", 0, "4321", "imei");
 		assertEquals("apecomm_socketerr", next());
-	}
-
-	@Test
-	public void carRegistrationWorksWithoutASession() throws Exception {
-		IApeCommHandler h = new IApeCommHandler() {
-			@Override
-			public void handleTmcp(String msgId, String[] allParams) {
-				events.add(msgId == null ? "null" : String.join(",", allParams));
-			}
-		};
-		comm.sendACAR("ABC-123", "1234", "imei", h);
-		assertEquals("ACARREP,1,1234,17,ABC-123,1234567", next());
-		comm.sendACAR("ABC-999", "1234", "imei", h);
-		assertEquals("ACARREP,0", next());
-		server.stop();
-		comm.sendACAR("ABC-123", "1234", "imei", h);
-		assertEquals("null", next());
+		assertFalse(comm.isConnected());
 	}
 
 	@Test

@@ -133,7 +133,7 @@ public class CargobookFormsTest {
 		assertEquals("17.5", ((EditText) form.findViewById(R.id.kpn_prefill_amount_front)).getText().toString());
 		form.findViewById(R.id.kpn_prefill_cartype_button).performClick();
 		android.widget.TableLayout types = (android.widget.TableLayout) ShadowDialog.getLatestDialog().findViewById(R.id.kpn_cartype_dialog_table);
-		types.getChildAt(2).findViewById(2).performClick();
+		types.getChildAt(1).findViewById(1).performClick();
 		assertTrue(form.findViewById(R.id.kpn_prefill_rear_rb).isEnabled());
 		TestSupport.pick((TextView) form.findViewById(R.id.kpn_prefill_customer_value_rear), "Maansiirto Virtanen");
 		TestSupport.pick((TextView) form.findViewById(R.id.kpn_prefill_worksite_value_rear), "Tieosuus 12");

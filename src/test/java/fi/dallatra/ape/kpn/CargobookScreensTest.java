@@ -245,9 +245,9 @@ public class CargobookScreensTest {
 		KPNCargobooksActivity2 cb = open(cargobookRow);
 		cb.findViewById(R.id.kpn_cargobooks_cartype_button).performClick();
 		TableLayout types = (TableLayout) ShadowDialog.getLatestDialog().findViewById(R.id.kpn_cartype_dialog_table);
-		assertEquals(4, types.getChildCount());                    // the hidden type is left out
-		types.getChildAt(2).findViewById(2).performClick();
-		assertEquals(2, cb.getSharedPreferences("KPNPrefillPrefs", 0).getInt("defaultCarType", 0));
+		assertEquals(2, types.getChildCount());                    // the hidden type is left out
+		types.getChildAt(1).findViewById(1).performClick();
+		assertEquals(1, cb.getSharedPreferences("KPNPrefillPrefs", 0).getInt("defaultCarType", 0));
 
 		cb.findViewById(R.id.kpn_cargobooks_add_product).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();

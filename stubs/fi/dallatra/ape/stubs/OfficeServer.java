@@ -375,11 +375,12 @@ public class OfficeServer {
 					pick.put("TyomaaNimi", f[1]);
 					pick.put("AsiakasNro", f[3]);
 				}
+				Date added = new Date();
 				synchronized (addedRows) {
 					master.get(table).add(row);
-					addedRows.add(new Object[]{new Date(), table, row});
+					addedRows.add(new Object[]{added, table, row});
 					master.get(pickTable).add(pick);
-					addedRows.add(new Object[]{new Date(), pickTable, pick});
+					addedRows.add(new Object[]{added, pickTable, pick});
 				}
 			}
 			c.send(customer ? "NEWCUSTOMERREP" : "NEWWORKSITEREP", ok ? "1" : "0");

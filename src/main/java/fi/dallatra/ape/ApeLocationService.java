@@ -165,7 +165,7 @@ public class ApeLocationService extends Service
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText("Versio " + ProductInfo.getApeVersion(getApplicationContext()))
 					.setContentIntent(contentIntent)
-					.setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+					.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.build();
 		} catch (PackageManager.NameNotFoundException e) {

@@ -108,6 +108,7 @@ public class AppGlobals extends Application {
 		// Each run wraps whatever handler is current, so after a reinitialize an uncaught
 		// exception is logged once per wrap before reaching the platform default.
 		androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler wrappedUEH = androidDefaultUEH;
 		fnLog.debug("default UEH: " + androidDefaultUEH);
 		Thread.UncaughtExceptionHandler ueh = new Thread.UncaughtExceptionHandler() {
 			@Override
@@ -115,11 +116,12 @@ public class AppGlobals extends Application {
 				Logger log = LogManager.getLogger("Globals");
 				log.error("UNHANDLED EXCEPTION @ thread " + thread.getName(), th);
 
-				androidDefaultUEH.uncaughtException(thread, th);
+				wrappedUEH.uncaughtException(thread, th);
 			}
 		};
 		Thread.setDefaultUncaughtExceptionHandler(ueh);
 
+		boolean confLoaded = false;
 		try {
 			AFS = new ApeFS(context, AppGlobals.AppDataRoot);
 
@@ -128,6 +130,7 @@ public class AppGlobals extends Application {
 			String sigzc = ApeUtil.streamReadToEnd(igz);
 			igz.close();
 			Conf = (JSONObject) new JSONTokener(sigzc).nextValue();
+			confLoaded = true;
 			fnLog.info("Conf initialized.");
 			// Module flags are read only when client.conf loads. On the template fallback they
 			// keep their earlier values, false by default.
@@ -157,9 +160,10 @@ public class AppGlobals extends Application {
 				saveClientConf();
 			fnLog.debug(Conf.toString(1));
 		} catch(Exception ex) {
-			// Any failure above, including a bad updates file or a failed save, lands here. Conf
-			// is then replaced by the bundled template, which is not saved here.
-			try {
+			// A failure after client.conf loaded (a bad updates file or a failed save) keeps the
+			// loaded Conf. Otherwise Conf is replaced by the bundled template, not saved here.
+			if (confLoaded) fnLog.error("client_updates.json merge failed", ex);
+			else try {
 				fnLog.warn("client.conf config file not found <-> THIS MUST BE NEW INSTALL", ex);
 				InputStream igz = context.getResources().openRawResource(R.raw.client);
 				String sigzc = ApeUtil.streamReadToEnd(igz);
@@ -223,6 +227,7 @@ public class AppGlobals extends Application {
 			// The old printer is closed first, so a reinitialize does not keep a second
 			// connection. A printer value of one character or less counts as disabled.
 			if (Printer != null) Printer.close();
+			Printer = null;
 			if(Conf.has("BT.Printer") && Conf.getString("BT.Printer").length() > 1) {
 				fnLog.info("BT Receipt Printer init.");
 				Printer = new BluetoothService("Printer");

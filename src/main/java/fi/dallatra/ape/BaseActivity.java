@@ -167,8 +167,8 @@ public class BaseActivity extends Activity {
 					.findItem(R.id.action_mailbox_newmessages);
 			autoShowNewMessagesItem.setChecked(AppGlobals.Mailbox.isAutoShowNewMessage());
 			mailboxMenuItem = menu.findItem(R.id.action_imsg);
-			hourworkItem = menu.findItem(R.id.action_hourwork);			
 		}
+		hourworkItem = menu.findItem(R.id.action_hourwork);
 		updateIcons();		
 		return true;
 	}
@@ -456,9 +456,9 @@ public class BaseActivity extends Activity {
 		// Each option is "<number> <name>"
 		for(int i = 0;i<subRegionList.length;i++) {
 			Log.d("CompanyReg","processing " + subRegionList[i]);
-			// Only the first two space-separated tokens are used. For example, "12 New Town" gives
-			// number "12" and name "New".
-			String[] sregRow = subRegionList[i].split(" ");
+			// Split at the first space only. For example, "12 New Town" gives number "12" and
+			// name "New Town".
+			String[] sregRow = subRegionList[i].split(" ", 2);
 			sregionsNumbers[i] = sregRow[0];
 			sregions[i] = sregRow[1];
 			if( sregionsNumbers[i].equals(sCountryCode) )
@@ -584,6 +584,7 @@ public class BaseActivity extends Activity {
 		if(cursor.getCount() > 0) {
 			cursor.getString(cursor.getColumnIndex("KasaNimi"));
 		}
+		cursor.close();
 		// Adding infoText here as it is separate database field
 		((TextView)dialog.findViewById(R.id.orderaccept_comment)).setText(row.getRowinfo());
 		dialog.show();

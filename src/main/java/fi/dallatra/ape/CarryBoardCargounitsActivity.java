@@ -55,8 +55,8 @@ public class CarryBoardCargounitsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_carry_board_cargounits);
 		ApeUtil.onActivityCreateSetTheme(this);
+		setContentView(R.layout.activity_carry_board_cargounits);
 		log = Logger.getLogger("CarryBoardCargounits");
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -155,7 +155,7 @@ public class CarryBoardCargounitsActivity extends Activity {
 				return;
 			}
 			Log.d("KA", i + ") " + ret[i].ID + " " + ret[i].Type);
-            // onLoadPreviousClicked splits these strings on a space into id and type, so
+            // onLoadPreviousClicked splits these strings on their last space into id and type, so
             // toString() must keep that shape. Duplicate strings collapse in the set.
             previousIds.add(ret[i].toString());
 		}
@@ -182,7 +182,8 @@ public class CarryBoardCargounitsActivity extends Activity {
         // units again.
         for(String litem:prefs.getStringSet("PreviousCargoUnitMemory",new HashSet<String>()))
         {
-            String[] separated=litem.split(" ");
+            // Split at the last space: a type has none, an ID may.
+            String[] separated=litem.split(" (?=[^ ]*$)");
             // Same (id, type) argument order as the new unit in TypesSelectClickListener.
             boardedListAdapter.addKone(new Kone(separated[0],separated[1]));  // id, type
         }

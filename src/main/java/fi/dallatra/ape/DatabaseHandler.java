@@ -102,10 +102,10 @@ public class DatabaseHandler extends SQLiteOpenHelper{
      */
     public void copyDatabase(){
 		// Only the path is needed from this connection. It is closed before the file is copied
-		// byte for byte.
+		// byte for byte, unless getDatabase() shares it.
 		SQLiteDatabase db = super.getReadableDatabase();
 		String internalDbPath = db.getPath();
-		db.close();
+		if (db != instance) db.close();
 		
         try {
             File sd = Environment.getExternalStorageDirectory();
@@ -121,10 +121,14 @@ public class DatabaseHandler extends SQLiteOpenHelper{
                 	backupDB.delete();
                 }
                 FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                FileChannel dst = null;
+                try {
+                    dst = new FileOutputStream(backupDB).getChannel();
+                    dst.transferFrom(src, 0, src.size());
+                } finally {
+                    src.close();
+                    if (dst != null) dst.close();
+                }
                 log.info("ape.db3 backuped successfully to: " + backupDB.toString());
             } else{
             	log.error("ape.db3 backup: " + sd.toString() + " not writable!");

@@ -78,10 +78,10 @@ public class LoginActivity extends Activity {
 
 		rememberMe = (CheckBox) findViewById(R.id.login_remember_me);
 
+		log = Logger.getLogger(TAG);
 		try {
 			setTitle("v"+ProductInfo.getApeVersionName(getApplicationContext()));
 			
-			log = Logger.getLogger(TAG);
 			log.debug("LoginActivity onCreate");
 						
 			//default settings
@@ -103,6 +103,7 @@ public class LoginActivity extends Activity {
 	        if (!prefs.getBoolean("companyRegistered", false)) {
 	    		startActivity(new Intent(getApplicationContext(),CompanyRegistration.class));
 	    		finish();
+	    		return;
 	        }
 		} catch (Exception e) {
 			log.error("LoginActivity onCreate", e);

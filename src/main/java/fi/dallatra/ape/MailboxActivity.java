@@ -158,8 +158,8 @@ public class MailboxActivity extends FragmentActivity implements ActionBar.TabLi
     private Handler bgHandler;
 
     /**
-     * The runnable reposts itself every 1000 ms on the thread that created the handler. Every
-     * chain started from onResume keeps going until onDestroy removes the callbacks.
+     * The runnable reposts itself every 1000 ms on the thread that created the handler. The
+     * chain started from onResume keeps going until onPause removes the callbacks.
      */
     private void createBgHandler()
     {
@@ -330,10 +330,12 @@ public class MailboxActivity extends FragmentActivity implements ActionBar.TabLi
                         log.info("CHAUFFEUR SETTINGS MODIFIED:");
 
                         log.debug("My discount-%: " + etDiscount.getText());
-                        // The discount is parsed before any other key is written. Integer.valueOf
-                        // throws NumberFormatException on empty, non-numeric or out-of-int input,
-                        // so in that case no field changes and the dialog stays open.
-                        AppGlobals.Conf.put("meterDiscount", Integer.valueOf(etDiscount.getText().toString()));
+                        // The discount is parsed before any other key is written. Empty, non-numeric
+                        // or input outside 0-100 throws NumberFormatException, so in that case no
+                        // field changes and the dialog stays open.
+                        int discount = Integer.valueOf(etDiscount.getText().toString());
+                        if (discount < 0 || discount > 100) throw new NumberFormatException("discount " + discount);
+                        AppGlobals.Conf.put("meterDiscount", discount);
 
                         AppGlobals.Conf.put("cCompanyName", etCName.getText());
                         AppGlobals.Conf.put("cCompanyId", etCId.getText());
@@ -375,6 +377,13 @@ public class MailboxActivity extends FragmentActivity implements ActionBar.TabLi
         Log.d(TAG, "onResume");
         // The first poll runs after one second. The icons were already set in onCreateOptionsMenu.
         bgHandler.postDelayed(bgRunnable, 1000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Ends this visit's polling chain; onResume starts a new one.
+        bgHandler.removeCallbacks(bgRunnable);
     }
 
 

@@ -77,7 +77,7 @@ public class PhonebookFragment extends Fragment {
 
                 if (phoneBookNames != null)
                 {
-                    adapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), android.R.layout.simple_list_item_multiple_choice, phoneBookNames)
+                    adapter = new ArrayAdapter<String>(phoneBookListView.getContext(), android.R.layout.simple_list_item_multiple_choice, phoneBookNames)
                             {
                                 @Override
                                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -86,10 +86,10 @@ public class PhonebookFragment extends Fragment {
 
                                     // Entries starting with "0" are shown in red, others in green
                                     if (phoneBookNames[position].split(" ")[0].equals("0")){
-                                        tv.setText(tv.getText().toString().substring(7));
+                                        tv.setText(tv.getText().toString().substring(Math.min(7, tv.length())));
                                         tv.setTextColor(Color.RED);
                                     } else {
-                                        tv.setText(tv.getText().toString().substring(7));
+                                        tv.setText(tv.getText().toString().substring(Math.min(7, tv.length())));
                                         tv.setTextColor(Color.GREEN);
                                     }
                                     return view;
@@ -119,21 +119,29 @@ public class PhonebookFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        // The global comm object would otherwise keep this fragment and its views.
+        AppGlobals.Comm.setPhoneBookHandler(null);
+        super.onDestroyView();
+    }
+
     private void onSendMessageClicked() {
         // Blank or whitespace-only text only shows a toast and nothing is sent.
         if (messageField.getText().toString().trim().equals(""))
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.message_empty), Toast.LENGTH_SHORT).show();
         else {
             // With nothing checked, the message goes to everyone through sendMsg. The screen
-            // closes even if sending threw, because the error is only logged.
+            // closes only when sending did not throw; otherwise it stays open with the text.
             if (phoneBookListView.getCheckedItemCount() == 0) {
                 try {
                     AppGlobals.Comm.sendMsg(messageField
                             .getText().toString());
+                    getActivity().finish();
                 } catch (Exception e) {
                     log.error("sendBroadcastMsg", e);
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.apecomm_socketerr), Toast.LENGTH_SHORT).show();
                 }
-                getActivity().finish();
             } else {
                 List<String> clientIds = new ArrayList<String>();
 
@@ -142,8 +150,9 @@ public class PhonebookFragment extends Fragment {
                 for (int i = 0; i < phoneBookListView.getCount(); i++) {
                     if (sparseBooleanArray.get(i)) {
                         // Takes the id from characters 2–5, trimmed. For example, "1 42   Taxi"
-                        // gives "42".
-                        clientIds.add(phoneBookNames[i].substring(2, 6).trim());
+                        // gives "42". A shorter line gives what it has.
+                        String line = phoneBookNames[i];
+                        clientIds.add(line.substring(Math.min(2, line.length()), Math.min(6, line.length())).trim());
                     }
                 }
                 // The sender's own short id is appended, so the sender is also in the recipient
@@ -154,10 +163,11 @@ public class PhonebookFragment extends Fragment {
                 try {
                     AppGlobals.Comm.sendMulticastMsg(clientIdsToSend,
                             messageField.getText().toString());
+                    getActivity().finish();
                 } catch (Exception e) {
                     log.error("sendMulticastMsg", e);
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.apecomm_socketerr), Toast.LENGTH_SHORT).show();
                 }
-                getActivity().finish();
             }
         }
     }

@@ -71,4 +71,20 @@ public class AppGlobalsTest {
 		AppGlobals.forceReinitialize(app);
 		assertEquals(6, AppGlobals.Conf.getInt("contractPriceCalcType"));
 	}
+
+	@Test
+	public void afterAReinitializeAnUncaughtExceptionReachesThePlatformHandlerOnce() {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final int[] calls = {0};
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> calls[0]++);
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			AppGlobals.initialize(app);
+			AppGlobals.forceReinitialize(app);
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("x"));
+			assertEquals(1, calls[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
 }

@@ -42,19 +42,19 @@ public class CarryBoardCargounitsActivityTest {
 		types.performItemClick(null, 1, 1);
 
 		ListView added = list(a, R.id.carry_boardunits_addedlist);
-		((EditText) added.getChildAt(0).findViewById(R.id.cargounit_row_id)).setText("PK-12");
+		((EditText) added.getChildAt(0).findViewById(R.id.cargounit_row_id)).setText("PK 12");
 		a.findViewById(R.id.carry_boardunits_ok).performClick();
 
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Object[] units = (Object[]) shadowOf(a).getResultIntent().getSerializableExtra("BCU.Units");
-		assertEquals("PK-12 Pyöräkuormaaja", units[0].toString());
+		assertEquals("PK 12 Pyöräkuormaaja", units[0].toString());
 
 		CarryBoardCargounitsActivity again = start(new Kone[]{}).get();
 		again.findViewById(R.id.carry_boardunits_loadprevious).performClick();
 		ListView restored = list(again, R.id.carry_boardunits_addedlist);
 		assertEquals(1, restored.getAdapter().getCount());
-		assertEquals(new Kone("PK-12", "Pyöräkuormaaja"), restored.getAdapter().getItem(0));
+		assertEquals(new Kone("PK 12", "Pyöräkuormaaja"), restored.getAdapter().getItem(0));
 	}
 
 	@Test

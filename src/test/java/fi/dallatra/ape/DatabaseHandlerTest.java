@@ -121,6 +121,15 @@ public class DatabaseHandlerTest {
 	}
 
 	@Test
+	public void backupLeavesTheSharedConnectionOpen() {
+		DatabaseHandler handler = new DatabaseHandler(ctx);
+		SQLiteDatabase db = handler.getDatabase();
+		handler.copyDatabase();
+		assertTrue(db.isOpen());
+		assertEquals(0, count(handler.getDatabase(), "customers"));
+	}
+
+	@Test
 	public void emptyDatabaseDeletesTheFileInAFreshProcess() {
 		DatabaseHandler first = new DatabaseHandler(ctx);
 		first.getDatabase();

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import fi.dallatra.ape.stubs.OfficeServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,11 @@ public class MailboxTest {
 		AppGlobals.Comm.stop(0);
 		TestSupport.waitFor("icons", () -> shadowOf(menu.findItem(R.id.action_gps).getIcon()).getCreatedFromResId() == R.drawable.gps_green);
 		assertEquals(R.drawable.gprs_red, shadowOf(menu.findItem(R.id.action_mainactivity_icon_internet).getIcon()).getCreatedFromResId());
+		c.pause().resume().pause();
+		ApeLocationService.hasGPSFix = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(R.drawable.gps_green, shadowOf(menu.findItem(R.id.action_gps).getIcon()).getCreatedFromResId());
+		c.resume();
 
 		shadowOf(box).clickMenuItem(R.id.action_mainactivity_icon_internet);
 		assertEquals(box.getString(R.string.gprs_connection_notok, 0), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -163,6 +170,10 @@ public class MailboxTest {
 		assertEquals(box.getString(R.string.csettings_tpid, "1234567-8-17-8", "1234567-8-17-42"),
 				((TextView) d.findViewById(R.id.chauffeur_travelpaymentid)).getText().toString());
 		((EditText) d.findViewById(R.id.chauffeur_cname)).setText("Kuljetus Oy");
+		((EditText) d.findViewById(R.id.chauffeur_discount)).setText("150");
+		d.findViewById(R.id.chauffeur_okBtn).performClick();
+		assertTrue(d.isShowing());
+		assertEquals(0, AppGlobals.Conf.getInt("meterDiscount"));
 		((EditText) d.findViewById(R.id.chauffeur_discount)).setText("5");
 		((EditText) d.findViewById(R.id.chauffeur_cemail)).setText("ajot@kuljetus.fi");
 		d.findViewById(R.id.chauffeur_okBtn).performClick();

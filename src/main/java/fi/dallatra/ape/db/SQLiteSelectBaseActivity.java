@@ -572,8 +572,8 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
         @SuppressWarnings("unchecked")
         @Override
         public Filter getFilter() {
-        
-            return new Filter() {
+            // One filter for the adapter, so a newer search cancels an older one still running.
+            if (filter == null) filter = new Filter() {
         
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -605,7 +605,10 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
                     return results;
                 }
             };
+            return filter;
         }        
+
+        private Filter filter;
 
         
     }

@@ -377,7 +377,9 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 					log.info("CHAUFFEUR SETTINGS MODIFIED:");
 					log.debug("My discount-%: "+etDiscount.getText());
 
-					AppGlobals.Conf.put("meterDiscount", Integer.valueOf(etDiscount.getText().toString()));
+					int discount = Integer.valueOf(etDiscount.getText().toString());
+					if (discount < 0 || discount > 100) throw new NumberFormatException("discount " + discount);
+					AppGlobals.Conf.put("meterDiscount", discount);
 
 					AppGlobals.Conf.put("cCompanyName", etCName.getText());
 					AppGlobals.Conf.put("cCompanyId", etCId.getText());

@@ -5,7 +5,6 @@ import android.content.Context;
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.util.ApeFormat;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -74,7 +73,7 @@ public class ShiftStatisticsKPN {
 			// saved totals and starts a fresh shift without sending them.
 			if (fis != null) 
 				try { fis.close(); } catch (IOException ex) {}
-			new File(SHIFT_FILE).delete();
+			ctx.deleteFile(SHIFT_FILE);
 			log.error("Previous shiftfile not found?",e);
 			beginNewShift(now, currentDayOfYear);
 		}

@@ -345,6 +345,8 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
     public void onDestroy() {
         super.onDestroy();
         log.info("CB onDestroy");
+        // The global comm object would otherwise keep this screen and keep changing it.
+        AppGlobals.Comm.setUpdateOrderIdHandler(null);
     }
 
     @Override
@@ -514,6 +516,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
             for(int i = 0; i < customerTabs.size(); i++) {
                 if(String.valueOf(customerTabs.get(i).getId()).equals(String.valueOf(tabId))) {
 
+                    c.close();
                     c = AppGlobals.Database.getDatabase().rawQuery("SELECT wo.orderClosed FROM kpn_saved_cargobooks ksc LEFT JOIN orderRow wo on wo.rowOrderId=ksc.order_id WHERE ksc.id=? AND ksc.car_reg=?",new String[]{String.valueOf(customerTabs.get(i).getId()), AppGlobals.Comm.getSessionInfo().CarRegNumber});
                     c.moveToFirst();
                     if(c.getCount() > 0 && c.getInt(0) != 1) {
@@ -530,6 +533,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                 // must be adjacent in id order, or the travel is drawn as two table rows.
                 // travelsTV keeps the product list of the most recent travel row so the else
                 // branch below can add to it.
+                c.close();
                 c = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM kpn_saved_travels WHERE cargobook_id=? ORDER BY id", new String[]{cargobookId});
                 c.moveToFirst();
                 String rowIdTemp = "";
@@ -724,6 +728,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         Cursor c = AppGlobals.Database.getDatabase().rawQuery("SELECT order_id FROM kpn_saved_cargobooks WHERE id=?", new String[]{String.valueOf(tabId)});
         c.moveToFirst();
         orderId = c.getInt(0);
+        c.close();
         Cursor c2 = AppGlobals.Database.getDatabase().rawQuery("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", new String[] {String.valueOf(orderId)});
         if(c2.moveToFirst()) {
             order = OrderRow.loadFromDB(String.valueOf(orderId), c2.getString(c2.getColumnIndex("rowOrderKey")));
@@ -1221,6 +1226,12 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                                     view.setVisibility(View.GONE);
                                     newProd.setVisibility(View.GONE);
                                 }
+                            }, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int i) {
+                                    // The travel goes on, so its time and distance count again.
+                                    unloading = false;
+                                }
                             });
                         } else {
                             log.debug("Trip ended.");
@@ -1588,6 +1599,13 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                 ApeUtil.hideKeyboard(KPNCargobooksActivity2.this);
             }
         });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                c.close();
+                c3.close();
+            }
+        });
         ok.setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("ConstantConditions")
             @Override
@@ -1689,6 +1707,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         Cursor prodata = AppGlobals.Database.getDatabase().rawQuery("SELECT travels_mass_type FROM kpn_saved_travels WHERE row_id=?", new String[]{String.valueOf(tr.getTag().toString())});
                         prodata.moveToFirst();
                         Log.i("loki", prodata.getString(prodata.getColumnIndex("travels_mass_type")));
+                        prodata.close();
 
                         Float valf = Float.parseFloat(et.getText().toString().replace(',', '.'));
                         statement = AppGlobals.Database.getDatabase().compileStatement("UPDATE kpn_saved_travels SET " + rowName + " = ? WHERE row_id = ?");
@@ -2274,6 +2293,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         statement.bindString(13, AppGlobals.Comm.getSessionInfo().CarRegNumber);
         statement.bindLong(14, 0);
         statement.execute();
+        c.close();
 
         // The new row is taken as the highest id for this car. That holds only if nothing else
         // inserts a row for the car between the insert and this query.

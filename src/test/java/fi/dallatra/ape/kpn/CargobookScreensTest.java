@@ -152,6 +152,22 @@ public class CargobookScreensTest {
 	}
 
 	@Test
+	public void cancellingAllUnloadedKeepsTheMeterRunning() throws Exception {
+		KPNCargobooksActivity2 cb = open(cargobookRow);
+		TableRow row = lastTravel(cb);
+		row.findViewById(R.id.kpn_new_travel_begin).performClick();
+		row.findViewById(R.id.kpn_new_travel_product_button).performClick();
+		pickRow(0);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.dialog_load_product_amount_edit)).setText("10");
+		d.findViewById(R.id.dialog_load_product_amount_ok).performClick();
+		row.findViewById(R.id.kpn_new_travel_product_all_unloaded_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ApeLocationService.totalDistance += 5f;
+		TestSupport.waitFor("meter", () -> ((TextView) row.findViewById(R.id.kpn_new_travel_distance)).getText().toString().equals(String.format("%.1f", 5f)));
+	}
+
+	@Test
 	public void aSavedTravelIsEditedAndMovedToAnotherCargobook() throws Exception {
 		KPNCargobooksActivity2 cb = open(cargobookRow);
 		driveOneLoad(cb, "18.5", 12.5f);

@@ -197,7 +197,7 @@ public class NapapiiriClosedOrdersListAdapter extends BaseExpandableListAdapter 
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return 0;
+		return orders.get(groupPosition).getRoworderid();
 	}
 
 	@Override

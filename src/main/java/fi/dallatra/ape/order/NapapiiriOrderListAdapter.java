@@ -184,10 +184,9 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 		button_begindrive.setText(mActivity.getString(R.string.move_to_cargobooks));
 		SQLiteDatabase dbs = AppGlobals.Database.getDatabase();
 		// Takes the newest saved cargobook (highest id) for this order. Its id is what the drive
-		// button opens.
+		// button opens; with none saved yet it is 0, which opens none.
 		Cursor _cur = dbs.rawQuery("SELECT id FROM kpn_saved_cargobooks WHERE order_id = ? ORDER BY id DESC LIMIT 1", new String[]{String.valueOf(order.getRoworderid())});
-		_cur.moveToFirst();
-		final int cargobookId = _cur.getInt(_cur.getColumnIndex("id"));
+		final int cargobookId = _cur.moveToFirst() ? _cur.getInt(_cur.getColumnIndex("id")) : 0;
 		_cur.close();
 
 		// The billing row is shown only for customer 9601. A null part becomes empty, so "A" and
@@ -232,7 +231,10 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 			@Override
 			public void onClick(View view) {
 				// An order cannot be closed while it has a cargobook with state 0.
-				if (AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM kpn_saved_cargobooks WHERE order_id=? AND state=0", new String[] { String.valueOf(order.getRoworderid()) }).getCount() > 0) {
+				Cursor openCur = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM kpn_saved_cargobooks WHERE order_id=? AND state=0", new String[] { String.valueOf(order.getRoworderid()) });
+				int openCount = openCur.getCount();
+				openCur.close();
+				if (openCount > 0) {
 					ApeAndroid.showDialogOk(mActivity.getString(R.string.open_cargobook), mActivity.getString(R.string.open_cargobook_exist_message), mActivity);
 				} else {
 					ApeAndroid.showDialog2Input(mActivity.getString(R.string.close_order), mActivity.getString(R.string.close_order_confirmation_msg), mActivity, new DialogInterface.OnClickListener() {
@@ -499,6 +501,7 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 							// The row is saved locally before sending. A send error is only
 							// logged, and the local row stays.
 							newOrderProductInsertStatement.execute();
+							newOrderProductInsertStatement.close();
 							try {
 								AppGlobals.Comm.sendNewProduct(op);
 							} catch (UnsupportedEncodingException e) {

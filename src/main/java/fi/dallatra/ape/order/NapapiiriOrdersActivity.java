@@ -91,6 +91,8 @@ public class NapapiiriOrdersActivity extends SQLiteSelectBaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The global comm object would otherwise keep this screen and its views.
+		AppGlobals.Comm.setUpdateOrderIdHandler(null);
 	}
 
 	@Override

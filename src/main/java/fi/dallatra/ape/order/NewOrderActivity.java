@@ -347,8 +347,15 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
                         OrderProduct product;
 
                         // A new product starts with orderId 0, which is replaced at save, and with
-                        // pile id "" when no pile was picked. The amount must parse as a Java
-                        // double: "1.5" works, "1,5" throws NumberFormatException.
+                        // pile id "" when no pile was picked. The amount takes a point or a comma;
+                        // other text is refused like a missing field.
+                        double amount;
+                        try {
+                            amount = Double.valueOf(amountEdit.getText().toString().replace(',', '.'));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(NewOrderActivity.this, "Aseta tarvittavat tiedot!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         product = new OrderProduct(
                                 "",
                                 0,
@@ -357,7 +364,7 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
                                 String.valueOf(spLaatu.getTag()),
                                 ajotuote,
                                 laatuUnit.getText().toString(),
-                                Double.valueOf(amountEdit.getText().toString()),
+                                amount,
                                 0,
                                 spMonttu.getTag() == null ? "" : String.valueOf(spMonttu.getTag()),
                                 new Date(),
@@ -516,6 +523,7 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
             statement.bindLong(19, i);
 
             statement.execute();
+            statement.close();
         }
 
         // Both branches end in the same INSERT below under the new orderId, so an edited order is
@@ -604,6 +612,7 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
         statement.bindString(22, AppGlobals.Comm.getSessionInfo().CarRegNumber);
 
         statement.execute();
+        statement.close();
 
         // lisätään kuormakirjoihin tilauksen tiedot
         ApeCargobook cargobook = new ApeCargobook(AppGlobals.Comm.getSessionInfo().CarId, AppGlobals.Comm.getSessionInfo().CarRegNumber);
@@ -661,6 +670,7 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
         statement2.bindLong(14, 2);
 
         statement2.execute();
+        statement2.close();
 
         AppGlobals.Comm.KPNsendCargoBookManually(cargobook);
 

@@ -95,6 +95,7 @@ public class Order {
         } else {
             this.customerName = "?";
         }
+        cs.close();
     }
 
     @Override

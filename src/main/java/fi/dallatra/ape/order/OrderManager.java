@@ -322,13 +322,15 @@ public class OrderManager
         }else{
             //create new cargobook from the order, and send it to kpn
             ApeCargobook newManualCargobook = new ApeCargobook(AppGlobals.Comm.getSessionInfo().CarId, AppGlobals.Comm.getSessionInfo().CarRegNumber);
+            // An order without product rows takes the fields of an empty product.
+            OrderProduct firstProduct = order.getRowProducts().isEmpty() ? new OrderProduct() : order.getRowProducts().get(0);
 
             //set mont id (pile id)
-            newManualCargobook.monttuId= String.valueOf(order.getRowProducts().get(0).getOrderPileId());
+            newManualCargobook.monttuId= String.valueOf(firstProduct.getOrderPileId());
             //set worksite id
             newManualCargobook.tyonumeroId= order.getRowworksiteid();
             //set mass unit
-            newManualCargobook.cargomassType= order.getRowProducts().get(0).getOrderUnit();
+            newManualCargobook.cargomassType= firstProduct.getOrderUnit();
             //set loaded values
             newManualCargobook.cargoAmountFront=0.00;
             newManualCargobook.cargoAmountRear=0.00;
@@ -348,13 +350,14 @@ public class OrderManager
             //cargobook type
             newManualCargobook.kuormakirja=1;
             //Mass
-            newManualCargobook.materiaaliId = order.getRowProducts().get(0).getOrderProduct();
-            newManualCargobook.materiaaliNimi= order.getRowProducts().get(0).getOrderProductName();
+            newManualCargobook.materiaaliId = firstProduct.getOrderProduct();
+            newManualCargobook.materiaaliNimi= firstProduct.getOrderProductName();
             //order id
             newManualCargobook.orderId= String.valueOf(order.getRoworderid());
             //worksite name
             newManualCargobook.tyomaaNimi = order.getRowworksitename();
             //Get customer name
+            c1.close();
             c1 = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM customers WHERE AsiakasNro=?",new String[]{String.valueOf(order.getRowcustomer())});
             // moveToFirst positions the cursor before getString. With no matching row, getCount()
             // is 0 and "?" is used instead.

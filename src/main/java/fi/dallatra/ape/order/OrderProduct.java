@@ -1,6 +1,7 @@
 package fi.dallatra.ape.order;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.util.ApeFormat;
@@ -289,7 +290,10 @@ public class OrderProduct implements Serializable {
         // The cursor starts on row 0 and moveToNext runs for skipped rows too, so each row is
         // visited exactly once in query order.
         cursor.moveToFirst();
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
 
         ArrayList<OrderProduct> products = new ArrayList<>();
 
@@ -476,15 +480,15 @@ public class OrderProduct implements Serializable {
 
         content += "<element>\n";
         content += "<name>TuotteenNimi</name>\n";
-        content += "<value>" + this.orderProductName + "</value>\n";
+        content += "<value>" + TextUtils.htmlEncode(String.valueOf(this.orderProductName)) + "</value>\n";
         content += "</element>\n";
         content += "<element>\n";
         content += "<name>Ottoalue</name>\n";
-        content += "<value>" + this.orderTakingArea + "</value>\n";
+        content += "<value>" + TextUtils.htmlEncode(String.valueOf(this.orderTakingArea)) + "</value>\n";
         content += "</element>\n";
         content += "<element>\n";
         content += "<name>KuitinNro</name>\n";
-        content += "<value>" + this.orderReceipt + "</value>\n";
+        content += "<value>" + TextUtils.htmlEncode(String.valueOf(this.orderReceipt)) + "</value>\n";
         content += "</element>\n";
 
         content += "<element>\n";
@@ -504,7 +508,7 @@ public class OrderProduct implements Serializable {
 
         content += "<element>\n";
         content += "<name>aHinta</name>\n";
-        content += "<value>" + this.orderUnitPrice + "</value>\n";
+        content += "<value>" + this.orderPrice + "</value>\n";
         content += "</element>\n";
         content += "<element>\n";
         content += "<name>HintaMaara</name>\n";

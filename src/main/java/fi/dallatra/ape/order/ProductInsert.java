@@ -127,6 +127,7 @@ public class ProductInsert {
                     stmt.bindDouble(19, p.getOrderDiscount());
 
                     stmt.execute();
+                    stmt.close();
                     log.info("Got into insert should be in db");
                     insertedProducts.add(p);
                 }

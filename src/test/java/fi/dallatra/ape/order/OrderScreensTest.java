@@ -95,6 +95,7 @@ public class OrderScreensTest {
 
 	@Test
 	public void addAProductToAnOpenOrder() throws Exception {
+		AppGlobals.Database.getDatabase().execSQL("DELETE FROM kpn_saved_cargobooks");
 		NapapiiriOrdersActivity screen = Robolectric.buildActivity(NapapiiriOrdersActivity.class).setup().get();
 		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.orderlist_listview);
 		View child = child(list);
@@ -185,7 +186,10 @@ public class OrderScreensTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		TestSupport.pick((TextView) d.findViewById(R.id.dialog_new_order_product_product), "Hiekka 0-8");
 		TestSupport.pick((TextView) d.findViewById(R.id.dialog_new_order_product_monttu), "Hiekkakuoppa");
-		((EditText) d.findViewById(R.id.dialog_new_order_product_amount)).setText("20");
+		((EditText) d.findViewById(R.id.dialog_new_order_product_amount)).setText(".");
+		d.findViewById(R.id.dialog_new_order_product_ok).performClick();
+		assertEquals("Aseta tarvittavat tiedot!", ShadowToast.getTextOfLatestToast());
+		((EditText) d.findViewById(R.id.dialog_new_order_product_amount)).setText("20,5");
 		d.findViewById(R.id.dialog_new_order_product_ok).performClick();
 		assertEquals(2, ((TableLayout) form.findViewById(R.id.new_order_products_table)).getChildCount());
 

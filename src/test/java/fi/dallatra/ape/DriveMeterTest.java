@@ -44,6 +44,14 @@ public class DriveMeterTest {
 	}
 
 	@Test
+	public void cargobookXmlEscapesItsTexts() {
+		CargoBook cb = book("V1", 12000);
+		cb.massanimi = "Sora & <hiekka>";
+		assertTrue(cb.getXml().contains("<vaakakirjat_massanimi>Sora &amp; &lt;hiekka&gt;</vaakakirjat_massanimi>"));
+		assertTrue(cb.toString().contains("<MASSANIMI>Sora &amp; &lt;hiekka&gt;</MASSANIMI>"));
+	}
+
+	@Test
 	public void meterCountsKmAndTimeByTravelTypeAndUnitsOnBoard() throws Exception {
 		ApeLocationService.totalDistance = 10f;
 		DriveMeter meter = new DriveMeter(new CargoBook(true, true));

@@ -1,5 +1,7 @@
 package fi.dallatra.ape.pricecalc;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,27 +72,27 @@ public class CargoBook implements Serializable {
 		StringBuilder sb = new StringBuilder(1024);
 		sb.append("<VAAKAKIRJAT><VAAKAKIRJA>\n");
 		sb.append("<AIKA>").append(DATEFORMAT.format(aika)).append("</AIKA>\n");
-		sb.append("<ID>").append(id).append("</ID>\n");
-		sb.append("<KONEASEMAPIIRI>").append(koneasemapiiri).append("</KONEASEMAPIIRI>\n");
-		sb.append("<VAAKANRO>").append(vaakanro).append("</VAAKANRO>\n");
+		sb.append("<ID>").append(xml(id)).append("</ID>\n");
+		sb.append("<KONEASEMAPIIRI>").append(xml(koneasemapiiri)).append("</KONEASEMAPIIRI>\n");
+		sb.append("<VAAKANRO>").append(xml(vaakanro)).append("</VAAKANRO>\n");
 		sb.append("<VAAKAUSAIKALEIMA>").append(DATEFORMAT.format(vaakausaikaleima)).append("</VAAKAUSAIKALEIMA>\n");
-		sb.append("<REKISTERINUMERO>").append(rekisterinumero).append("</REKISTERINUMERO>\n");
+		sb.append("<REKISTERINUMERO>").append(xml(rekisterinumero)).append("</REKISTERINUMERO>\n");
 		sb.append("<TAARAPAINON>").append(taarapainon).append("</TAARAPAINON>\n");
 		sb.append("<NETTOPAINON>").append(nettopainon).append("</NETTOPAINON>\n");
 		sb.append("<TAARAPAINOP>").append(taarapainop).append("</TAARAPAINOP>\n");
 		sb.append("<NETTOPAINOP>").append(nettopainop).append("</NETTOPAINOP>\n");
-		sb.append("<TILAAVAPIIRI>").append(tilaavapiiri).append("</TILAAVAPIIRI>\n");
-		sb.append("<TUOTANTOKAUSI>").append(tuotantokausi).append("</TUOTANTOKAUSI>\n");
-		sb.append("<TYONUMERO>").append(tyonumero).append("</TYONUMERO>\n");
-		sb.append("<TYONJOHTAJANUMERO>").append(tyonjohtajanumero).append("</TYONJOHTAJANUMERO>\n");
-		sb.append("<MASSATUNNUS>").append(massatunnus).append("</MASSATUNNUS>\n");
-		sb.append("<MASSANIMI>").append(massanimi).append("</MASSANIMI>\n");
-		sb.append("<VAAKATILNRO>").append(vaakatilnro).append("</VAAKATILNRO>\n");
-		sb.append("<HINNASTOSEKTORI>").append(hinnastosektori).append("</HINNASTOSEKTORI>\n");
+		sb.append("<TILAAVAPIIRI>").append(xml(tilaavapiiri)).append("</TILAAVAPIIRI>\n");
+		sb.append("<TUOTANTOKAUSI>").append(xml(tuotantokausi)).append("</TUOTANTOKAUSI>\n");
+		sb.append("<TYONUMERO>").append(xml(tyonumero)).append("</TYONUMERO>\n");
+		sb.append("<TYONJOHTAJANUMERO>").append(xml(tyonjohtajanumero)).append("</TYONJOHTAJANUMERO>\n");
+		sb.append("<MASSATUNNUS>").append(xml(massatunnus)).append("</MASSATUNNUS>\n");
+		sb.append("<MASSANIMI>").append(xml(massanimi)).append("</MASSANIMI>\n");
+		sb.append("<VAAKATILNRO>").append(xml(vaakatilnro)).append("</VAAKATILNRO>\n");
+		sb.append("<HINNASTOSEKTORI>").append(xml(hinnastosektori)).append("</HINNASTOSEKTORI>\n");
 		sb.append("<KUORMASUUNTA>").append(kuormasuunta).append("</KUORMASUUNTA>\n");
 		sb.append("<MATERIAALIRYHMA>").append(materiaaliryhma).append("</MATERIAALIRYHMA>\n");
 		sb.append("<AUTOTYYPPI>").append(autotyyppi).append("</AUTOTYYPPI>\n");
-		sb.append("<CE_TODISTUSNUMERO_DOP>").append(ce_todistusnumero).append("</CE_TODISTUSNUMERO_DOP>\n");
+		sb.append("<CE_TODISTUSNUMERO_DOP>").append(xml(ce_todistusnumero)).append("</CE_TODISTUSNUMERO_DOP>\n");
 		sb.append("<TAPAHTUMAKOODI>I</TAPAHTUMAKOODI>\n");		
 		sb.append("</VAAKAKIRJA></VAAKAKIRJAT>");		
 		return sb.toString();
@@ -107,6 +109,11 @@ public class CargoBook implements Serializable {
 		return sb.toString();
 	}
 
+	/** Text for an XML element: markup characters escaped, null written as "null". */
+	private static String xml(String s) {
+		return TextUtils.htmlEncode(String.valueOf(s));
+	}
+
 	public boolean isSiirtoajo() {
 		return this.isSiirto;
 	}
@@ -118,24 +125,24 @@ public class CargoBook implements Serializable {
 	public String getXml() {
 		StringBuilder sb = new StringBuilder(1024);
 		sb.append("<pats_vaakakirjat>");
-		sb.append("<vaakakirjat_pats_id>").append(this.id).append("</vaakakirjat_pats_id>");
+		sb.append("<vaakakirjat_pats_id>").append(xml(this.id)).append("</vaakakirjat_pats_id>");
 		sb.append("<vaakakirjat_aika>").append(DATEFORMAT.format(this.aika)).append("</vaakakirjat_aika>");
-		sb.append("<vaakakirjat_rekisterinumero>").append(this.rekisterinumero).append("</vaakakirjat_rekisterinumero>");
-		sb.append("<vaakakirjat_koneasema_piirinumero>").append(this.koneasemapiiri).append("</vaakakirjat_koneasema_piirinumero>");
-		sb.append("<vaakakirjat_vaakanumero>").append(this.vaakanro).append("</vaakakirjat_vaakanumero>");
+		sb.append("<vaakakirjat_rekisterinumero>").append(xml(this.rekisterinumero)).append("</vaakakirjat_rekisterinumero>");
+		sb.append("<vaakakirjat_koneasema_piirinumero>").append(xml(this.koneasemapiiri)).append("</vaakakirjat_koneasema_piirinumero>");
+		sb.append("<vaakakirjat_vaakanumero>").append(xml(this.vaakanro)).append("</vaakakirjat_vaakanumero>");
 		sb.append("<vaakakirjat_vaakausaikaleima>").append(DATEFORMAT.format(this.vaakausaikaleima)).append("</vaakakirjat_vaakausaikaleima>");
 		sb.append("<vaakakirjat_taarapaino_nuppi>" ).append(this.taarapainon ).append("</vaakakirjat_taarapaino_nuppi>");
 		sb.append("<vaakakirjat_nettopaino_nuppi>" ).append(this.nettopainon ).append("</vaakakirjat_nettopaino_nuppi>");
 		sb.append("<vaakakirjat_taarapaino_pera>"  ).append(this.taarapainop ).append("</vaakakirjat_taarapaino_pera>");
 		sb.append("<vaakakirjat_nettopaino_pera>" ).append(this.nettopainop ).append("</vaakakirjat_nettopaino_pera>");
-		sb.append("<vaakakirjat_tilaavapiiri_piirinumero>").append(this.tilaavapiiri).append("</vaakakirjat_tilaavapiiri_piirinumero>");
-		sb.append("<vaakakirjat_tuotantokaudet_kausinumero>").append(tuotantokausi).append("</vaakakirjat_tuotantokaudet_kausinumero>");
-		sb.append("<vaakakirjat_tyonumerot_tyonumero>").append(tyonumero).append("</vaakakirjat_tyonumerot_tyonumero>");
-		sb.append("<vaakakirjat_tyonjohtajat_tyonjohtajanumero>").append(tyonjohtajanumero).append("</vaakakirjat_tyonjohtajat_tyonjohtajanumero>");
-		sb.append("<vaakakirjat_massatunnus>").append(this.massatunnus).append("</vaakakirjat_massatunnus>");
-		sb.append("<vaakakirjat_massanimi>").append(this.massanimi).append("</vaakakirjat_massanimi>");
-		sb.append("<vaakakirjat_vaakatilausnumero>").append(this.vaakatilnro).append("</vaakakirjat_vaakatilausnumero>");
-		sb.append("<vaakakirjat_hinnastosektori>").append(this.hinnastosektori).append("</vaakakirjat_hinnastosektori>");
+		sb.append("<vaakakirjat_tilaavapiiri_piirinumero>").append(xml(this.tilaavapiiri)).append("</vaakakirjat_tilaavapiiri_piirinumero>");
+		sb.append("<vaakakirjat_tuotantokaudet_kausinumero>").append(xml(tuotantokausi)).append("</vaakakirjat_tuotantokaudet_kausinumero>");
+		sb.append("<vaakakirjat_tyonumerot_tyonumero>").append(xml(tyonumero)).append("</vaakakirjat_tyonumerot_tyonumero>");
+		sb.append("<vaakakirjat_tyonjohtajat_tyonjohtajanumero>").append(xml(tyonjohtajanumero)).append("</vaakakirjat_tyonjohtajat_tyonjohtajanumero>");
+		sb.append("<vaakakirjat_massatunnus>").append(xml(this.massatunnus)).append("</vaakakirjat_massatunnus>");
+		sb.append("<vaakakirjat_massanimi>").append(xml(this.massanimi)).append("</vaakakirjat_massanimi>");
+		sb.append("<vaakakirjat_vaakatilausnumero>").append(xml(this.vaakatilnro)).append("</vaakakirjat_vaakatilausnumero>");
+		sb.append("<vaakakirjat_hinnastosektori>").append(xml(this.hinnastosektori)).append("</vaakakirjat_hinnastosektori>");
 		sb.append("<vaakakirjat_materiaaliryhmat_id>").append(this.materiaaliryhma).append("</vaakakirjat_materiaaliryhmat_id>");
 		sb.append("<vaakakirjat_tila>1</vaakakirjat_tila>");
 		sb.append("<vaakakirjat_autotyyppi>").append(this.autotyyppi).append("</vaakakirjat_autotyyppi>");		

@@ -1494,7 +1494,7 @@ public class PriceCalculator {
                 carryRate = priceList.GetRate(info.SelectedNamedPrice, carrySector);
             }
 
-            BDPrint("TUNTITYÖAJO", pb.WorkHourPrice);
+            BDPrint("TUNTITYÖAJO", carryRate + " €/h");
 
         } else if (((info.TravelType & 1) == 1) && (!useToCarrySubContracter)) {
             final int tkm = (int) info.Distance;
@@ -1609,12 +1609,9 @@ public class PriceCalculator {
                 pb.CarryPart += hinausPrice;
             }
 
-            // Loading time is secondary waiting plus secondary work. On a recalculation it stays
-            // an empty TimeSpan, so no loading price is added then.
-            TimeSpan loadTime = new TimeSpan();
-            if (!reCalculate) {
-                loadTime = info.WaitHours_secondary.Add(info.WorkHours_secondary);
-            }
+            // Loading time is secondary waiting plus secondary work. info is not changed here, so
+            // a recalculation charges it too.
+            TimeSpan loadTime = info.WaitHours_secondary.Add(info.WorkHours_secondary);
             float loadHourRate = priceList.GetRate("YhdHour", carrySector);
 
             pb.RateValue = loadTime.Hours() + "h" + loadTime.Minutes() + "min";
@@ -2851,7 +2848,7 @@ public class PriceCalculator {
                 BDPrint("LOHKO", "Yhdistelmäajo");
                 float firstRate = priceList.GetRate("KS>20Yhd1", carrySector);
                 float extraRate = priceList.GetRate("KS>20Yhd2", carrySector);
-                float matkaRate = priceList.GetRate("KS>20NuppiKm", carrySector);
+                float matkaRate = priceList.GetRate("KS>20YhdKm", carrySector);
                 float lisakoneet = extraRate * extraMachines;
                 pb.CarryPart = firstMachines * firstRate + lisakoneet + info.te.tripKmKoneetOn * matkaRate;
                 BDPrint("SIIRTOAJO AKS ", pb.CarryPart);
@@ -3017,7 +3014,7 @@ public class PriceCalculator {
         float orderRate, carryRate, hourRate;
 
         if (info.VehicleType == 2) {
-            log.debug("Max weight: " + MAX_WEIGHT_KASETTI_T + MAX_WEIGHT_NUPPI_T + " tn");
+            log.debug("Max weight: " + (MAX_WEIGHT_KASETTI_T + MAX_WEIGHT_NUPPI_T) + " tn");
             // The rate class depends on the combined maximum weight. The defaults 44 + 20 = 64 t
             // use the _60 entries; 50 t or less use the _50 entries.
             if (MAX_WEIGHT_KASETTI_T + MAX_WEIGHT_NUPPI_T <= 50) {

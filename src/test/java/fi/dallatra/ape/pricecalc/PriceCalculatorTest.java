@@ -88,6 +88,30 @@ public class PriceCalculatorTest {
 	}
 
 	@Test
+	public void subcontractedTransfersKeepTheirLoadingTimeAndCombinedKmRate() throws Exception {
+		String prices = "<pricelist desc=\"Siirrot\"><travelPrices/><namedPrices><priceGroup id=\"KY\">";
+		for (String named : new String[]{"SiirtoajoKpl0:40", "SiirtoajoKm:2", "YhdKm:1", "YhdHour:60", "KS>20Yhd1:100", "KS>20Yhd2:50", "KS>20NuppiKm:3", "KS>20YhdKm:4", "WorkTime.2:0", "WaitTime.2:0"}) {
+			String[] nv = named.split(":");
+			prices += "<price id=\"" + nv[0].replace(">", "&gt;") + "\" unit=\"€\" desc=\"\">" + nv[1] + "</price>";
+		}
+		PriceList pl = new PriceList();
+		pl.Load(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream((prices + "</priceGroup></namedPrices></pricelist>").getBytes("UTF-8"))));
+		pc.loadPrices(pl);
+		TransportInfo transfer = massTrip(0);
+		transfer.TravelType = 2;
+		transfer.te.tripKmKoneetOn = 4;
+		transfer.WaitHours_secondary = TimeSpan.FromSeconds(3600);
+		pc.ChangePriceCalcType(6);
+		assertEquals(100f, pc.getPrice(transfer, PriceCalculator.PricingMethod.Distance, true, true).CarryPart(), 0.001);  // 40 + 1 h × 60
+
+		transfer.TravelType = 3;
+		transfer.te.totalKonePudotukset = 1;
+		pc.ChangePriceCalcType(13);
+		assertEquals(116f, pc.getPrice(transfer, PriceCalculator.PricingMethod.Distance, true, false).CarryPart(), 0.001);  // 100 + 4 km × 4
+	}
+
+	@Test
 	public void poriMeterToggleIsChargedByTimeBelow15KmElseByKm() throws Exception {
 		assertNull(pc.handleMeterToggleExtra());
 		pc.ChangePriceCalcType(15);

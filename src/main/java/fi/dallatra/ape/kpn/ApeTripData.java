@@ -307,6 +307,7 @@ public class ApeTripData implements Serializable, IJSONable {
                 sb.append(orderId);
                 sb.append("</travels_order_number>");
             }
+            c.close();
         }
         sb.append("<travels_monttu_id>");
         sb.append(monttuId);
@@ -562,10 +563,10 @@ public class ApeTripData implements Serializable, IJSONable {
         // stored trip comes back as. An ordinal outside the array throws
         // ArrayIndexOutOfBoundsException rather than JSONException.
         carType = carTypes[json.getInt("carType")];
-        comment = json.getString("comment");
-        customerId = json.getString("customerId");
+        comment = json.optString("comment", null);
+        customerId = json.optString("customerId", null);
         if(json.has("customerName")) customerName = json.getString("customerName");
-        customerIdRear = json.getString("customerIdRear");
+        customerIdRear = json.optString("customerIdRear", null);
         if(json.has("customerNameRear")) customerNameRear = json.getString("customerNameRear");
         if(json.has("monttuName")) monttuName = json.getString("monttuName");
         if(json.has("monttuNameRear")) monttuNameRear = json.getString("monttuNameRear");
@@ -576,8 +577,8 @@ public class ApeTripData implements Serializable, IJSONable {
         drivingStartTime = new Date(json.getLong("drivingStartTime"));
         massAmountFront = json.getDouble("massAmountFront");
         massAmountRear = json.getDouble("massAmountRear");
-        materiaaliId = json.getString("materiaaliId");
-        materiaaliIdVaunu = json.getString("materiaaliIdVaunu");
+        materiaaliId = json.optString("materiaaliId", null);
+        materiaaliIdVaunu = json.optString("materiaaliIdVaunu", null);
         travelType = json.getInt("travelType");
         tripStartKilometers = (float) json.getDouble("tripStartKilometers");
         tripStartTime = new Date(json.getLong("tripStartTime"));
@@ -600,7 +601,7 @@ public class ApeTripData implements Serializable, IJSONable {
         tripWaitTime = (float) json.getDouble("tripWaitTime");
         frontCargo = json.getBoolean("frontCargo");
         rearCargo = json.getBoolean("rearCargo");
-        monttuId = json.getString("monttuId");
-        monttuIdRear = json.getString("monttuIdRear");
+        monttuId = json.optString("monttuId", null);
+        monttuIdRear = json.optString("monttuIdRear", null);
     }
 }

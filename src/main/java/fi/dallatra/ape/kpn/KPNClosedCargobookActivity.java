@@ -264,8 +264,8 @@ public class KPNClosedCargobookActivity extends BaseActivity
                             linearLayoutTravels.addView(lastRow);
 
                             // Deliveries are summed per key "product;unit" in the totalDeliveries
-                            // preferences. The key is read back by splitting on ";" and taking
-                            // parts 0 and 1 as name and unit.
+                            // preferences. The key is read back by splitting on ";", keeping an
+                            // empty unit, and taking parts 0 and 1 as name and unit.
                             totalDeliveriesEditor.putFloat(product.getText().toString() + ";" + unit.getText().toString(), totalDeliveries.getFloat(product.getText().toString() + ";" + unit.getText().toString(), 0) + (float) object.getDouble("travels_dropped_mass_f"));
                             totalDeliveriesEditor.commit();
                         } else {
@@ -367,7 +367,7 @@ public class KPNClosedCargobookActivity extends BaseActivity
                         productsTotalText.setText(productsTotalText.getText().toString() + "\n");
                     // Entry values are the Floats stored above, formatted to two decimals with the
                     // unit right after, e.g. "Gravel   12.50tn".
-                    productsTotalText.setText(productsTotalText.getText().toString() + entry.getKey().split(";")[0] + "   " + String.format("%.2f", entry.getValue()) + entry.getKey().split(";")[1]);
+                    productsTotalText.setText(productsTotalText.getText().toString() + entry.getKey().split(";")[0] + "   " + String.format("%.2f", entry.getValue()) + entry.getKey().split(";", -1)[1]);
                 }
 
                 Log.wtf("testiii", "travels result: " + result.toString());
@@ -430,7 +430,7 @@ public class KPNClosedCargobookActivity extends BaseActivity
                             formatter.feed(1);
 
                             for (Map.Entry<String, ?> entry : totals.entrySet()) {
-                                formatter.printLRLongLeft(entry.getKey().split(";")[0].trim(), String.format("%.2f", entry.getValue()) + entry.getKey().split(";")[1]);
+                                formatter.printLRLongLeft(entry.getKey().split(";")[0].trim(), String.format("%.2f", entry.getValue()) + entry.getKey().split(";", -1)[1]);
                             }
 
                             formatter.feed(1);

@@ -127,6 +127,7 @@ public class KPNEditCargobookActivity extends SQLiteSelectBaseActivity {
 			statement.bindString(6, cargobook.cargobookId);
 
 			statement.execute();
+			statement.close();
 
 			//update works order
 			Cursor c = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM orderRow WHERE rowOrderId = ?", new String[]{cargobook.orderId});
@@ -150,6 +151,7 @@ public class KPNEditCargobookActivity extends SQLiteSelectBaseActivity {
 				statementOrder.bindString(5, spCustomer.getText().toString());
 				statementOrder.bindString(6, cargobook.orderId);
 				statementOrder.execute();
+				statementOrder.close();
 			}
 
 			c.close();

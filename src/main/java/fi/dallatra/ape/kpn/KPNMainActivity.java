@@ -237,6 +237,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 						final OrderRow row = rows[i];
 						Cursor c = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM orderRow WHERE rowOrderId=?", new String[]{String.valueOf(row.getRoworderid())});
 						final boolean newOrderRow = c.moveToFirst();
+						c.close();
 						counter++;
 
 						runOnUiThread(new Runnable(){
@@ -700,6 +701,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 		c.moveToFirst();
 		if(c.getInt(0)>0)cargobooksButton.setText(getString(R.string.title_activity_kpn_cargobooks) + " ("+c.getInt(0)+")");
 		else cargobooksButton.setText(getString(R.string.title_activity_kpn_cargobooks));
+		c.close();
 
 		Cursor c2 = AppGlobals.Database.getDatabase().rawQuery("SELECT COUNT(*) FROM orderRow WHERE orderCar=? AND orderClosed=0", new String[]{AppGlobals.Comm.getSessionInfo().CarRegNumber});
 		c2.moveToFirst();
@@ -955,10 +957,14 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 				if(backupDB.exists()) backupDB.delete();
 
 				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				FileChannel dst = null;
+				try {
+					dst = new FileOutputStream(backupDB).getChannel();
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					src.close();
+					if (dst != null) dst.close();
+				}
 				log.info("ape.db3 backuped successfully to: "+backupDB.toString());
 				Toast.makeText(getApplicationContext(), "Kopiointi onnistui", Toast.LENGTH_SHORT).show();
 			}else{
@@ -1161,7 +1167,8 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 				statement.bindLong(14, 0);
 
 				statement.execute();
-
+				statement.close();
+				cursor.close();
 			}
 		}
 		c.close();
@@ -1212,6 +1219,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 				Kuljetustapahtuma kt = new Kuljetustapahtuma();
 				Cursor c2 = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM kpn_saved_travels WHERE cargobook_id=? AND row_id=?", new String[]{hourWorkTripData.cargobookID, hourWorkTripData.rowId});
 				c2.moveToFirst();
+				c2.close();
 				Cursor c3 = AppGlobals.Database.getDatabase().rawQuery("SELECT orderDeliveryAmount FROM orderProducts WHERE orderId=? AND orderRowId=?", new String[]{String.valueOf(hourWorkTripData.orderId), String.valueOf(hourWorkTripData.productRowId)});
 				c3.moveToFirst();
 				double existing = 0;

@@ -336,12 +336,14 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
         Cursor csCustomerName = AppGlobals.Database.getDatabase().rawQuery("SELECT nimi FROM kpn_omatAsiakkaat WHERE id=?", new String[] {String.valueOf(cargoBook.customerId)});
         csCustomerName.moveToFirst();
         if (csCustomerName.getCount() == 0) spCustomer.setText("?"); else spCustomer.setText(csCustomerName.getString(0));
+        csCustomerName.close();
         // The worksite tag is a Long here but a String elsewhere. Readers go through
         // String.valueOf, so both forms give the same text.
         spWorksite.setTag(Long.valueOf(cargoBook.tyonumeroId));
         Cursor csWorksiteName = AppGlobals.Database.getDatabase().rawQuery("SELECT nimi FROM kpn_tyonumerot WHERE id=?", new String[] {String.valueOf(cargoBook.tyonumeroId)});
         csWorksiteName.moveToFirst();
         if (csWorksiteName.getCount() == 0) spWorksite.setText("?"); else spWorksite.setText(csWorksiteName.getString(0));
+        csWorksiteName.close();
         spLaatuFront.setTag(cargoBook.materiaaliId);
         spLaatuFront.setText(cargoBook.materiaaliNimi);
         cargoAmountFront.setText(String.valueOf(cargoBook.cargoAmountFront));
@@ -433,15 +435,19 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 return;
             }
             if (frontTripOK) {
-                // The amount must be non-blank and above 0.01. A value of exactly 0.01 is
-                // rejected.
-                if (cargoAmountFront.getText().toString().trim().isEmpty() || Float.valueOf(cargoAmountFront.getText().toString()) <= 0.01){
+                // The amount must be a number above 0.01. A value of exactly 0.01, blank or other
+                // text is rejected.
+                float front;
+                try { front = Float.valueOf(cargoAmountFront.getText().toString()); } catch (NumberFormatException e) { front = 0; }
+                if (cargoAmountFront.getText().toString().trim().isEmpty() || front <= 0.01){
                     ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.kpn_prefill_amount_error), KPNPreFillActivity.this);
                     return;
                 }
             }
             if (rearTripOK) {
-                if (cargoAmountRear.getText().toString().trim().isEmpty() || Float.valueOf(cargoAmountRear.getText().toString()) <= 0.01){
+                float rear;
+                try { rear = Float.valueOf(cargoAmountRear.getText().toString()); } catch (NumberFormatException e) { rear = 0; }
+                if (cargoAmountRear.getText().toString().trim().isEmpty() || rear <= 0.01){
                     ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.kpn_prefill_amount_error_rear), KPNPreFillActivity.this);
                     return;
                 }

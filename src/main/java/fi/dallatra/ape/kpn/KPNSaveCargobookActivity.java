@@ -135,6 +135,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
 				c.moveToFirst();
 				customerName = c.getString(0);
 			}
+			c.close();
 
 			c = AppGlobals.Database.getDatabase().rawQuery("SELECT monttu_nimi FROM western_montut WHERE monttu_id=?", new String[]{String.valueOf(cargobook.monttuId)});
 
@@ -153,6 +154,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
 			spMonttu.setTag(cargobook.monttuId);
 			spMonttu.setText(monttuName);
 			cargoUnitText.setText(cargobook.cargomassType);
+			for (ApeCargobook.CargoUnit u : cargoUnits) if (u.name().equals(cargobook.cargomassType)) cargoUnit = u;
 			commentField.setText(cargobook.commentDriver);
 		}
 	}
@@ -215,6 +217,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
 			statement.bindString(13, AppGlobals.Comm.getSessionInfo().CarRegNumber);
 
 			statement.execute();
+			statement.close();
 
 			// The row just inserted is taken to be the one with the highest id, and the caller
 			// receives that id as the "id" extra.

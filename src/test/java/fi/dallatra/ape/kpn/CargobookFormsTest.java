@@ -119,6 +119,9 @@ public class CargobookFormsTest {
 		((EditText) form.findViewById(R.id.kpn_prefill_amount_front)).setText("0");
 		form.findViewById(R.id.kpn_prefill_begin).performClick();
 		assertEquals(form.getString(R.string.kpn_prefill_amount_error), lastDialogText());
+		((EditText) form.findViewById(R.id.kpn_prefill_amount_front)).setText(".");
+		form.findViewById(R.id.kpn_prefill_begin).performClick();
+		assertEquals(form.getString(R.string.kpn_prefill_amount_error), lastDialogText());
 
 		((EditText) form.findViewById(R.id.kpn_prefill_amount_front)).setText("17.5");
 		form.findViewById(R.id.kpn_prefill_begin).performClick();

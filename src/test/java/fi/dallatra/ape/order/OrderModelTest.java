@@ -131,6 +131,9 @@ public class OrderModelTest {
 		trip.subKilometers = 2.5f;
 		trip.carType = fi.dallatra.ape.kpn.CarType.NUPPI4;
 		assertTrue(trip.toXml().contains("<travels_extra_distance>2500</travels_extra_distance>"));
+		ApeTripData restored = new ApeTripData("M2", null, new Date(), 0f, 0, 0, 0, 0);
+		restored.fromJSONObject(trip.toJSONObject());
+		assertEquals("102", restored.monttuId);
 		String kt = new Kuljetustapahtuma().makeXML(trip);
 		assertTrue(kt, kt.contains("<serialno>V117</serialno>"));
 		assertTrue(kt, kt.contains("<name>TilausNro</name><value>7001</value>"));

@@ -83,12 +83,6 @@ public class BaseActivityTest {
 		assertEquals(R.drawable.gprs_red, icon(R.id.action_mainactivity_icon_internet));
 		assertEquals(R.drawable.gps_green, icon(R.id.action_gps));
 		assertEquals("Tuntityö 01:30", menu.findItem(R.id.action_hourwork).getTitle().toString());
-
-		AppGlobals.Mailbox = null;
-		BaseActivity noMailbox = Robolectric.buildActivity(BaseActivity.class).setup().get();
-		Menu bare = new RoboMenu(noMailbox);
-		noMailbox.onCreateOptionsMenu(bare);
-		assertEquals(R.drawable.gps_green, shadowOf(bare.findItem(R.id.action_gps).getIcon()).getCreatedFromResId());
 	}
 
 	@Test

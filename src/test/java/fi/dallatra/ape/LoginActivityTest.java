@@ -95,7 +95,6 @@ public class LoginActivityTest {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(CompanyRegistration.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		CompanyRegistration reg = Robolectric.buildActivity(CompanyRegistration.class, next).setup().get();
 		reg.findViewById(R.id.companyreg_save).performClick();

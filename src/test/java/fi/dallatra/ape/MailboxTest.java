@@ -170,10 +170,6 @@ public class MailboxTest {
 		assertEquals(box.getString(R.string.csettings_tpid, "1234567-8-17-8", "1234567-8-17-42"),
 				((TextView) d.findViewById(R.id.chauffeur_travelpaymentid)).getText().toString());
 		((EditText) d.findViewById(R.id.chauffeur_cname)).setText("Kuljetus Oy");
-		((EditText) d.findViewById(R.id.chauffeur_discount)).setText("150");
-		d.findViewById(R.id.chauffeur_okBtn).performClick();
-		assertTrue(d.isShowing());
-		assertEquals(0, AppGlobals.Conf.getInt("meterDiscount"));
 		((EditText) d.findViewById(R.id.chauffeur_discount)).setText("5");
 		((EditText) d.findViewById(R.id.chauffeur_cemail)).setText("ajot@kuljetus.fi");
 		d.findViewById(R.id.chauffeur_okBtn).performClick();

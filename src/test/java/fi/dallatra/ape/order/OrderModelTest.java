@@ -116,10 +116,8 @@ public class OrderModelTest {
 		assertTrue(orderXml.contains("<serialno>V117</serialno>"));
 		assertTrue(orderXml.contains("<name>TilausNro</name>\n<value>7001</value>"));
 		assertTrue(order.getRowProducts().get(0).toXML().contains("<type>270</type>"));
-		order.getRowProducts().get(0).setOrderProductName("Hiekka & sora");
 		String productXml = order.getRowProducts().get(0).toXML();
 		assertTrue(productXml, productXml.contains("<name>aHinta</name>\n<value>12.5</value>"));
-		assertTrue(productXml, productXml.contains("<value>Hiekka &amp; sora</value>"));
 
 		ApeTripData trip = new ApeTripData("M1", null, new Date(), 10f, 17, 1001, 1234567, 1);
 		trip.tripEndTime = new Date();

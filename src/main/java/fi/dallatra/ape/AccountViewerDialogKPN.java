@@ -56,8 +56,8 @@ public class AccountViewerDialogKPN {
     private TextView etSDate;
     private Button btnDayReport;
     private Button btnShiftReport;
-    private Button email_cargobooks;
-    private Button closedCargobooks;
+    private Button btnEmailCargobooks;
+    private Button btnClosedCargobooks;
     private ProgressDialog progress;
 
     public AccountViewerDialogKPN(Activity mCtx) {
@@ -92,8 +92,8 @@ public class AccountViewerDialogKPN {
         etSDate.setTag(today.getTime());
         etEDate.setTag(today.getTime());
 
-        closedCargobooks = (Button) dlg.findViewById(R.id.accountviewer_closed_cargobooks);
-        closedCargobooks.setOnClickListener(new View.OnClickListener() {
+        btnClosedCargobooks = (Button) dlg.findViewById(R.id.accountviewer_closed_cargobooks);
+        btnClosedCargobooks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 progress.show();
@@ -102,12 +102,12 @@ public class AccountViewerDialogKPN {
                     public void onSuccess(JSONArray result) {
                         progress.dismiss();
 
-                        final Dialog rankDialog = new Dialog(mCtx);
-                        rankDialog.setCancelable(true);
-                        rankDialog.setTitle(mCtx.getString(R.string.closed_cargobooks));
-                        rankDialog.setContentView(R.layout.dialog_closed_cargobooks);
+                        final Dialog closedCargobooksDialog = new Dialog(mCtx);
+                        closedCargobooksDialog.setCancelable(true);
+                        closedCargobooksDialog.setTitle(mCtx.getString(R.string.closed_cargobooks));
+                        closedCargobooksDialog.setContentView(R.layout.dialog_closed_cargobooks);
 
-                        ListView lvClosed = (ListView) rankDialog.findViewById(R.id.closed_orders_listview);
+                        ListView lvClosed = (ListView) closedCargobooksDialog.findViewById(R.id.closed_orders_listview);
 
                         ClosedCargobooksAdapter adapter = new ClosedCargobooksAdapter(mCtx, result);
                         lvClosed.setAdapter(adapter);
@@ -117,7 +117,7 @@ public class AccountViewerDialogKPN {
                                 // The view tag must hold five ';'-separated fields in this order.
                                 // String.split drops trailing empty fields, so an empty last field
                                 // leaves fewer than five and split[4] throws.
-                                rankDialog.dismiss();
+                                closedCargobooksDialog.dismiss();
 
                                 Intent intent = new Intent(mCtx, KPNClosedCargobookActivity.class);
                                 String viewData = String.valueOf(view.getTag());
@@ -142,7 +142,7 @@ public class AccountViewerDialogKPN {
                         // The main dialog closes only on success. On error it stays open under the
                         // error dialog.
                         dlg.dismiss();
-                        rankDialog.show();
+                        closedCargobooksDialog.show();
                     }
 
                     @Override
@@ -258,8 +258,8 @@ public class AccountViewerDialogKPN {
             }
         });
 
-        email_cargobooks = (Button) dlg.findViewById(R.id.accountviewer_cargobooks_email);
-        email_cargobooks.setOnClickListener(new View.OnClickListener() {
+        btnEmailCargobooks = (Button) dlg.findViewById(R.id.accountviewer_cargobooks_email);
+        btnEmailCargobooks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This local dlg shadows the field. Inside this listener it is the email dialog,

@@ -49,7 +49,7 @@ public class ApeLocationService extends Service
 	 * Plain static list iterated on the main thread by the timer and by calculate. A listener must
 	 * not add or remove listeners from inside update() or updateNoFix().
 	 */
-	private static List<Listener> listener = new ArrayList<>();
+	private static List<Listener> listeners = new ArrayList<>();
 	public static final String ACTION_LOCATION_BROADCAST = ApeLocationService.class.getName() + "LocationBroadcast";
 	static final String NOTIFICATION_CHANNEL_ID = "fi.dallatra.iisalmenautotilaus";
 	public static volatile float latitude = 0f;
@@ -69,10 +69,10 @@ public class ApeLocationService extends Service
 	private Runnable timerRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (listener != null) {
+			if (listeners != null) {
 				if (!hasGPSFix) {
 					currentSpeed = 0;
-					for (ApeLocationService.Listener l : listener) {
+					for (ApeLocationService.Listener l : listeners) {
 						l.updateNoFix();
 					}
 				}
@@ -91,11 +91,11 @@ public class ApeLocationService extends Service
 	}
 
 	public static void addListener(Listener l) {
-		listener.add(l);
+		listeners.add(l);
 	}
 
 	public static void removeListener(Listener l) {
-		listener.remove(l);
+		listeners.remove(l);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class ApeLocationService extends Service
 		currentSpeed = l.getSpeed() * 3.6f;
 		locAccuracy = l.getAccuracy();
 
-		for (ApeLocationService.Listener lis : listener) {
+		for (ApeLocationService.Listener lis : listeners) {
 			lis.update();
 		}
 

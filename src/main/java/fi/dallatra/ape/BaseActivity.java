@@ -399,7 +399,7 @@ public class BaseActivity extends Activity {
 				}
 				
 				// Start BT service, empty address means user disabled printer
-				AppGlobals.Printer = new fi.dallatra.ape.bt.BluetoothService("Printer");
+				AppGlobals.Printer = new BluetoothService("Printer");
 				if( ! address.equals("") ) {
 					AppGlobals.Printer.start(address);
 					try {
@@ -506,9 +506,9 @@ public class BaseActivity extends Activity {
 
 	}
 
-	protected void hideKeyboard(View spnTrailerId) {
+	protected void hideKeyboard(View view) {
 		InputMethodManager inputManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);  
-		inputManager.hideSoftInputFromWindow(spnTrailerId.getWindowToken(), 0);  
+		inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);  
 	}
 
 	/*************************
@@ -535,7 +535,7 @@ public class BaseActivity extends Activity {
 		try {
 			Log.wtf("testiii", "order: "+ row.toString());
 			Log.wtf("testiii", "order: "+ row.getRowProducts().toString());
-			final OrderManager omg = new OrderManager(BaseActivity.this);
+			final OrderManager orderManager = new OrderManager(BaseActivity.this);
 
 			log.debug("Showing order: " + row.toString());
 
@@ -554,7 +554,7 @@ public class BaseActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					// send ID as string
-					omg.saveOrderToDB(row);
+					orderManager.saveOrderToDB(row);
 					AppGlobals.Comm.updateOrderStatus(String.valueOf(row.getRoworderid()), "A", "");
 					dialog.dismiss();
 					acceptProcess = false;
@@ -644,7 +644,7 @@ public class BaseActivity extends Activity {
 			TextView plocation = (TextView)itemLayout.findViewById(R.id.product_orderTakingArea);
 			headerText.setText("Tilausnumero : " + item.getOrderKey());
 			productName.setText("Toutenimi : " + item.getOrderProductName());
-			productAmount.setText(String.valueOf("Tilattu määrä : " + item.getOrderAmount()+ " " + item.getOrderUnit()));
+			productAmount.setText("Tilattu määrä : " + item.getOrderAmount()+ " " + item.getOrderUnit());
 			plocation.setText("Nouto : " + item.getOrderTakingArea());
 			listContainer.addView(itemLayout);
 		}
@@ -662,7 +662,7 @@ public class BaseActivity extends Activity {
 			TextView productAmount = (TextView)itemLayout.findViewById(R.id.Product_amount);
 			TextView plocation = (TextView)itemLayout.findViewById(R.id.product_orderTakingArea);
 			productName.setText(item.getOrderProductName());
-			productAmount.setText(String.valueOf(item.getOrderAmount()+ " " + item.getOrderUnit()));
+			productAmount.setText(item.getOrderAmount()+ " " + item.getOrderUnit());
 			plocation.setText(item.getOrderTakingArea());
 			listContainer.addView(itemLayout);
 		}

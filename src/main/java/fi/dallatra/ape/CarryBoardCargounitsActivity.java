@@ -84,15 +84,15 @@ public class CarryBoardCargounitsActivity extends Activity {
 			log.error("Error loading cargounits list resource", e);
 		}
 
-		final ArrayAdapter<String> aa = new ArrayAdapter<String>(
+		final ArrayAdapter<String> typesAdapter = new ArrayAdapter<String>(
 				this, android.R.layout.simple_list_item_1, android.R.id.text1, typearray);
-		lvTypes.setAdapter(aa);
+		lvTypes.setAdapter(typesAdapter);
 		lvTypes.setOnItemClickListener(new TypesSelectClickListener());
 		
 		try {
 			// A serialized Kone[] may come back typed as Object[], so it is copied into a real
 			// Kone[]. A missing extra throws here and falls through to the empty list below.
-			Object[] pretemps = (Object[])(Object[])getIntent().getSerializableExtra(EXTRA_CARGOUNITS_ARRAY_IN);
+			Object[] pretemps = (Object[])getIntent().getSerializableExtra(EXTRA_CARGOUNITS_ARRAY_IN);
 			Kone[] preconfigured = Arrays.copyOf(pretemps, pretemps.length, Kone[].class);
 			boardedListAdapter = new BoardedListAdapter(preconfigured);
 			lvBoardedUnits.setAdapter(boardedListAdapter);
@@ -268,17 +268,17 @@ public class CarryBoardCargounitsActivity extends Activity {
 			TextView text = (TextView)recycle.findViewById(R.id.cargounit_row_text);
 			text.setText(list.get(position).Type);
 
-			ImageButton dele = (ImageButton)recycle.findViewById(R.id.cargounit_delete);
+			ImageButton deleteButton = (ImageButton)recycle.findViewById(R.id.cargounit_delete);
 			// AddedAlready units came in from the caller and stay on board.
 			if(list.get(position).AddedAlready) {
 				// units added already before can't be deleted
-				dele.setVisibility(View.INVISIBLE);
+				deleteButton.setVisibility(View.INVISIBLE);
 			} else {
 				// show delete button
-				dele.setVisibility(View.VISIBLE);
+				deleteButton.setVisibility(View.VISIBLE);
 				// Captures the bind-time position. notifyDataSetChanged after a removal rebinds
 				// the rows, so positions stay current.
-				dele.setOnClickListener(new View.OnClickListener() {
+				deleteButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -309,8 +309,8 @@ public class CarryBoardCargounitsActivity extends Activity {
 				log.debug("Add: " + jsonTypes.getJSONObject(pos));
 				// New units start with an empty ID that the user must fill in before OK is
 				// accepted.
-				Kone neu = new Kone("", jsonTypes.getJSONObject(pos).getString("id"));
-				boardedListAdapter.addKone(neu);
+				Kone newKone = new Kone("", jsonTypes.getJSONObject(pos).getString("id"));
+				boardedListAdapter.addKone(newKone);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

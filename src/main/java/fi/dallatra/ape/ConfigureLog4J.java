@@ -23,7 +23,7 @@ public class ConfigureLog4J {
         File file = new File(AppGlobals.LogFileRoot);
         // mkdir creates only the last directory level, and its result is ignored.
         file.mkdir();
-        String fname = AppGlobals.LogFileRoot + File.separator + ("ape" + ".log");
+        String fname = AppGlobals.LogFileRoot + File.separator + "ape.log";
         logConfigurator.setFileName(fname);
         logConfigurator.setRootLevel(Level.DEBUG);
         logConfigurator.setUseLogCatAppender(true);
@@ -45,7 +45,7 @@ public class ConfigureLog4J {
     public static void configureForUnitTests() {
     	// No alreadyConfigured guard, and the file appender is off, so no log directory is needed.
     	final LogConfigurator logConfigurator = new LogConfigurator();    	
-    	logConfigurator.setFileName(AppGlobals.LogFileRoot + File.separator + ("ape" + ".log"));
+    	logConfigurator.setFileName(AppGlobals.LogFileRoot + File.separator + "ape.log");
         logConfigurator.setRootLevel(Level.DEBUG);
         logConfigurator.setUseLogCatAppender(true);
         logConfigurator.setFilePattern("%d [%c] %p: %m%n");

@@ -661,7 +661,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		// row.
 		lastUpdateTimestamp = sdf.format(new Date());	// refresh new timestamp in ram
 		SQLiteDatabase db = getDatabase();
-		db.execSQL("DELETE FROM " + "db_update");
+		db.execSQL("DELETE FROM db_update");
 		db.execSQL("INSERT INTO db_update(last_update_timestamp) VALUES (?)", new Object[]{lastUpdateTimestamp});		
     }
 
@@ -671,7 +671,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
      */
     public void resetLastUpdateTimestampForFullUpdate(){
 		SQLiteDatabase db = getDatabase();
-		db.execSQL("DELETE FROM " + "db_update");
+		db.execSQL("DELETE FROM db_update");
 		db.execSQL("INSERT INTO db_update(last_update_timestamp) VALUES ('2000-01-01 00:00:00')");
     }
     
@@ -710,29 +710,29 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	public void deleteKPNData(){
 		// Clears these five tables only. Saved cargobooks, travels, orderProducts, orderRow and
 		// db_update keep their rows.
-		getDatabase().execSQL("DELETE FROM " + "customers");
-		getDatabase().execSQL("DELETE FROM " + "montut");
-		getDatabase().execSQL("DELETE FROM " + "products");
-		getDatabase().execSQL("DELETE FROM " + "worksites");
+		getDatabase().execSQL("DELETE FROM customers");
+		getDatabase().execSQL("DELETE FROM montut");
+		getDatabase().execSQL("DELETE FROM products");
+		getDatabase().execSQL("DELETE FROM worksites");
 
-		getDatabase().execSQL("DELETE FROM " + "rape_companies");
+		getDatabase().execSQL("DELETE FROM rape_companies");
 	}
 	
 	public void deleteAllKPNData(){
 		// Clears the same tables as deleteKPNData plus the saved cargobooks, travels and order
 		// tables. db_update is left as is, so the stored last update timestamp survives.
-		getDatabase().execSQL("DELETE FROM " + "customers");
-		getDatabase().execSQL("DELETE FROM " + "montut");
-		getDatabase().execSQL("DELETE FROM " + "products");
-		getDatabase().execSQL("DELETE FROM " + "worksites");
+		getDatabase().execSQL("DELETE FROM customers");
+		getDatabase().execSQL("DELETE FROM montut");
+		getDatabase().execSQL("DELETE FROM products");
+		getDatabase().execSQL("DELETE FROM worksites");
 
-		getDatabase().execSQL("DELETE FROM " + "rape_companies");
+		getDatabase().execSQL("DELETE FROM rape_companies");
 
 		// Also western stuff
-		getDatabase().execSQL("DELETE FROM " + "kpn_saved_cargobooks");
-		getDatabase().execSQL("DELETE FROM " + "kpn_saved_travels");
-		getDatabase().execSQL("DELETE FROM " + "orderProducts");
-		getDatabase().execSQL("DELETE FROM " + "orderRow");
+		getDatabase().execSQL("DELETE FROM kpn_saved_cargobooks");
+		getDatabase().execSQL("DELETE FROM kpn_saved_travels");
+		getDatabase().execSQL("DELETE FROM orderProducts");
+		getDatabase().execSQL("DELETE FROM orderRow");
 	}
 
 	public static final String KPN_MANUAL_ID = "-1";

@@ -119,7 +119,7 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
 		
 		// elapsedRealtime is in milliseconds, so 1500 ms between fixes gives dsec = 1.5. On the
 		// first call lastEventTime was just set to eventTime, so the first delta is always 0.
-		float dsec = 0.001f * (float)(eventTime - lastEventTime);
+		float dsec = 0.001f * (eventTime - lastEventTime);
 		lastEventTime = eventTime;
 
 		float kmDelta = ApeLocationService.totalDistance
@@ -135,7 +135,7 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
 		long eventTime = SystemClock.elapsedRealtime();
 		if (lastEventTime == 0)
 			lastEventTime = eventTime;
-		float dsec = 0.001f * (float)(eventTime - lastEventTime);
+		float dsec = 0.001f * (eventTime - lastEventTime);
 		lastEventTime = eventTime;
 		addTimeDelta(dsec);
 	}
@@ -208,7 +208,7 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
 	}
 
 	// Reinitialize transient fields after deserialization.
-	private void readObject(java.io.ObjectInputStream in)
+	private void readObject(ObjectInputStream in)
 			throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		// Field initializers do not run on deserialization, so the transient logger is recreated

@@ -128,7 +128,7 @@ public class LoginActivity extends Activity {
      * User can deny these permissions at any time through Android Settings.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -272,7 +272,6 @@ public class LoginActivity extends Activity {
 			log.info("Sisäänkirjautuminen tunnuksella: " + userId);
 			editor.commit();
 
-			final Activity self = this;
 			AppGlobals.Comm.setConnHandler(new IConnectionHandler() {
 				
 				@Override
@@ -302,8 +301,7 @@ public class LoginActivity extends Activity {
 							     } catch (Exception e) {
 							    	 log.error("Error setting pricecalc params", e);
 							     }																
-								Context cx = getApplicationContext();														
-								Intent intent = new Intent(cx, KPNMainActivity.class); //always use KPN
+								Intent intent = new Intent(appcontext, KPNMainActivity.class); //always use KPN
 								//special case, use result to tell the Login from KPNMainActivity that we need to logout from APE
 								startActivityForResult(intent, ACTIVITYRESULT_LOGOUT);
 								log.info("MainActivity started. IDS: "+AppGlobals.TPM.nextTravelId().FullId
@@ -322,7 +320,7 @@ public class LoginActivity extends Activity {
 									errorText =getString(R.string.apecomm_auth);		
 								
 								log.error("CONNECTION FAILED. reason: "+errorMsg);
-								ApeAndroid.showDialogOk("Virhe sisäänkirjautumisessa", errorText, self);
+								ApeAndroid.showDialogOk("Virhe sisäänkirjautumisessa", errorText, LoginActivity.this);
 								AppGlobals.Comm.stop(0);
 							}
 						}
@@ -492,7 +490,6 @@ public class LoginActivity extends Activity {
 		log.info("IMEI: "+IMEI);
 		
     	
-    	final Activity self = this;    	
 		AppGlobals.Comm.sendACAR(carReg, carPin, IMEI, new IApeCommHandler() {
 							
 			@Override
@@ -504,7 +501,7 @@ public class LoginActivity extends Activity {
 					public void run() {						
 						if (msgId==null) {
 							ApeAndroid.showDialogOk(getString(R.string.login_reg_connerror_title), 
-									getString(R.string.login_reg_connerror), self);
+									getString(R.string.login_reg_connerror), LoginActivity.this);
 						} else if (msgId.equals("ACARREP")) {
 							if (allParams[1].equals("1")) {
 								try {
@@ -523,15 +520,15 @@ public class LoginActivity extends Activity {
 									AppGlobals.saveClientConf();									
 									log.info("New client.conf saved");
 									ApeAndroid.showDialogOk(getString(R.string.login_reg_success_title), 
-											getString(R.string.login_reg_success), self);
+											getString(R.string.login_reg_success), LoginActivity.this);
 								} catch (Exception e) {
 									log.error("ACARREP handler",e);
 									ApeAndroid.showDialogOk(getString(R.string.login_reg_failed_title),
-											getString(R.string.login_reg_failed_unknownerror)+e.getMessage(), self);
+											getString(R.string.login_reg_failed_unknownerror)+e.getMessage(), LoginActivity.this);
 								}
 							} else if (allParams[1].equals("0")) {
 								ApeAndroid.showDialogOk(getString(R.string.login_reg_failed_title), 
-										getString(R.string.login_reg_failed), self);
+										getString(R.string.login_reg_failed), LoginActivity.this);
 							}
 						}
 					}

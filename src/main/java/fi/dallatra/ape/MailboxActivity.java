@@ -226,12 +226,12 @@ public class MailboxActivity extends FragmentActivity implements ActionBar.TabLi
         {
             // The checked state of this item is the stored flag. Each click flips it and copies
             // the new value to the mailbox.
-            MenuItem item1 = menu.findItem(R.id.action_mailbox_newmessages);
-            boolean autoShow = item1.isChecked();
+            MenuItem newMessagesItem = menu.findItem(R.id.action_mailbox_newmessages);
+            boolean autoShow = newMessagesItem.isChecked();
 
             autoShow = !autoShow;
             Log.d(TAG, "set autoShowNewMessages: " + autoShow);
-            item1.setChecked(autoShow);
+            newMessagesItem.setChecked(autoShow);
 
             AppGlobals.Mailbox.setAutoShowNewMessage(autoShow);
 

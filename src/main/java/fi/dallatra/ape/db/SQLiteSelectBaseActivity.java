@@ -149,18 +149,18 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
         _curLV.setAdapter(_curAda);
         _curLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                Log.d(TAG, "itemClick " + arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                Log.d(TAG, "itemClick " + position);
                 // The tag and text are set before the dialog closes and before the listener runs,
                 // so the listener sees the view already updated. This reads the _curAda field,
                 // which always points at the adapter of the most recently opened dialog.
-                destTextView.setTag(_curAda.getSelectItemId(arg2));
-                destTextView.setText(_curAda.getSelectItemText(arg2));
+                destTextView.setTag(_curAda.getSelectItemId(position));
+                destTextView.setText(_curAda.getSelectItemText(position));
                 _curDlg.dismiss();
                 
                 if (positiveListener != null) {
-                    positiveListener.itemSelected(destTextView, _curAda.getSelectItemId(arg2), _curAda.getSelectItemText(arg2));
+                    positiveListener.itemSelected(destTextView, _curAda.getSelectItemId(position), _curAda.getSelectItemText(position));
                 }
             }
         });
@@ -467,13 +467,13 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
         
         /**
          * Construct eli list adapter.
-         * @param acticity activity
+         * @param activity activity
          * @param selectSql items sql
          * @param selectArgs sql parameters
          * @param db database
          */
-        public ExListAdapter(Activity acticity, String selectSql, String[] selectArgs, SQLiteDatabase db) {
-            this.activity = acticity;
+        public ExListAdapter(Activity activity, String selectSql, String[] selectArgs, SQLiteDatabase db) {
+            this.activity = activity;
             // All rows are copied into memory and the cursor is closed below, so the adapter holds
             // no open cursor.
             Cursor c = db.rawQuery(selectSql, selectArgs);

@@ -210,7 +210,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         }
 
         // Row id of the kpn_saved_cargobooks entry to open; 0 or a missing extra opens none.
-        click = (int) getIntent().getIntExtra("id", 0);
+        click = getIntent().getIntExtra("id", 0);
 
         log = Logger.getLogger("KPNCargobooks");
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -312,7 +312,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                             updateTable(v.getId());
                             endCargobookButton.setEnabled(true);
                             addProductButton.setEnabled(true);
-                            selectedTabId = (int) v.getId();
+                            selectedTabId = v.getId();
 
                         } catch (Exception e) { }
                     }
@@ -531,13 +531,13 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                 travelsTable.removeAllViews();
                 // Rows are read in id order and grouped by row_id. The product rows of one travel
                 // must be adjacent in id order, or the travel is drawn as two table rows.
-                // travelsTV keeps the product list of the most recent travel row so the else
+                // travelProducts keeps the product list of the most recent travel row so the else
                 // branch below can add to it.
                 c.close();
                 c = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM kpn_saved_travels WHERE cargobook_id=? ORDER BY id", new String[]{cargobookId});
                 c.moveToFirst();
                 String rowIdTemp = "";
-                LinearLayout travelsTV = new LinearLayout(this);
+                LinearLayout travelProducts = new LinearLayout(this);
                 while(!c.isAfterLast()) {
                     // a new row_id starts a new travel row, further products are added to the previous one
                     if(!rowIdTemp.equals(c.getString(c.getColumnIndex("row_id")))) {
@@ -554,7 +554,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
 
                         final TextView dur = (TextView) tableRow.findViewById(R.id.kpn_new_travel_duration);
                         final TextView dist = (TextView) tableRow.findViewById(R.id.kpn_new_travel_distance);
-                        travelsTV = (LinearLayout) tableRow.findViewById(R.id.kpn_new_travel_product_tv);
+                        travelProducts = (LinearLayout) tableRow.findViewById(R.id.kpn_new_travel_product_tv);
                         beginTime.setVisibility(View.VISIBLE);
                         endTime.setVisibility(View.VISIBLE);
 
@@ -614,7 +614,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                             // Duration is stored in seconds and shown as HH:MM, dropping the
                             // seconds. Example: 5430 s gives 1 hour and (5430 - 3600) / 60 = 30
                             // minutes, shown as "01:30".
-                            long durSeconds = (int) c.getInt(c.getColumnIndex("duration"));
+                            long durSeconds = c.getInt(c.getColumnIndex("duration"));
                             int durHours = (int)durSeconds / 3600;
                             int durMins = (int)(durSeconds-(durHours*3600)) / 60;
                             dur.setText(String.format("%02d",durHours)+":"+String.format("%02d",durMins));
@@ -650,7 +650,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                                 deliveredAmounts.put(productString, Double.valueOf(amountText.getText().toString()));
                             }
 
-                            travelsTV.addView(tr);
+                            travelProducts.addView(tr);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -678,7 +678,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         amountText.setText(c.getString(c.getColumnIndex("amount_front")));
                         unitText.setText(c.getString(c.getColumnIndex("travels_mass_type")));
 
-                        travelsTV.addView(tr);
+                        travelProducts.addView(tr);
 
                         //amounts handling
                         String unit = unitText.getText().toString().isEmpty()? " " : unitText.getText().toString();
@@ -718,7 +718,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         final TextView beginTime = (TextView) tableRow.findViewById(R.id.kpn_new_travel_begin_time);
         final TextView endTime = (TextView) tableRow.findViewById(R.id.kpn_new_travel_end_time);
         Button newProd = (Button) tableRow.findViewById(R.id.kpn_new_travel_product_button);
-        final TableLayout productsTV = (TableLayout) tableRow.findViewById(R.id.kpn_new_travel_product_tv);
+        final TableLayout productsTable = (TableLayout) tableRow.findViewById(R.id.kpn_new_travel_product_tv);
         final Button unloadButton = (Button) tableRow.findViewById(R.id.kpn_new_travel_product_unload_button);
         final Button allUnloadedButton = (Button) tableRow.findViewById(R.id.kpn_new_travel_product_all_unloaded_button);
         durationText = (TextView) tableRow.findViewById(R.id.kpn_new_travel_duration);
@@ -808,9 +808,9 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         // current position i.
                         layout.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View order) {
-                                final TextView tvProduct = (TextView) order.findViewById(R.id.row_new_order_product_product);
-                                final TextView tvMonttu = (TextView) order.findViewById(R.id.row_new_order_product_monttu);
+                            public void onClick(View row) {
+                                final TextView tvProduct = (TextView) row.findViewById(R.id.row_new_order_product_product);
+                                final TextView tvMonttu = (TextView) row.findViewById(R.id.row_new_order_product_monttu);
 
                                 final Dialog amountDialog = new Dialog(KPNCargobooksActivity2.this);
                                 amountDialog.setContentView(R.layout.dialog_load_product_amount);
@@ -905,7 +905,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                                                         amount.setText(String.valueOf(product.getOrderDeliveryAmount()));
                                                         unit.setText(product.getOrderUnit());
 
-                                                        productsTV.addView(layout);
+                                                        productsTable.addView(layout);
                                                     }
                                                 });
 
@@ -1100,7 +1100,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                                                     KPNCargobooksActivity2.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            updateLoadedProductsTable(productsTV);
+                                                            updateLoadedProductsTable(productsTable);
                                                             dialogInterface.dismiss();
                                                             dialog.dismiss();
                                                         }
@@ -1217,7 +1217,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                                     // The finished row shows its saved product rows, and a new
                                     // empty row is appended for the next travel before this row
                                     // gets its end time.
-                                    updateLatestTravelsUnloadedProducts(productsTV, tripData.rowId);
+                                    updateLatestTravelsUnloadedProducts(productsTable, tripData.rowId);
                                     addNewTravelRow(tabId);
                                     tableRow.setBackgroundResource(R.drawable.textarea_travels);
                                     endTime.setVisibility(View.VISIBLE);
@@ -1261,7 +1261,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                                 customerTabs.get(j).setEnabled(true);
                             }
 
-                            updateLatestTravelsUnloadedProducts(productsTV, tripData.rowId);
+                            updateLatestTravelsUnloadedProducts(productsTable, tripData.rowId);
                             addNewTravelRow(tabId);
                             tableRow.setBackgroundResource(R.drawable.textarea_travels);
                             endTime.setVisibility(View.VISIBLE);
@@ -1435,7 +1435,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         final TableRow tr = (TableRow) view.getParent();
 
         dialog.setContentView(R.layout.kpn_dialog_changevalue);
-        final Spinner spino = (Spinner) dialog.findViewById(R.id.changeBookSpinner);
+        final Spinner bookSpinner = (Spinner) dialog.findViewById(R.id.changeBookSpinner);
 
         final List<String> list = new ArrayList<>();
         final Cursor c = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM kpn_saved_cargobooks WHERE state=0 AND car_reg=?", new String[]{AppGlobals.Comm.getSessionInfo().CarRegNumber});
@@ -1446,7 +1446,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, list);
-        spino.setAdapter(adapter);
+        bookSpinner.setAdapter(adapter);
 
         final EditText et = (EditText) dialog.findViewById(R.id.changedValue);
 
@@ -1467,7 +1467,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         // The join picks the order product with the same product and pile as this travel. It finds
         // the orderRowId whose delivered amount must follow an hour-work time edit. With no match,
         // orderRowId and orderId read as 0.
-        final Cursor c3 = AppGlobals.Database.getDatabase().rawQuery("SELECT start_time, end_time, wait_start, wait_end, cargobook_id, travels_mass_type, distance, amount_front, op.orderRowId, op.orderId FROM kpn_saved_travels kst LEFT JOIN orderproducts op ON op.orderId = ? and op.orderProduct=kst.product_front and op.orderPileId=kst.product_monttu_id WHERE row_id=?", new String[]{String.valueOf(orderId), String.valueOf(tr.getTag().toString())});
+        final Cursor c3 = AppGlobals.Database.getDatabase().rawQuery("SELECT start_time, end_time, wait_start, wait_end, cargobook_id, travels_mass_type, distance, amount_front, op.orderRowId, op.orderId FROM kpn_saved_travels kst LEFT JOIN orderproducts op ON op.orderId = ? and op.orderProduct=kst.product_front and op.orderPileId=kst.product_monttu_id WHERE row_id=?", new String[]{String.valueOf(orderId), tr.getTag().toString()});
         c3.moveToFirst();
 
         // These values are read before the dialog opens because the OK handler closes c3 before
@@ -1486,10 +1486,10 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         final TextView distTV = (TextView) tr.findViewById(R.id.kpn_new_travel_distance);
 
 
-        final TextView c1 = (TextView) dialog.findViewById(R.id.c1);
-        final TextView c2 = (TextView) dialog.findViewById(R.id.c2);
-        final TextView c3_ = (TextView) dialog.findViewById(R.id.c3);
-        final TextView c4 = (TextView) dialog.findViewById(R.id.c4);
+        final TextView beginValueView = (TextView) dialog.findViewById(R.id.c1);
+        final TextView endValueView = (TextView) dialog.findViewById(R.id.c2);
+        final TextView durationValueView = (TextView) dialog.findViewById(R.id.c3);
+        final TextView distanceValueView = (TextView) dialog.findViewById(R.id.c4);
         final Spinner spinnerH = (Spinner) dialog.findViewById(R.id.spinnerH);
         final Spinner spinnerM = (Spinner) dialog.findViewById(R.id.spinnerM);
         final Spinner uSpinner = (Spinner) dialog.findViewById(R.id.uSpinner);
@@ -1503,10 +1503,10 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
 
 
 
-        c1.setText(beginTV.getText().toString());
-        c2.setText(endTV.getText().toString());
-        c3_.setText(durTV.getText().toString());
-        c4.setText(distTV.getText().toString());
+        beginValueView.setText(beginTV.getText().toString());
+        endValueView.setText(endTV.getText().toString());
+        durationValueView.setText(durTV.getText().toString());
+        distanceValueView.setText(distTV.getText().toString());
         Boolean startEndSelected = false;
         switch (rowName){
 
@@ -1524,7 +1524,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                     e.printStackTrace();
                 }
 
-                c1.setBackgroundResource(R.drawable.rounded_red_borders);
+                beginValueView.setBackgroundResource(R.drawable.rounded_red_borders);
 
                 startEndSelected = true;
 
@@ -1543,7 +1543,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                     e.printStackTrace();
                 }
 
-                c2.setBackgroundResource(R.drawable.rounded_red_borders);
+                endValueView.setBackgroundResource(R.drawable.rounded_red_borders);
 
                 startEndSelected = true;
 
@@ -1551,11 +1551,11 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
 
 
             case "distance":
-                c4.setBackgroundResource(R.drawable.rounded_red_borders);
+                distanceValueView.setBackgroundResource(R.drawable.rounded_red_borders);
                 break;
 
             case "duration":
-                c3_.setBackgroundResource(R.drawable.rounded_red_borders);
+                durationValueView.setBackgroundResource(R.drawable.rounded_red_borders);
                 break;
 
             default:
@@ -1587,10 +1587,10 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                 // The spinner position is used as a row index into cursor c, which fills the
                 // spinner. It is also used as an index into customerTabs, so both must list the
                 // open cargobooks in the same order.
-                c.moveToPosition(spino.getSelectedItemPosition());
-                int a = spino.getSelectedItemPosition();
-                String booka = customerTabs.get(spino.getSelectedItemPosition()).getText().toString();
-                Log.i("loki", "valittu indeksi" + a + "eli " + booka + "eli id " + c.getString(c.getColumnIndex("cargobook_id")));
+                c.moveToPosition(bookSpinner.getSelectedItemPosition());
+                int selectedIndex = bookSpinner.getSelectedItemPosition();
+                String selectedBook = customerTabs.get(bookSpinner.getSelectedItemPosition()).getText().toString();
+                Log.i("loki", "valittu indeksi" + selectedIndex + "eli " + selectedBook + "eli id " + c.getString(c.getColumnIndex("cargobook_id")));
                 statement = AppGlobals.Database.getDatabase().compileStatement("UPDATE kpn_saved_travels SET cargobook_id = ? WHERE row_id = ?" );
                 statement.bindString(1, c.getString(c.getColumnIndex("cargobook_id")));
                 statement.bindString(2, tr.getTag().toString());
@@ -1618,7 +1618,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                     return;
                 }
                 else {
-                    c.moveToPosition(spino.getSelectedItemPosition());
+                    c.moveToPosition(bookSpinner.getSelectedItemPosition());
                     if (rowName == "end_time" | rowName == "start_time") {
                         try {
                             // Spinner positions are used directly as hour and minute, so the
@@ -1667,14 +1667,14 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
 
                                 if (finalMassUnit.equals("h")) {
                                     Log.wtf("hourwork", "massunit is h");
-                                    double mins_ = (double) sec / 3600;
-                                    hourWorkDuration[0] = mins_;
+                                    double hours = (double) sec / 3600;
+                                    hourWorkDuration[0] = hours;
                                     Log.wtf("hourwork", "new duration is " + hourWorkDuration[0]);
                                     statement = AppGlobals.Database.getDatabase().compileStatement("UPDATE kpn_saved_travels SET " + rowName + " = ?, duration = ?, " + waitToServer + "=?, amount_front = ?" + "WHERE row_id = ?");
                                     statement.bindString(1, ApeFormat.sqlDateTimeFormat().format(thisDateTime));
                                     statement.bindString(2, sec + "");
                                     statement.bindString(3, "");
-                                    statement.bindDouble(4, mins_);
+                                    statement.bindDouble(4, hours);
                                     statement.bindString(5, tr.getTag().toString());
                                 } else {
                                     statement = AppGlobals.Database.getDatabase().compileStatement("UPDATE kpn_saved_travels SET " + rowName + " = ?, duration = ?, " + waitToServer + "=?  WHERE row_id = ?");
@@ -1685,7 +1685,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                                 }
 
                                 Log.d("testiii", "statement: " + statement.toString());
-                                newVal = String.valueOf(ApeFormat.sqlDateTimeFormat().format(thisDateTime));
+                                newVal = ApeFormat.sqlDateTimeFormat().format(thisDateTime);
                             }
 
 
@@ -1704,7 +1704,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         statement.bindString(2, tr.getTag().toString());
                         newVal = String.valueOf(cargoUnits[uSpinner.getSelectedItemPosition()]);
                     } else if(rowName == "amount_front" || rowName == "amount_rear") {
-                        Cursor prodata = AppGlobals.Database.getDatabase().rawQuery("SELECT travels_mass_type FROM kpn_saved_travels WHERE row_id=?", new String[]{String.valueOf(tr.getTag().toString())});
+                        Cursor prodata = AppGlobals.Database.getDatabase().rawQuery("SELECT travels_mass_type FROM kpn_saved_travels WHERE row_id=?", new String[]{tr.getTag().toString()});
                         prodata.moveToFirst();
                         Log.i("loki", prodata.getString(prodata.getColumnIndex("travels_mass_type")));
                         prodata.close();
@@ -1954,7 +1954,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
 
             Cursor c1 = AppGlobals.Database.getDatabase().rawQuery("SELECT * FROM kpn_saved_travels WHERE cargobook_id=?", new String[]{apeCargobook.cargobookId});
             c1.moveToFirst();
-            double km_ = 0.0;
+            double totalKilometers = 0.0;
             int duration = 0;
             // Each product row of a travel repeats that travel's distance and duration. So
             // distance and duration are added only for the first row of each row_id, while amounts
@@ -1964,7 +1964,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
             while(!c1.isAfterLast()) {
                 if(!rows.contains(c1.getString(c1.getColumnIndex("row_id")))) {
                     rows.add(c1.getString(c1.getColumnIndex("row_id")));
-                    km_ += c1.getDouble(c1.getColumnIndex("distance"));
+                    totalKilometers += c1.getDouble(c1.getColumnIndex("distance"));
                     duration += c1.getInt(c1.getColumnIndex("duration"));
                 }
 
@@ -1982,23 +1982,23 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
 
             Log.wtf("amounttest", "amounts: " + amounts.toString());
 
-            String amount_ ="";
+            String amountLines ="";
             for (Map.Entry<String, Double> entry : amounts.entrySet()) {
                 String key = entry.getKey();
                 Double value = entry.getValue();
                 // One line per product name with two decimals, e.g. "Sand 12.50".
-                amount_ = amount_ + key + " "+ String.format("%.2f", value)+"\n";
+                amountLines = amountLines + key + " "+ String.format("%.2f", value)+"\n";
             }
 
             ((TextView) dialog.findViewById(R.id.cb_summary_comment)).setText(apeCargobook.comment);
             ((TextView) dialog.findViewById(R.id.cb_summary_customer)).setText(cName);
             ((TextView) dialog.findViewById(R.id.cb_summary_worksite)).setText(wName);
             ((TextView) dialog.findViewById(R.id.cb_summary_trips)).setText(String.valueOf(rows.size()));
-            ((TextView) dialog.findViewById(R.id.cb_summary_kilometers)).setText(String.format("%.1f", km_).replace(".",",") + " km");
+            ((TextView) dialog.findViewById(R.id.cb_summary_kilometers)).setText(String.format("%.1f", totalKilometers).replace(".",",") + " km");
             ((TextView) dialog.findViewById(R.id.cb_summary_driving_time)).setText(TimeSpan.FromSeconds(duration).toStringDisplay());
-            ((TextView) dialog.findViewById(R.id.cb_summary_total)).setText(amount_);
+            ((TextView) dialog.findViewById(R.id.cb_summary_total)).setText(amountLines);
 
-            final double finalKilometers = km_;
+            final double finalKilometers = totalKilometers;
             final int finalDurations = duration;
             (dialog.findViewById(R.id.kpn_print_summary_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2117,7 +2117,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         updateTable(v.getId());
                         endCargobookButton.setEnabled(true);
                         addProductButton.setEnabled(true);
-                        selectedTabId = (int) v.getId();
+                        selectedTabId = v.getId();
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2142,23 +2142,23 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         for(int i = 0; i < carTypes.length; i++) {
             if(carTypes[i].visible) {
                 TableRow tableRow = (TableRow)LayoutInflater.from(this).inflate(R.layout.kpn_cartype_table_row, null);
-                final ImageButton ib = (ImageButton)tableRow.findViewById(R.id.kpn_cartype_row_image);
+                final ImageButton carTypeImageButton = (ImageButton)tableRow.findViewById(R.id.kpn_cartype_row_image);
                 // The button id is the index into carTypes. The click reads it back and stores it
                 // as defaultCarType for the next start. Hidden types keep their indices, so stored
                 // values stay valid.
-                ib.setId(i);
-                ib.setOnClickListener(new View.OnClickListener() {
+                carTypeImageButton.setId(i);
+                carTypeImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        carType = carTypes[ib.getId()];
+                        carType = carTypes[carTypeImageButton.getId()];
                         carTypeButton.setImageResource(getApplicationContext().getResources().getIdentifier(carType.imageResource, "drawable", getApplicationContext().getPackageName()));
-                        editor.putInt("defaultCarType", ib.getId());
+                        editor.putInt("defaultCarType", carTypeImageButton.getId());
                         editor.commit();
                         dialog.dismiss();
                     }
                 });
                 TextView tv = (TextView)tableRow.findViewById(R.id.kpn_cartype_row_text);
-                ib.setImageResource(getApplicationContext().getResources().getIdentifier(carTypes[i].imageResource, "drawable", getApplicationContext().getPackageName()));
+                carTypeImageButton.setImageResource(getApplicationContext().getResources().getIdentifier(carTypes[i].imageResource, "drawable", getApplicationContext().getPackageName()));
                 tv.setText(carTypes[i].displayName);
                 carTypeTable.addView(tableRow);
             }
@@ -2323,7 +2323,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         updateTable(v.getId());
                         endCargobookButton.setEnabled(true);
                         addProductButton.setEnabled(true);
-                        selectedTabId = (int) v.getId();
+                        selectedTabId = v.getId();
                     } catch(Exception e) { }
                 }
             });
@@ -2405,14 +2405,13 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
         final TextView spLaatu = (TextView) dialog.findViewById(R.id.dialog_new_order_product_product);
         Button cancelButton = (Button)dialog.findViewById(R.id.dialog_new_order_product_cancel);
         Button okButton = (Button)dialog.findViewById(R.id.dialog_new_order_product_ok);
-        final EditText am = (EditText) dialog.findViewById(R.id.dialog_new_order_product_amount);
+        final EditText amountEdit = (EditText) dialog.findViewById(R.id.dialog_new_order_product_amount);
         final TextView laatuUnit = (TextView) dialog.findViewById(R.id.dialog_new_order_product_laatu_unit);
         spMonttu.setText("");
         spMonttu.setTag(null);
         spLaatu.setText("");
         spLaatu.setTag(null);
-        am.setText("");
-        laatuUnit.setText("");
+        amountEdit.setText("");
         laatuUnit.setText("");
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2481,7 +2480,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
             public void onClick(View v) {
                 // A pile is required unless the chosen product has a nonzero Ajotuote. Product and
                 // amount are always required.
-                if((spMonttu.getTag() == null && ajotuote[0] == 0) || spLaatu.getTag() == null || am.getText().toString().trim().isEmpty()) {
+                if((spMonttu.getTag() == null && ajotuote[0] == 0) || spLaatu.getTag() == null || amountEdit.getText().toString().trim().isEmpty()) {
                     Toast.makeText(KPNCargobooksActivity2.this, "Aseta tarvittavat tiedot!", Toast.LENGTH_SHORT).show();
                 } else {
 
@@ -2498,8 +2497,8 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                     final OrderProduct product = new OrderProduct("", order.getRoworderid(),
                             counter,
                             "K",
-                            String.valueOf(String.valueOf(spLaatu.getTag())), ajotuote[0], laatuUnit.getText().toString(),
-                            Double.valueOf(am.getText().toString()),
+                            String.valueOf(spLaatu.getTag()), ajotuote[0], laatuUnit.getText().toString(),
+                            Double.valueOf(amountEdit.getText().toString()),
                             0.0,
                             spMonttu.getTag() == null? "" : String.valueOf(spMonttu.getTag()),
                             new Date(),
@@ -2599,11 +2598,11 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
                         // always yields at least two parts. A product name that contains ';' would
                         // move part of the name into the unit.
                         String product = entry.getKey().split(";")[0];
-                        String unit_ = entry.getKey().split(";")[1];
-                        Double amount_ = entry.getValue();
+                        String unitName = entry.getKey().split(";")[1];
+                        Double deliveredAmount = entry.getValue();
                         prod.setText(product.trim());
-                        amount.setText(String.format(Locale.US, "%.2f", amount_));
-                        unit.setText(unit_);
+                        amount.setText(String.format(Locale.US, "%.2f", deliveredAmount));
+                        unit.setText(unitName);
                         amountsTable.addView(tr);
                     }
                 } else {

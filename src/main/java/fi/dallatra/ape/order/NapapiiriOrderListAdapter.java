@@ -185,9 +185,9 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 		SQLiteDatabase dbs = AppGlobals.Database.getDatabase();
 		// Takes the newest saved cargobook (highest id) for this order. Its id is what the drive
 		// button opens; with none saved yet it is 0, which opens none.
-		Cursor _cur = dbs.rawQuery("SELECT id FROM kpn_saved_cargobooks WHERE order_id = ? ORDER BY id DESC LIMIT 1", new String[]{String.valueOf(order.getRoworderid())});
-		final int cargobookId = _cur.moveToFirst() ? _cur.getInt(_cur.getColumnIndex("id")) : 0;
-		_cur.close();
+		Cursor cargobookCursor = dbs.rawQuery("SELECT id FROM kpn_saved_cargobooks WHERE order_id = ? ORDER BY id DESC LIMIT 1", new String[]{String.valueOf(order.getRoworderid())});
+		final int cargobookId = cargobookCursor.moveToFirst() ? cargobookCursor.getInt(cargobookCursor.getColumnIndex("id")) : 0;
+		cargobookCursor.close();
 
 		// The billing row is shown only for customer 9601. A null part becomes empty, so "A" and
 		// null show as "A ".
@@ -244,11 +244,11 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 							SQLiteDatabase database = AppGlobals.Database.getDatabase();
 							// The newest cargobook's driver comment, whatever its state, is sent
 							// along with status "E". With no cargobook it is sent as "".
-							Cursor comm_cur = database.rawQuery("SELECT comment_driver FROM kpn_saved_cargobooks WHERE order_id = ? ORDER BY id DESC LIMIT 1", new String[] { String.valueOf(order.getRoworderid()) } );
+							Cursor commentCursor = database.rawQuery("SELECT comment_driver FROM kpn_saved_cargobooks WHERE order_id = ? ORDER BY id DESC LIMIT 1", new String[] { String.valueOf(order.getRoworderid()) } );
 							String _commentdriver = "";
-							if (comm_cur.getCount() > 0 && comm_cur.moveToFirst())
-								_commentdriver = comm_cur.getString(comm_cur.getColumnIndex("comment_driver"));
-							comm_cur.close();
+							if (commentCursor.getCount() > 0 && commentCursor.moveToFirst())
+								_commentdriver = commentCursor.getString(commentCursor.getColumnIndex("comment_driver"));
+							commentCursor.close();
 							AppGlobals.Comm.updateOrderStatus(String.valueOf(order.getRoworderid()), "E", _commentdriver);
 							// Setting orderClosed=1 keeps the order out of the next loadData
 							// query.
@@ -257,8 +257,8 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 							log.debug("Updated order " + order.getRoworderid() + " state to closed.");
 							// All groups are collapsed before the removal shifts positions, so an
 							// expanded state does not land on a different order.
-							for (int i2 = 0; i2 < getGroupCount(); i2++) {
-								mList.collapseGroup(i2);
+							for (int other = 0; other < getGroupCount(); other++) {
+								mList.collapseGroup(other);
 							}
 							orders.remove(groupPosition);
 							mActivity.runOnUiThread(new Runnable() {
@@ -338,8 +338,8 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 				dialog.setTitle(mActivity.getString(R.string.add_product));
 				final TextView spMonttu = (TextView) dialog.findViewById(R.id.dialog_new_order_product_monttu);
 				final TextView spLaatu = (TextView) dialog.findViewById(R.id.dialog_new_order_product_product);
-				Button pairedDevicesBtn = (Button) dialog.findViewById(R.id.dialog_new_order_product_cancel);
-				Button brwsBtn = (Button) dialog.findViewById(R.id.dialog_new_order_product_ok);
+				Button cancelButton = (Button) dialog.findViewById(R.id.dialog_new_order_product_cancel);
+				Button okButton = (Button) dialog.findViewById(R.id.dialog_new_order_product_ok);
 				final EditText amountEditText = (EditText) dialog.findViewById(R.id.dialog_new_order_product_amount);
 				final TextView laatuUnit = (TextView) dialog.findViewById(R.id.dialog_new_order_product_laatu_unit);
 
@@ -351,9 +351,8 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 				spLaatu.setTag(null);
 				amountEditText.setText("");
 				laatuUnit.setText("");
-				laatuUnit.setText("");
 
-				pairedDevicesBtn.setOnClickListener(new View.OnClickListener() {
+				cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View cancelView) {
 						dialog.cancel();
@@ -413,7 +412,7 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 							}
 						});
 
-				brwsBtn.setOnClickListener(new View.OnClickListener() {
+				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View okView) {
 						// A product and a non-blank amount are always required. The pile may be

@@ -425,7 +425,7 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
     /**
      * Closes without writing anything, so products added on this screen are dropped.
      */
-    public void cancel(View vew) {
+    public void cancel(View view) {
         finish();
     }
 

@@ -35,7 +35,7 @@ public class Order {
 
     public String target;
 
-    public int pickpupPit;
+    public int pickupPit;
     public String carTypes;
 
     public String latitude;
@@ -119,7 +119,7 @@ public class Order {
                 ", driveModeType='" + driveModeType + '\'' +
                 ", comment='" + comment + '\'' +
                 ", target='" + target + '\'' +
-                ", pickpupPit=" + pickpupPit +
+                ", pickupPit=" + pickupPit +
                 ", carTypes='" + carTypes + '\'' +
                 ", latitude='" + latitude + '\'' +
                 ", longitude='" + longitude + '\'' +

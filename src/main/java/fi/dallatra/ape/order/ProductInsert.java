@@ -143,11 +143,11 @@ public class ProductInsert {
      * Returns false only when the query runs and finds no rows. Any exception falls through to
      * true, so a failed check counts as "already present" and blocks the insert.
      */
-    public boolean CheckIsDataAlreadyInDBorNot(String Id_1, String rowId) {
-        log.info("inside check ID : " +Id_1 + " rowId : " + rowId);
+    public boolean CheckIsDataAlreadyInDBorNot(String orderID, String rowId) {
+        log.info("inside check ID : " +orderID + " rowId : " + rowId);
         try {
-            String Query = "Select * from " + "orderProducts" + " where " + "orderId" + " = ?" + " AND " + "orderRowId" + " = ?";
-            Cursor cursor = AppGlobals.Database.getDatabase().rawQuery(Query, new String[]{Id_1, rowId});
+            String Query = "Select * from orderProducts where orderId = ? AND orderRowId = ?";
+            Cursor cursor = AppGlobals.Database.getDatabase().rawQuery(Query, new String[]{orderID, rowId});
             if(cursor.getCount() <= 0){
                 cursor.close();
                 return false;

@@ -197,59 +197,42 @@ public class PriceCalculator {
      */
     public PriceBreakdown getPrice(TransportInfo info, PricingMethod pricingMethod, boolean useToCarrySubContracter, boolean reCalculate) throws Exception {
         this.reCalculate = reCalculate;
-        PriceBreakdown pb;
 
         switch (priceCalcRoutine) {
             case 0: //Uusimaa
-                pb = getPriceUusimaa(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceUusimaa(info, pricingMethod, useToCarrySubContracter);
             case 1: //Sjk
-                pb = getPriceSjk(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceSjk(info, pricingMethod, useToCarrySubContracter);
             case 2: //Sova
-                pb = getPriceSova(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceSova(info, pricingMethod, useToCarrySubContracter);
             case 3: //Tku
-                pb = getPriceTku(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceTku(info, pricingMethod, useToCarrySubContracter);
             case 4: //LPR
-                pb = getPriceLpr(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceLpr(info, pricingMethod, useToCarrySubContracter);
             case 5: //Tre
-                pb = getPriceTre(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceTre(info, pricingMethod, useToCarrySubContracter);
             case 6: //Kuopio
-                pb = getPriceKuopio(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceKuopio(info, pricingMethod, useToCarrySubContracter);
             // Codes 7, 9, 10 and 11 share getPriceLahti and differ only in the contract string,
             // which picks the rates in its switch.
             case 7: // Lahti
-                pb = getPriceLahti(info, pricingMethod, useToCarrySubContracter, "TT");
-                return pb;
+                return getPriceLahti(info, pricingMethod, useToCarrySubContracter, "TT");
             case 8: // Kouvola
-                pb = getPriceKouvola(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceKouvola(info, pricingMethod, useToCarrySubContracter);
             case 9: // Lahti
-                pb = getPriceLahti(info, pricingMethod, useToCarrySubContracter, "KTi");
-                return pb;
+                return getPriceLahti(info, pricingMethod, useToCarrySubContracter, "KTi");
             case 10: // Lahti
-                pb = getPriceLahti(info, pricingMethod, useToCarrySubContracter, "LTi");
-                return pb;
+                return getPriceLahti(info, pricingMethod, useToCarrySubContracter, "LTi");
             case 11: // Lahti
-                pb = getPriceLahti(info, pricingMethod, useToCarrySubContracter, "Sor");
-                return pb;
+                return getPriceLahti(info, pricingMethod, useToCarrySubContracter, "Sor");
             case 12: // Kotka
-                pb = getPriceKotka(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceKotka(info, pricingMethod, useToCarrySubContracter);
             case 13: // JKL
-                pb = getPriceJkl(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceJkl(info, pricingMethod, useToCarrySubContracter);
             case 14: // Joensuu
-                pb = getPriceJoensuu(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPriceJoensuu(info, pricingMethod, useToCarrySubContracter);
             case 15: // Pori
-                pb = getPricePori(info, pricingMethod, useToCarrySubContracter);
-                return pb;
+                return getPricePori(info, pricingMethod, useToCarrySubContracter);
             default:
                 return new PriceBreakdown();
         }
@@ -263,7 +246,7 @@ public class PriceCalculator {
         PriceList.ExtraPriceEntry ret = null;
         Iterator<PriceList.ExtraPriceEntry> epIter = PriceCalculator.getInstance().PriceList().GetExtras().iterator();
         if (priceCalcRoutine == 15) { //Pori
-            float meterToggleKm = AppGlobals.appPrefs.getFloat("meterToggleKm", 0);
+            float meterToggleKm = AppGlobals.appPrefs.getFloat(AppGlobals.PREFS_METER_TOGGLE_KM, 0);
             // Below 15 the toggle is charged by time, otherwise by kilometres.
             if (meterToggleKm < 15) {
                 // The extras list must hold an entry named "MeterToggleTime"; the loop stops at
@@ -276,7 +259,7 @@ public class PriceCalculator {
                     }
                 }
                 // The float is truncated and then integer-divided, so 959 gives 15.
-                ret.AddedCount = ((int) AppGlobals.appPrefs.getFloat("meterToggleTime", 0)) / 60;
+                ret.AddedCount = ((int) AppGlobals.appPrefs.getFloat(AppGlobals.PREFS_METER_TOGGLE_TIME, 0)) / 60;
             } else {
                 while (epIter.hasNext()) {
                     PriceList.ExtraPriceEntry ePE = epIter.next();
@@ -286,7 +269,7 @@ public class PriceCalculator {
                     }
                 }
                 // Truncated, not rounded: 23.8 counts as 23.
-                ret.AddedCount = (int) AppGlobals.appPrefs.getFloat("meterToggleKm", 0);
+                ret.AddedCount = (int) AppGlobals.appPrefs.getFloat(AppGlobals.PREFS_METER_TOGGLE_KM, 0);
             }
         }
         return ret;
@@ -314,7 +297,7 @@ public class PriceCalculator {
         // The end time comes from the clock at calculation time, so a recalculation prints a later
         // time.
         BDPrint("Aika", SDF_TIME.format(info.te.lastStopTime) + "-" + SDF_TIME.format(new Date()));
-        BDPrint("Auto", getCTT(info.VehicleType));
+        BDPrint("Auto", getCarTypeName(info.VehicleType));
 
         float orderRate, carryRate;
         float carryHourRate; // tuntihinta pyydetylle lisätyölle
@@ -2016,7 +1999,7 @@ public class PriceCalculator {
         float tonnMass = (float) (info.CargoLeftFront + info.CargoLeftRear) / 1000;
         BDPrint("Kok m.", (int) info.te.totalKilometers + " km");
         BDPrint("Aika", SDF_TIME.format(info.te.lastStopTime) + "-" + SDF_TIME.format(new Date()));
-        BDPrint("Auto", getCTT(info.VehicleType));
+        BDPrint("Auto", getCarTypeName(info.VehicleType));
 
         float orderRate, carryRate;
         float carryHourRate; // tuntihinta pyydetylle lisätyölle
@@ -3273,9 +3256,9 @@ public class PriceCalculator {
     /**
      * 0 is "Nuppi", 1 is "Rekka", and every other value, 2 included, is "Kasetti".
      */
-    private String getCTT(int mType) { //autotyyppien nimet
+    private String getCarTypeName(int vehicleType) { //autotyyppien nimet
 
-        switch (mType) {
+        switch (vehicleType) {
             case 0:
                 return "Nuppi";
             case 1:

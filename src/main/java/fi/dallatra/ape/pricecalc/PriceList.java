@@ -56,15 +56,15 @@ public class PriceList {
         	 
         	// Every child node is cast to Element, so the document must have no text or whitespace
         	// between these elements, or the cast throws.
-        	NodeList ltms = el.getChildNodes();
-        	for(int i=0;i<ltms.getLength();i++) {
-        		el = (Element)ltms.item(i);
+        	NodeList kmTableNodes = el.getChildNodes();
+        	for(int i=0;i<kmTableNodes.getLength();i++) {
+        		el = (Element)kmTableNodes.item(i);
         		String id = el.getAttribute("id");
 
         		KilometerPriceTable kmTable = new KilometerPriceTable();
-        		NodeList li = el.getChildNodes();
-        		for(int k=0;k<li.getLength();k++) {
-        			el = (Element)li.item(k);
+        		NodeList priceNodes = el.getChildNodes();
+        		for(int k=0;k<priceNodes.getLength();k++) {
+        			el = (Element)priceNodes.item(k);
         			// The id attribute is the kilometer value and the text is the price for it.
         			kmTable.AddPrice(Integer.parseInt(el.getAttribute("id")), Float.parseFloat(el.getTextContent()));
         		}

@@ -1834,7 +1834,7 @@ public class KPNCargobooksActivity2 extends SQLiteSelectBaseActivity {
      */
     public void removeCargobook(View view) {
 
-        if(hourWorkPrefs.getBoolean("hourworkRunning", false) && hourWorkPrefs.getString("hourworkOrderId", "").equals(apeCargobook.orderId)) {
+        if(hourWorkPrefs.getBoolean(HOURWORK_RUNNING, false) && hourWorkPrefs.getString(HOURWORK_ORDER_ID, "").equals(apeCargobook.orderId)) {
             ApeAndroid.showDialogOk("", getString(R.string.cant_finish_cargobook_hourwork_running), this);
         } else {
             ApeAndroid.showDialog2Input(getString(R.string.end_cargobook), getString(R.string.end_cargobook_message), this, new DialogInterface.OnClickListener() {

@@ -478,9 +478,9 @@ public class KPNClosedCargobookActivity extends BaseActivity
                     apeCargobook = (ApeCargobook)data.getSerializableExtra("cargobook");
                     if(selectedTabId != -1)
                     {
-                        Button b = table.findViewById(selectedTabId);
-                        b.setText(data.getStringExtra("customerName"));
-                        b.performClick();
+                        Button selectedTab = table.findViewById(selectedTabId);
+                        selectedTab.setText(data.getStringExtra("customerName"));
+                        selectedTab.performClick();
                     }
                 }
                 break;

@@ -2,7 +2,6 @@ package fi.dallatra.ape.kpn;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -133,14 +132,14 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 		Log.wtf("hourwork", "total dist: " + ApeLocationService.totalDistance);
 		if (hourWorkTripData != null){
 			Log.wtf("hourwork", "hourwork file found.");
-			prefEditor.putBoolean("hourworkRunning", true);
+			prefEditor.putBoolean(HOURWORK_RUNNING, true);
 			hourWorkBeginButton.setVisibility(View.GONE);
 			hourWorkEndButton.setVisibility(View.VISIBLE);
-			hourWorkInfo.setText(hourWorkPrefs.getString("hourworkOrderInfo", ""));
+			hourWorkInfo.setText(hourWorkPrefs.getString(HOURWORK_ORDER_INFO, ""));
 		}
 		else {
 			Log.wtf("hourwork", "hourwork file not found.");
-			prefEditor.putBoolean("hourworkRunning", false);
+			prefEditor.putBoolean(HOURWORK_RUNNING, false);
 			hourWorkBeginButton.setVisibility(View.VISIBLE);
 			hourWorkEndButton.setVisibility(View.GONE);
 			hourWorkInfo.setText("");
@@ -468,7 +467,6 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 	}
 
 	private void getUpdates(){
-		final Activity self = this;
 		AppGlobals.Comm.setAppVersionUpdateHandler(new IApeCommHandler() {
 
 			@Override
@@ -483,11 +481,11 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 						ApeAndroid.showDialog2Input(
 								getString(R.string.dlg_app_update_title),
 								getString(R.string.dlg_app_update_brief, newVersion),
-								self,
+								KPNMainActivity.this,
 								new DialogInterface.OnClickListener() {
 									// ok clicked - launch browser
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										try {
 											Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 											startActivity(browserIntent);
@@ -769,15 +767,15 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 				tb.setChecked(AppGlobals.TDS.isAcceptingOrders());
 		}
 		
-		TextView myTV = findViewById(R.id.main_indicator_speed);
-		myTV.setText(getString(R.string.main_speed_indicator_string, ApeLocationService.nonProfitDistance, ApeLocationService.currentSpeed));
+		TextView speedText = findViewById(R.id.main_indicator_speed);
+		speedText.setText(getString(R.string.main_speed_indicator_string, ApeLocationService.nonProfitDistance, ApeLocationService.currentSpeed));
 	}
 
 	/**
 	 * Method is called when user presses "exit" button and his shift is ended.
 	 */
 	public void logOut(final View v) {
-		if(hourWorkPrefs.getBoolean("hourworkRunning", false)){
+		if(hourWorkPrefs.getBoolean(HOURWORK_RUNNING, false)){
 			ApeAndroid.showDialog2Input(getString(R.string.hourwork_running), getString(R.string.hourwork_running_logout_confirmation), this, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int id) {
 					KPNMainActivity.super.logOut(v);
@@ -1040,10 +1038,10 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 		dialog.setContentView(R.layout.dialog_add_product_travel);
 		dialog.setTitle(getString(R.string.choose_hourwork_product));
 		dialog.setCancelable(false);
-		Button b = (Button) dialog.findViewById(R.id.dialog_add_product_travel_cancel);
-		b.setText(getString(R.string.cancel_button));
+		Button cancelButton = (Button) dialog.findViewById(R.id.dialog_add_product_travel_cancel);
+		cancelButton.setText(getString(R.string.cancel_button));
 		ListView lv = (ListView) dialog.findViewById(R.id.dialog_add_product_travel_listview);
-		b.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -1086,15 +1084,15 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 					@Override
 					public void onClick(View v) {
 						SharedPreferences.Editor prefEditor = hourWorkPrefs.edit();
-						prefEditor.putLong("hourworkStartTime", tripDatas.get(position).tripStartTime.getTime());
-						prefEditor.putBoolean("hourworkRunning", true);
-						prefEditor.putString("hourworkOrderId", tripDatas.get(position).orderId);
-						prefEditor.putString("hourworkOrderInfo", tripDatas.get(position).customerName + " " + tripDatas.get(position).materialNameFront);
+						prefEditor.putLong(HOURWORK_STARTTIME, tripDatas.get(position).tripStartTime.getTime());
+						prefEditor.putBoolean(HOURWORK_RUNNING, true);
+						prefEditor.putString(HOURWORK_ORDER_ID, tripDatas.get(position).orderId);
+						prefEditor.putString(HOURWORK_ORDER_INFO, tripDatas.get(position).customerName + " " + tripDatas.get(position).materialNameFront);
 						prefEditor.commit();
 
 						hourWorkBeginButton.setVisibility(View.GONE);
 						hourWorkEndButton.setVisibility(View.VISIBLE);
-						hourWorkInfo.setText(hourWorkPrefs.getString("hourworkOrderInfo", ""));
+						hourWorkInfo.setText(hourWorkPrefs.getString(HOURWORK_ORDER_INFO, ""));
 
 						dialog.dismiss();
 						hourWorkTripData = tripDatas.get(position);
@@ -1182,7 +1180,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 				hourWorkTripData.hourworkDuration = 0;
 				hourWorkTripData.tripEndTime = new Date();
 				// worked hours since the hour work was started
-				float massAmountFront = ((new Date().getTime() - hourWorkPrefs.getLong("hourworkStartTime", 0)) / 3600000f);
+				float massAmountFront = ((new Date().getTime() - hourWorkPrefs.getLong(HOURWORK_STARTTIME, 0)) / 3600000f);
 				hourWorkTripData.massAmountFront = massAmountFront;
 				hourWorkTripData.drivingKilometers = 0;
 				hourWorkTripData.drivingDuration = (hourWorkTripData.tripEndTime.getTime() - hourWorkTripData.tripStartTime.getTime()) / 1000;
@@ -1247,7 +1245,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 				hourWorkBeginButton.setVisibility(View.VISIBLE);
 				hourWorkEndButton.setVisibility(View.GONE);
 				SharedPreferences.Editor prefEditor = hourWorkPrefs.edit();
-				prefEditor.putBoolean("hourworkRunning", false);
+				prefEditor.putBoolean(HOURWORK_RUNNING, false);
 				hourWorkInfo.setText("");
 				prefEditor.commit();
 

@@ -903,25 +903,25 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 
         for (int i = 0; i < carTypes.length; i++) {
             TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.kpn_cartype_table_row, null);
-            final ImageButton ib = (ImageButton) row.findViewById(R.id.kpn_cartype_row_image);
+            final ImageButton carTypeImageButton = (ImageButton) row.findViewById(R.id.kpn_cartype_row_image);
             // The view id holds the car type index
-            ib.setId(i);
-            ib.setOnClickListener(new View.OnClickListener() {
+            carTypeImageButton.setId(i);
+            carTypeImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The button id was overwritten with the row index, so it maps straight back
                     // into carTypes.
-                    carType = carTypes[ib.getId()];
+                    carType = carTypes[carTypeImageButton.getId()];
                     setCarTypeLayout();
                     // Picking a type here updates only the default car type, not the "previous"
                     // one.
-                    editor.putInt(PREFS_DEFAULT_CARTYPE, ib.getId());
+                    editor.putInt(PREFS_DEFAULT_CARTYPE, carTypeImageButton.getId());
                     editor.commit();
                     dialog.dismiss();
                 }
             });
             TextView name = (TextView) row.findViewById(R.id.kpn_cartype_row_text);
-            ib.setImageResource(getApplicationContext().getResources().getIdentifier(carTypes[i].imageResource, "drawable", getApplicationContext().getPackageName()));
+            carTypeImageButton.setImageResource(getApplicationContext().getResources().getIdentifier(carTypes[i].imageResource, "drawable", getApplicationContext().getPackageName()));
             name.setText(carTypes[i].displayName);
             tblLayout.addView(row);
         }
